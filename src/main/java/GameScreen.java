@@ -78,12 +78,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	protected final void showNotify() {
-		if (GameScreen2.mode == 2 && GameScreen2.sceneFlag == 0) {
+		if (GameScreen2.mode == 2 && GameScreen2.endState == 0) {
 			GameScreen2.textStyle = 1;
 			GameScreen2.loadStep = 1;
 		}
 		repaint();
-		serviceRepaints();
 		KeyInput.softKeyBits = 0;
 		KeyInput.gameKeys = 0;
 	}
@@ -263,7 +262,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 						// case skips updating.
 						switch (GameScreen2.opacity & 0xff) {
 						case 0:
-							self.scene = new StartScreen();
+							self.scene = new MainMenuScreen();
 							break;
 						case 1:
 						case 3:

@@ -36,7 +36,7 @@ public final class GameScreen2
     static int                pageStep;
     static int                pageLimit;
     static int                pageSize;
-    static int                pageStart;
+    static int                listOffset;
     static int                pageEnd;
     static int                pageRows;
     static int                pageCols;
@@ -134,13 +134,16 @@ public final class GameScreen2
     private static int        menuKind;
     static int                loadStep   = 0;
     static int                stageIndex = 0;
-    static int                sceneFlag;
+    static int                endState;
+    static int                introShown;
+    static int                blinkCount;
+    static int                pauseRequested;
     private static byte       helpTick   = 0;
     private static int        holdTimer  = 0;
     private static byte       glyphIndex = -1;
     static byte               popupIndex = -1;
     private static int        animTimer  = 0;
-    static byte               selectedIndex = -1;
+    static byte               listSelection = -1;
     static byte[]             toggleValues = new byte[] { 0, 1 };
     static int                lastKey     = 0;
     static int                lastKeyHold;
@@ -585,7 +588,7 @@ public final class GameScreen2
             g.fillRect(0, viewHeight - barHeight, viewWidth, barHeight);
         }
     }
-    private static Image decodeImage(byte[] data)
+    static Image decodeImage(byte[] data)
     {
         Image image = null;
         try
@@ -1572,7 +1575,7 @@ public final class GameScreen2
             }
         }
     }
-    static void startCountdown(String text, int unused1, int top, int columns, int rows, int unused2, int unused3, int unused4)
+    static void layoutText(String text, int unused1, int top, int columns, int rows, int unused2, int unused3, int unused4)
     {
         textChars = new char[text.length()];
         text.getChars(0, text.length(), textChars, 0);

@@ -5,21 +5,23 @@ public class IniD_3D_PLUS extends MIDlet {
 
 	private GameScreen gameView;
 	private Display display;
+	private Thread thread;
 
-	/**
-	 * The canvas thread starts here, before startApp, so the game loop may already be running when
-	 * the platform first calls startApp.
-	 */
 	public IniD_3D_PLUS() {
 		display = Display.getDisplay(this);
 		gameView = new GameScreen(this, false);
 
 		display.setCurrent(gameView);
-		Thread thread;
-		(thread = new Thread(gameView)).start();
 	}
 
+	/**
+	 * The canvas thread starts at the first startApp, once the platform knows the MIDlet, so the
+	 * splash can load its images.
+	 */
 	protected synchronized void startApp() {
+		if (thread == null) {
+			(thread = new Thread(gameView)).start();
+		}
 		gameView.showNotify();
 	}
 

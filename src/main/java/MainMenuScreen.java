@@ -75,7 +75,7 @@ public final class MainMenuScreen implements Screen {
             // tall, at y 0, 20, 40, 60 and 80. Rows left over by the integer division are not
             // covered.
             GameScreen2.sprites[0] = GameScreen2.loadImageSafe(this.imageChunks[2]);
-            GameScreen2.animStage = 0;
+            GameScreen2.cursorFrame = 0;
             GameScreen2.sprites[1] = GameScreen2.loadImageSafe(this.imageChunks[3]);
             GameScreen2.sprites[2] = GameScreen2.loadImageSafe(this.imageChunks[7]);
             int width = GameScreen2.sprites[2].getWidth();
@@ -884,7 +884,7 @@ public final class MainMenuScreen implements Screen {
         if (GameScreen2.pageEnd == 5) {
             GameScreen2.sprites[10].getHeight();
             GameScreen2.drawImageAt(graphics, GameScreen2.sprites[10], GameScreen2.viewWidth - GameScreen2.sprites[10].getWidth() >> 1, 0, 0);
-            GameScreen2.drawPanel(graphics, 10, GameScreen2.viewHeight >> 1, GameScreen2.viewWidth - 20, 60, 9774112);
+            GameScreen2.drawGradientBox(graphics, 10, GameScreen2.viewHeight >> 1, GameScreen2.viewWidth - 20, 60, 9774112);
             graphics.setColor(13027014);
             graphics.drawString("是否退出游戏?", GameScreen2.viewWidth >> 1, (GameScreen2.viewHeight >> 1) + 3, 17);
             if (this.exitChoice == 0) {
@@ -913,7 +913,7 @@ public final class MainMenuScreen implements Screen {
                 panelY = (GameScreen2.viewHeight >> 1) - (75 - (GameScreen2.viewHeight >> 1));
             }
 
-            GameScreen2.drawPanel(graphics, 10, panelY, GameScreen2.viewWidth - 20, 75, 9774112);
+            GameScreen2.drawGradientBox(graphics, 10, panelY, GameScreen2.viewWidth - 20, 75, 9774112);
             graphics.setColor(13027014);
             graphics.drawString("是否退出游戏", GameScreen2.viewWidth >> 1, panelY + 1, 17);
             graphics.drawString("并连接网络?", GameScreen2.viewWidth >> 1, panelY + 26, 17);

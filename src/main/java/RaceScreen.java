@@ -3234,12 +3234,13 @@ public final class RaceScreen implements Screen {
                     GameScreen2.resetTypeState();
                     if (state == 41) {
                         GameScreen2.stageIndex = 0;
-                        GameScreen2.nextScreen = 255;
+                        GameScreen2.pageIndex = 255;
                     } else {
                         GameScreen2.stageIndex = 1;
                         GameScreen2.pageIndex = 2;
                     }
                     SaveStore.saveBytes("save.dat", 0, GameScreen2.saveData);
+                    GameScreen2.opacity = GameScreen2.stageIndex;
                 }
                 break;
             case 255:
@@ -4116,7 +4117,7 @@ public final class RaceScreen implements Screen {
                         int yA;
                         int yB;
                         int yC = (yB = (yA = bottomY - capH / 2) - capH / 8) - capH / 2;
-                        if (GameScreen2.detailLevel <= 10) {
+                        if (GameScreen2.fadeStep <= 10) {
                             GameScreen2.drawFrame(graphics, GameScreen2.sprites[25], barrierScreen[slot + lane].startPos - (obsW >> 1), bottomY - imgH, 0, 0, imgW, imgH, 0);
                         } else {
                             GameScreen2.drawFrame(graphics, GameScreen2.sprites[25], barrierScreen[slot + lane].startPos - (obsW >> 1), yC, 0, 0, imgW, capH / 2, 0);
