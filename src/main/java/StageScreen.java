@@ -53,8 +53,9 @@ public final class StageScreen implements Screen {
         }
 
         // In story mode listSelection is the last chapter open in this visit. pageStep comes back
-        // raised after a win, or lowered when an earlier chapter was replayed. Chapter 0 is always
-        // open: its rival, car 1, is never disabled.
+        // as the chapter raced, one higher after a win, so it is below listSelection when an
+        // earlier chapter was replayed. Chapter 0 is always open: its rival, car 1, is never
+        // disabled.
         if (GameScreen2.pageCount == 0) {
             if (GameScreen2.pageStep > GameScreen2.listSelection) {
                 GameScreen2.listSelection = (byte) GameScreen2.pageStep;
@@ -152,7 +153,7 @@ public final class StageScreen implements Screen {
 
     // Column 0 of a challenge row is its course, column 1 its row of RaceScreen's gate table.
     private static int slotValue(int column) {
-        return Integer.parseInt(GameScreen2.levelData[GameScreen2.cursorBlink][column].trim());
+        return Integer.parseInt(GameScreen2.levelData[GameScreen2.cursorBlink][column]);
     }
 
     // Writes every input RaceScreen reads, whatever an earlier race left, then switches to it.
@@ -165,7 +166,7 @@ public final class StageScreen implements Screen {
                 // restore after a challenge taken from the story, and cursorBlink must equal
                 // pageStep.
                 GameScreen2.cursorBlink = (byte) GameScreen2.pageStep;
-                GameScreen2.tileRows = (byte) Integer.parseInt(GameScreen2.optionLabels[GameScreen2.pageStep].trim());
+                GameScreen2.tileRows = (byte) Integer.parseInt(GameScreen2.optionLabels[GameScreen2.pageStep]);
                 GameScreen2.toggleValues[0] = 0;
                 GameScreen2.toggleValues[1] = (byte) GameScreen2.stepValues[GameScreen2.pageStep];
                 GameScreen2.pageSize = GameScreen2.stepValues[GameScreen2.pageStep];
