@@ -50,14 +50,19 @@ final class Phone {
                 && ((Integer) field(scene().getClass(), "state", scene())).intValue() == 0;
     }
 
-    /** From the main menu, picks mode label m and waits for the selection screen to take keys. */
-    static void toSelection(int m) throws Exception {
+    /** Moves the main menu's cursor down to label m and chooses it. */
+    static void choose(int m) throws Exception {
         waitFor("the main menu", 20000, Phone::inMainMenu);
         int at = ((Integer) field(scene().getClass(), "selectedItem", scene())).intValue();
         for (int k = at; k != m; k = (k + 1) % 9) {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** From the main menu, picks mode label m and waits for the selection screen to take keys. */
+    static void toSelection(int m) throws Exception {
+        choose(m);
         waitFor("the selection screen", 20000,
                 () -> num("GameScreen2", "mode") == 1 && num("GameScreen2", "soundEnabled") == 0 && idle());
     }
