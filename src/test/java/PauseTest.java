@@ -5,16 +5,6 @@ import org.junit.Test;
 
 /** Job 6: the pause menu in a race: resume, restart, quit to the main menu. */
 public class PauseTest {
-    private static void choose(int item) throws Exception {
-        Phone.waitFor("the race", 20000, Phone::racing);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals("the pause menu", 1, Phone.num("GameScreen2", "screenState"));
-        for (int i = 0; i < item; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void resumeRestartAndQuit() throws Exception {
         Phone.toMainMenu(true);
@@ -23,17 +13,17 @@ public class PauseTest {
         Phone.waitFor("the drive", 20000, () -> Phone.race("state") == 1);
         Thread.sleep(3000);
 
-        choose(0);
+        Phone.pause(0);
         Phone.waitFor("the resume", 5000, Phone::racing);
         int before = Phone.race("scoreTime");
         Thread.sleep(1000);
         assertTrue("the race goes on", Phone.race("scoreTime") > before);
 
-        choose(3);
+        Phone.pause(3);
         Phone.waitFor("the restart", 20000, () -> Phone.race("scoreTime") < before);
         assertEquals(2, Phone.num("GameScreen2", "mode"));
 
-        choose(4);
+        Phone.pause(4);
         Phone.waitFor("the main menu", 20000, Phone::inMainMenu);
     }
 }

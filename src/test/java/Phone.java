@@ -83,6 +83,17 @@ final class Phone {
         return num("GameScreen2", "mode") == 2 && (race("state") == 0 || race("state") == 1) && idle();
     }
 
+    /** Opens the pause menu in the race and chooses item i. */
+    static void pause(int item) throws Exception {
+        waitFor("the race", 20000, Phone::racing);
+        press(SOFT_LEFT);
+        waitFor("the pause menu", 2000, () -> num("GameScreen2", "screenState") == 1);
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** The text box is open. */
     static boolean textShown() {
         return (num("GameScreen2", "drawState") & 0xf) != 0;

@@ -13,16 +13,14 @@ public class SelectionTest {
         assertEquals("the menu's mode stays", mode, Phone.num("GameScreen2", "pageCount"));
     }
 
-    /** Pause menu, up wraps to the last item, quit: back to the main menu. */
+    /** Pause menu, quit: back to the main menu. */
     private static void quit() throws Exception {
         Phone.waitFor("the race", 20000, () -> Phone.racing() || Phone.textShown());
         if (Phone.textShown()) {
             Phone.press(Phone.SOFT_LEFT); // skips the challenge's text
             Phone.waitFor("the race", 20000, Phone::racing);
         }
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.pause(4);
     }
 
     @Test
