@@ -63,8 +63,12 @@ final class Phone {
     /** From the main menu, picks mode label m and waits for the selection screen to take keys. */
     static void toSelection(int m) throws Exception {
         choose(m);
-        waitFor("the selection screen", 20000,
-                () -> num("GameScreen2", "mode") == 1 && num("GameScreen2", "soundEnabled") == 0 && idle());
+        waitFor("the selection screen", 20000, Phone::inSelection);
+    }
+
+    /** The selection screen has loaded and takes keys. */
+    static boolean inSelection() {
+        return num("GameScreen2", "mode") == 1 && num("GameScreen2", "soundEnabled") == 0 && idle();
     }
 
     /** Starts the race from the selection screen and waits until it has loaded. */
@@ -145,16 +149,6 @@ final class Phone {
     /** Element i of a static array of a game class, as an int. */
     static int at(String c, String name, int i) {
         return ((Number) Array.get(get(c, name), i)).intValue();
-    }
-
-    static void set(String c, String name, Object value) {
-        try {
-            Field f = cls(c).getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Presses and releases a key, each held for more than one 66 ms tick. */

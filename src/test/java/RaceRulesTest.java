@@ -46,7 +46,7 @@ public class RaceRulesTest {
                 new int[] { 10000, 20000, time, 90000, 95000 }, after);
 
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the selection screen", 20000, () -> Phone.num("GameScreen2", "mode") == 1 && Phone.idle());
+        Phone.waitFor("the selection screen", 20000, Phone::inSelection);
         Phone.press(Phone.SOFT_LEFT);
         Phone.toSelection(3); // versus: car 0 against car 1 on course 0
         save[52 + 1] = 0;

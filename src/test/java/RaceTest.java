@@ -35,7 +35,7 @@ public class RaceTest {
         assertEquals("timed out", 1, Phone.num("GameScreen2", "endState"));
 
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the selection screen", 20000, () -> Phone.num("GameScreen2", "mode") == 1);
+        Phone.waitFor("the selection screen", 20000, Phone::inSelection);
         assertEquals(3, Phone.num("GameScreen2", "tileRows"));
     }
 }

@@ -27,7 +27,7 @@ public class RecordsTest {
         Phone.startRace();
         Phone.waitFor("the result", 90000, () -> Phone.race("state") == 30);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the selection screen", 20000, () -> Phone.num("GameScreen2", "mode") == 1 && Phone.idle());
+        Phone.waitFor("the selection screen", 20000, Phone::inSelection);
         Phone.press(Phone.SOFT_LEFT);
         assertFalse(Arrays.equals(empty, course0Car0()));
     }

@@ -49,8 +49,7 @@ public class StoryTest {
         assertEquals("won against the rival", 2, Phone.num("GameScreen2", "endState"));
         assertEquals(story(1), text());
         readText();
-        Phone.waitFor("the selection screen", 20000, () -> Phone.num("GameScreen2", "mode") == 1
-                && Phone.num("GameScreen2", "soundEnabled") == 0);
+        Phone.waitFor("the selection screen", 20000, Phone::inSelection);
         assertEquals("the next chapter", 1, Phone.num("GameScreen2", "pageStep"));
     }
 }
