@@ -1672,10 +1672,10 @@ public final class GameScreen2
                     drawState = 3;
                     holdTimer = 0;
                     // A page-break mark right after a full box is used up here so the next page
-                    // does not begin with it.
-                    if (charPos + 1 < textChars.length && textChars[charPos] == '▼')
+                    // does not begin with it; at the end of the text it ends the text, as below.
+                    if (charPos < textChars.length && textChars[charPos] == '▼')
                     {
-                        if (charPos + 1 == textChars.length)
+                        if (textChars.length - 2 <= charPos)
                         {
                             if (endMode == 1)
                             {

@@ -1399,9 +1399,9 @@ public final class RaceScreen implements Screen {
                 } else if (raceDistance[1] - raceDistance[0] >> 20 < -60L) {
                     delta <<= 1;
                 }
-                // More than 30 units ahead (1966080 = 30 << 16), the opponent moves 4 units per
+                // More than 30 units ahead (31457280 = 30 << 20), the opponent moves 4 units per
                 // frame back toward the middle.
-                if (raceDistance[0] + 1966080L < raceDistance[1]) {
+                if (raceDistance[0] + 31457280L < raceDistance[1]) {
                     if (carSprites[1].first > 1966080) {
                         carSprites[1].first -= 262144;
                     }
@@ -1452,7 +1452,7 @@ public final class RaceScreen implements Screen {
                             timerRemaining += specialEvents[specialCount] + 1 << 10;
                         }
                         // The timer shows at most 99 seconds; 101376 is 99 << 10.
-                        if (timerRemaining / 1000 > 99) {
+                        if (timerRemaining >> 10 > 99) {
                             timerRemaining = 101376;
                         }
                         GameScreen2.endState = 0;
@@ -2527,7 +2527,7 @@ public final class RaceScreen implements Screen {
                 if (GameScreen2.counters[10] > 1000) {
                     GameScreen2.counters[10] = 0;
                     if (GameScreen2.counters[11] == -1) {
-                        GameScreen2.counters[11] = 3;
+                        GameScreen2.counters[11] = 0;
                     } else {
                         GameScreen2.counters[11]++;
                     }
@@ -3845,12 +3845,10 @@ public final class RaceScreen implements Screen {
                         // Opponent sprite, smaller versions when far ahead
                         if (diffPx > 200 && opponentLod < 0 || opponentLod == 2) {
                             int fadeA = 128;
-                            if (diffPx > 300) {
-                                // These checks run in rising order, so the middle shade applies
-                                // past the first threshold and the last branch never runs.
-                                fadeA = 118;
-                            } else if (diffPx > 400) {
+                            if (diffPx > 400) {
                                 fadeA = 108;
+                            } else if (diffPx > 300) {
+                                fadeA = 118;
                             }
                             carCol = 2;
                             carX2 = (carX1 = carPosX - (GameScreen2.layoutTable[carFrameRow][lvl + 70][2] >> 1)) + GameScreen2.layoutTable[carFrameRow][lvl + 70][2];
@@ -3860,10 +3858,10 @@ public final class RaceScreen implements Screen {
                                     GameScreen2.layoutTable[carFrameRow][lvl + 70][2], GameScreen2.layoutTable[carFrameRow][lvl + 70][3], flipDir, fadeA);
                         } else if (diffPx > 80 && opponentLod < 0 || opponentLod == 1) {
                             int fadeA = 128;
-                            if (diffPx > 120) {
-                                fadeA = 118;
-                            } else if (diffPx > 160) {
+                            if (diffPx > 160) {
                                 fadeA = 108;
+                            } else if (diffPx > 120) {
+                                fadeA = 118;
                             }
                             carCol = 1;
                             carX2 = (carX1 = carPosX - (GameScreen2.layoutTable[carFrameRow][lvl + 35][2] >> 1)) + GameScreen2.layoutTable[carFrameRow][lvl + 35][2];
@@ -3873,10 +3871,10 @@ public final class RaceScreen implements Screen {
                                     GameScreen2.layoutTable[carFrameRow][lvl + 35][2], GameScreen2.layoutTable[carFrameRow][lvl + 35][3], flipDir, fadeA);
                         } else if (diffPx > 10) {
                             int fadeA = 128;
-                            if (diffPx > 30) {
-                                fadeA = 120;
-                            } else if (diffPx > 50) {
+                            if (diffPx > 50) {
                                 fadeA = 112;
+                            } else if (diffPx > 30) {
+                                fadeA = 120;
                             }
                             carCol = 0;
                             carX2 = (carX1 = carPosX - (GameScreen2.layoutTable[carFrameRow][lvl][2] >> 1)) + GameScreen2.layoutTable[carFrameRow][lvl][2];

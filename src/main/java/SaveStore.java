@@ -244,7 +244,7 @@ public final class SaveStore {
 
 	private static boolean readInto(byte[] bytes) {
 		try {
-			input.read(bytes);
+			input.readFully(bytes);
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -300,9 +300,10 @@ public final class SoundManager {
                         freeSlot = slot;
                         break;
                     }
-                    // A player that exists but is not started gets replaced. It is not closed
-                    // first, so only a started player goes through stop and close.
+                    // A player that exists but is not started is closed and replaced; a started
+                    // player goes through stop and close.
                     if (player.getState() != 400) {
+                        player.close();
                         freeSlot = slot;
                         break;
                     }

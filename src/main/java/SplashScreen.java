@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -109,16 +108,15 @@ public final class SplashScreen {
 
           try {
             // If createPlayer failed, bgmPlayer is null and this call throws a
-            // NullPointerException. The catch only handles MediaException, so that exception
-            // reaches the caller.
+            // NullPointerException, which is caught here like the start below.
             this.bgmPlayer.realize();
-          } catch (MediaException ex) {
+          } catch (Exception ex) {
             ex.printStackTrace();
           }
 
           try {
             this.bgmPlayer.prefetch();
-          } catch (MediaException ex) {
+          } catch (Exception ex) {
             ex.printStackTrace();
           }
 

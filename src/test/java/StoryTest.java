@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /**
@@ -18,7 +20,8 @@ public class StoryTest {
 
     /** Reads the open text box with FIRE until it closes. */
     private static void readText() throws Exception {
-        while (Phone.textShown()) {
+        for (int i = 0; Phone.textShown(); i++) {
+            assertTrue("the text box closes", i < 10);
             Phone.press(Phone.FIRE);
         }
     }
@@ -32,6 +35,11 @@ public class StoryTest {
         assertEquals(story(0), text());
         Thread.sleep(3000);
         assertTrue("waits for FIRE", Phone.textShown());
+        // a text whose end mark, and a line end after it, follow a full box ends there
+        Method layout = Phone.cls("GameScreen2").getDeclaredMethod("layoutText", String.class, int.class, int.class,
+                int.class, int.class, int.class, int.class, int.class);
+        layout.setAccessible(true);
+        layout.invoke(null, "一二三四▼\n", 0, 100, 4, 1, 0, 176, 0);
         readText();
 
         Phone.waitFor("the challenge notice", 20000, () -> Phone.race("state") == 31);

@@ -1,9 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: the host hides the game; the pause overlay shows until a soft key or FIRE resumes. */
+/**
+ * Job 10: the host hides the game; the pause overlay shows until a soft key or FIRE resumes; a clip
+ * prepared meanwhile is released when another replaces it.
+ */
 public class SuspendTest {
     private static int paused() {
         return Phone.num("GameScreen", "paused");
@@ -14,6 +21,16 @@ public class SuspendTest {
         Phone.toMainMenu(true);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(1, paused());
+        // hidden, a clip is only prepared, and the next clip closes its player
+        Class<?> sound = Phone.cls("SoundManager");
+        Phone.waitFor("the music to stop", 2000, () -> Phone.field(sound, "player", null) == null);
+        Method loop = sound.getDeclaredMethod("playLoop", int.class, int.class);
+        loop.setAccessible(true);
+        loop.invoke(null, 2, 1);
+        Player prepared = (Player) Phone.field(sound, "player", null);
+        assertEquals(Player.PREFETCHED, prepared.getState());
+        loop.invoke(null, 3, 1);
+        assertEquals(Player.CLOSED, prepared.getState());
         Phone.press(Phone.DOWN);
         assertEquals("nothing moves under the overlay", 0,
                 Phone.field(Phone.scene().getClass(), "selectedItem", Phone.scene()));
