@@ -13,7 +13,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private Screen scene = null;
 	public static byte paused = 0;
 	private boolean frameDone = false;
-	private SplashScreen menu;
+	private SplashScreen splash;
 
 	private static int pauseFrames = 0;
 
@@ -74,7 +74,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		GameScreen2.lineSpacing = GameScreen2.lineHeight;
 		GameScreen2.drawState = 0;
 		paused = 0;
-		menu = new SplashScreen(GameScreen2.viewWidth, GameScreen2.viewHeight);
+		splash = new SplashScreen(GameScreen2.viewWidth, GameScreen2.viewHeight);
 	}
 
 	protected final void showNotify() {
@@ -164,7 +164,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					stateSwitch: switch (GameScreen2.opacity & 0xff) {
 					case 119:
 						keyMask = 0;
-						int mr1Result = 0;
+						int introResult = 0;
 						if (KeyInput.isPressed(131072)) {
 							keyMask = 32;
 						} else if (KeyInput.isPressed(262144)) {
@@ -172,21 +172,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 						} else if (KeyInput.isPressed(65536)) {
 							keyMask = 16;
 						}
-						if (menu != null)
-							mr1Result = menu.updateIntro(keyMask);
+						if (splash != null)
+							introResult = splash.updateIntro(keyMask);
 
-						if (mr1Result == 1) {
+						if (introResult == 1) {
 
 							// Turning sound on with a stored volume of 0 falls back to level 2, so
 							// sound is actually heard.
 							if (GameScreen2.saveData[10] == 0)
 								GameScreen2.saveData[10] = 2;
 							SoundManager.setVolume(GameScreen2.saveData[10]);
-						} else if (mr1Result == 2) {
+						} else if (introResult == 2) {
 
 							GameScreen2.saveData[10] = 0;
 							SoundManager.setVolume(GameScreen2.saveData[10]);
-						} else if (mr1Result == 3) {
+						} else if (introResult == 3) {
 							GameScreen2.opacity = 0;
 						}
 						break;
@@ -201,7 +201,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 						// Result 0 or 1 ends the loop, 1 also enabling the link opened after the
 						// loop; any other result keeps the ending screen.
-						switch (menu.updateEnding(keyMask)) {
+						switch (splash.updateEnding(keyMask)) {
 						case 0:
 							break;
 						case 1:
@@ -229,7 +229,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					}
-					GameScreen self = this;
 					// When opacity names a different mode than the active one, the old scene is
 					// released and the new one built; the frame that does this skips drawing.
 					if (GameScreen2.mode == (GameScreen2.opacity & 0xff)) {
@@ -244,9 +243,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 						SoundManager.clearSounds(0);
 						GameScreen2.pendingScreen = -1;
-						if (self.scene != null) {
-							self.scene.reset();
-							self.scene = null;
+						if (scene != null) {
+							scene.reset();
+							scene = null;
 						}
 						// The old scene's memory is freed and given time to be collected before
 						// the text-box buffer and the new scene allocate.
@@ -262,24 +261,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 						// case skips updating.
 						switch (GameScreen2.opacity & 0xff) {
 						case 0:
-							self.scene = new MainMenuScreen();
+							scene = new MainMenuScreen();
 							break;
 						case 1:
 						case 3:
 						case 5:
-							self.scene = new StageScreen();
+							scene = new StageScreen();
 							break;
 						case 2:
-							self.scene = new RaceScreen();
+							scene = new RaceScreen();
 							break;
 						}
-						if (self.scene == null) {
+						if (scene == null) {
 							keyMask = 0;
 						} else {
-							if (self.scene != null) {
-
-								self.scene.init();
-							}
+							scene.init();
 							keyMask = 1;
 						}
 					}
@@ -295,8 +291,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							try {
 								Thread.sleep(1L);
 							} catch (Exception e) {
-								Exception e4 = e;
-								e4.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 						SoundManager.tickBgm();
@@ -308,12 +303,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		SplashScreen.openLink(midlet);
-		midlet.Exit();
+		midlet.exit();
 	}
 
-	public final void paint(Graphics graphics) {
-		Graphics gr = graphics;
-		GameScreen self = this;
+	public final void paint(Graphics gr) {
 		if (GameScreen2.soundEnabled) {
 			GameScreen2.drawLoadingBar(gr, GameScreen2.score, 100);
 		} else if (GameScreen2.paused) {
@@ -324,10 +317,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 			switch (GameScreen2.opacity & 0xff) {
 			case 119:
-				self.menu.renderIntro(gr);
+				splash.renderIntro(gr);
 				break;
 			case 120:
-				self.menu.renderEnding(gr);
+				splash.renderEnding(gr);
 				break;
 			case 121:
 				break;
@@ -342,8 +335,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 					debugStage = "000";
 					// The scene is not drawn while paused, since the pause overlay covers the
 					// whole screen.
-					if (paused == 0 && self.scene != null) {
-						self.scene.render(gr);
+					if (paused == 0 && scene != null) {
+						scene.render(gr);
 					}
 					debugStage = "111";
 					GameScreen2.drawTextBox(gr);
@@ -353,12 +346,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 					// A drawing failure puts the last stage marker on screen; "000" means
 					// scene.render failed and "111" means the overlays did.
 					gr.setColor(16777215);
-					gr.drawString(
-							new StringBuffer().append("DebugNum = ")
-									.append(debugStage).toString(),
-							GameScreen2.screenWidth, 0, 24);
-					System.out.println(new StringBuffer().append(debugStage)
-							.append("draw ").append(e).toString());
+					gr.drawString("DebugNum = " + debugStage,
+							GameScreen2.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+					System.out.println(debugStage + "draw " + e);
 				}
 
 				gr.translate(-GameScreen2.offsetX, -GameScreen2.offsetY);
@@ -387,6 +377,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 		}
 		// Must always be set last; run() spins on this flag after every repaint.
-		self.frameDone = true;
+		frameDone = true;
 	}
 }

@@ -39,7 +39,7 @@ public class IniD_3D_PLUS extends MIDlet {
 	 * The platform is told the MIDlet is gone before cleanup runs; destroyApp still releases HUD
 	 * icons, caches and sounds.
 	 */
-	public void Exit() {
+	public void exit() {
 		notifyDestroyed();
 		destroyApp(false);
 	}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class KeyInput {
@@ -60,49 +61,49 @@ public final class KeyInput {
       // Uses the game action from the platform mapping, so keys mapped to the same action set the
       // same bit.
       switch (canvas.getGameAction(keyCode)) {
-      case 1:
-      case 50:
+      case Canvas.UP:
+      case Canvas.KEY_NUM2:
         gameKeys |= 0x1000;
         break;
-      case 2:
-      case 52:
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM4:
         gameKeys |= 0x2000;
         break;
-      case 5:
-      case 54:
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM6:
         gameKeys |= 0x4000;
         break;
-      case 6:
-      case 56:
+      case Canvas.DOWN:
+      case Canvas.KEY_NUM8:
         gameKeys |= 0x8000;
         break;
-      case 8:
-      case 53:
+      case Canvas.FIRE:
+      case Canvas.KEY_NUM5:
         gameKeys |= 0x10000;
         break;
       }
-      queued = queued |= gameKeys | softKeyBits;
+      queued |= gameKeys | softKeyBits;
       return;
     }
     switch (canvas.getGameAction(keyCode)) {
-    case 1:
-    case 50:
+    case Canvas.UP:
+    case Canvas.KEY_NUM2:
       gameKeys &= ~0x1000;
       break;
-    case 2:
-    case 52:
+    case Canvas.LEFT:
+    case Canvas.KEY_NUM4:
       gameKeys &= ~0x2000;
       break;
-    case 5:
-    case 54:
+    case Canvas.RIGHT:
+    case Canvas.KEY_NUM6:
       gameKeys &= ~0x4000;
       break;
-    case 6:
-    case 56:
+    case Canvas.DOWN:
+    case Canvas.KEY_NUM8:
       gameKeys &= ~0x8000;
       break;
-    case 8:
-    case 53:
+    case Canvas.FIRE:
+    case Canvas.KEY_NUM5:
       gameKeys &= ~0x10000;
       break;
     }
@@ -119,10 +120,9 @@ public final class KeyInput {
       softKeyBits = 0;
     }
     keysDown = keys;
-    int changed;
     // The edge-detected value is replaced by the queued presses on the next line; keysPressed ends
     // up as whatever was queued.
-    keysPressed = (changed = keysPrev ^ keysDown) & keysDown;
+    keysPressed = (keysPrev ^ keysDown) & keysDown;
     keysPressed = queued;
     queued = 0;
     enabled = true;
@@ -153,7 +153,7 @@ public final class KeyInput {
   public static void reset() {
     enabled = false;
     clearKeys();
-    resetRequested = (byte) 1;
+    resetRequested = 1;
     gameKeys = 0;
   }
 }

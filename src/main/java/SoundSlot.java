@@ -7,7 +7,7 @@ final class SoundSlot
 	int length;
 	int priority;
 	
-	SoundSlot(RaceScreen raceF)
+	SoundSlot(RaceScreen raceScreen)
 	{
 	}
 }

@@ -40,7 +40,7 @@ final class Phone {
     }
 
     static int splashStage() {
-        Object splash = field(cls("GameScreen"), "menu", display().getCurrent());
+        Object splash = field(cls("GameScreen"), "splash", display().getCurrent());
         return splash == null ? -1 : ((Integer) field(splash.getClass(), "stage", splash)).intValue();
     }
 
