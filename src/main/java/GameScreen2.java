@@ -141,7 +141,7 @@ public final class GameScreen2
     private static byte       helpTick   = 0;
     private static int        holdTimer  = 0;
     private static byte       glyphIndex = -1;
-    static byte               popupIndex = -1;
+    static byte               portraitSlot = -1;
     private static int        animTimer  = 0;
     static byte               listSelection = -1;
     static byte[]             toggleValues = new byte[] { 0, 1 };
@@ -155,7 +155,7 @@ public final class GameScreen2
     static String[][]         levelData   = null;
     static String[]           introText   = null;
     static String[]           bgmNames    = null;
-    private static String[]   mainMenuItems = null;
+    private static String[]   pauseMenuItems = null;
     static String[]           soundNames  = null;
     static String[]           modeNames   = null;
     static String[]           difficultyNames = null;
@@ -226,15 +226,14 @@ public final class GameScreen2
             tileShift = 2;
             tileMode = 1;
         }
-        baseFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-        Font.getFont(0, 0, Font.SIZE_LARGE);
+        baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         font = baseFont;
         // Half the width of two wide glyphs, taken as the width of one full-width character.
         charHalfWidth = font.stringWidth("你好") >> 1;
         lineHeight = font.getHeight() + 1;
         mode = 0xff;
         opacity = 255;
-        running = true;
         running = true;
     }
     static void loadSaveData()
@@ -263,8 +262,7 @@ public final class GameScreen2
                 saveData[i + 52] = 0;
             }
         }
-        System.out.println(new StringBuffer().append("sound ").append(
-                saveData[10]).toString());
+        System.out.println("sound " + saveData[10]);
     }
     static void clearCaches()
     {
@@ -311,7 +309,7 @@ public final class GameScreen2
         long now = System.currentTimeMillis();
         long elapsed = now - lastFrameTime;
         // Too early for the next frame, so nothing advances and false is returned.
-        if (elapsed < (long) frameDelayMs)
+        if (elapsed < frameDelayMs)
         {
             // clock went backwards
             if (now < lastFrameTime)
@@ -616,8 +614,7 @@ public final class GameScreen2
         }
         else
         {
-            Image image = decodeImage(data);
-            return image;
+            return decodeImage(data);
         }
     }
     static void loadGameData()
@@ -659,9 +656,7 @@ public final class GameScreen2
             for (int i = 0; i < params.length; ++i)
             {
                 params[i] = (byte) parseIntSafe(values[i]);
-                text = new StringBuffer().append(text).append("").
-                        append(params[i] & 255).append(",").
-                        toString();
+                text = text + (params[i] & 255) + ",";
             }
         }
         else
@@ -670,9 +665,7 @@ public final class GameScreen2
             text = "";
             for (int i = 0; i < params.length; ++i)
             {
-                text = new StringBuffer().append(text).append("").
-                        append(params[i] & 255).append(",").
-                        toString();
+                text = text + (params[i] & 255) + ",";
             }
         }
         for (int i = 0; i < chunks.length; ++i)
@@ -747,7 +740,7 @@ public final class GameScreen2
             {
                 levelData[i] = splitString(rows[i], ',');
             }
-            mainMenuItems = splitString(sections[10], ',');
+            pauseMenuItems = splitString(sections[10], ',');
             difficultyNames = splitString(sections[11], ',');
             soundNames = splitString(sections[12], ',');
             modeNames = splitString(sections[13], ',');
@@ -934,8 +927,8 @@ public final class GameScreen2
             {
                 // Level-0 records sit 20 bytes apart starting at offset 72, one per row; row 2
                 // reads offset 112.
-                int scoreValue = readInt(72 + i * 20);
-                drawTime(g, sprites[cursorFrame], (width >> 1) + 3, listY + (5 + layoutTable[0][10][3]) * i + (layoutTable[0][10][3] - layoutTable[0][3][3] >> 1), scoreValue, -1879048193);
+                int recordTime = readInt(72 + i * 20);
+                drawTime(g, sprites[cursorFrame], (width >> 1) + 3, listY + (5 + layoutTable[0][10][3]) * i + (layoutTable[0][10][3] - layoutTable[0][3][3] >> 1), recordTime, -1879048193);
             }
             return;
         }
@@ -955,9 +948,9 @@ public final class GameScreen2
         }
         for (int i = 0; i < rows; ++i)
         {
-            int scoreValue = readInt(startIndex + (i << 2));
+            int recordTime = readInt(startIndex + (i << 2));
             drawSprite(g, 0, i + 10, (width >> 1) - 3 - layoutTable[1][7][2], listY + (5 + layoutTable[0][10][3]) * i, Graphics.LEFT | Graphics.TOP);
-            drawTime(g, sprites[cursorFrame], (width >> 1) + 3, listY + (5 + layoutTable[0][10][3]) * i + (layoutTable[0][10][3] - layoutTable[0][3][3] >> 1), scoreValue, -1879048193);
+            drawTime(g, sprites[cursorFrame], (width >> 1) + 3, listY + (5 + layoutTable[0][10][3]) * i + (layoutTable[0][10][3] - layoutTable[0][3][3] >> 1), recordTime, -1879048193);
         }
     }
     static void clearPopup()
@@ -1089,7 +1082,7 @@ public final class GameScreen2
         }
         if (kind == 0)
         {
-            menuItemCount = mainMenuItems.length;
+            menuItemCount = pauseMenuItems.length;
         }
         scrollOffset = 0;
     }
@@ -1355,7 +1348,7 @@ public final class GameScreen2
     static void drawMenu(Graphics g)
     {
         int menuTotalHeight;
-        int selected;
+        int i;
         if (screenState == 0)
         {
             return;
@@ -1370,10 +1363,10 @@ public final class GameScreen2
                 g.setFont(font);
                 drawBeveledBox(g, boxX, boxY, boxWidth, 148, 149, 36, 32);
                 drawOutlinedText(g, "帮助", boxX + 3, boxY + 5, Graphics.TOP | Graphics.LEFT, 0xffffff, 0x808080, 0x404040);
-                for (selected = 0; selected < visibleRows; ++selected)
+                for (i = 0; i < visibleRows; ++i)
                 {
-                    int lineY = boxY + 3 + 20 + selected * 20;
-                    drawText(g, helpLines[selected + scrollOffset], boxX + 3, lineY, 0xffffff);
+                    int lineY = boxY + 3 + 20 + i * 20;
+                    drawText(g, helpLines[i + scrollOffset], boxX + 3, lineY, 0xffffff);
                 }
                 if (helpTick++ > 4)
                 {
@@ -1403,7 +1396,7 @@ public final class GameScreen2
                 drawBeveledBox(g, boxX, boxY, boxWidth, 68, 149, 36, 32);
                 drawOutlinedText(g, "选项", boxX + 3, boxY + 5, Graphics.TOP | Graphics.LEFT, 0xffffff, 0x808080, 0x404040);
                 g.setColor(0xffffff);
-                String firstRow = new StringBuffer().append("").append(optionData[1][0]).append("   ").append(optionData[1][1]).toString();
+                String firstRow = optionData[1][0] + "   " + optionData[1][1];
                 boxY += 25;
                 if (90 < font.stringWidth(firstRow))
                 {
@@ -1421,26 +1414,26 @@ public final class GameScreen2
                     {
                         // The byte at offset 10 + row picks the option label, so it must stay
                         // below the row's label count minus 1.
-                        line = new StringBuffer().append("").append(optionData[row + 1][0]).append("   ").append(optionData[row + 1][saveData[row + 10] + 1]).toString();
+                        line = optionData[row + 1][0] + "   " + optionData[row + 1][saveData[row + 10] + 1];
                     }
                     else
                     {
-                        line = new StringBuffer().append("").append(optionData[row + 1][0]).append("   ").append(optionData[row + 1][saveData[row + 10] + 1]).toString();
+                        line = optionData[row + 1][0] + "   " + optionData[row + 1][saveData[row + 10] + 1];
                     }
                     g.setColor(color);
-                    g.drawString(line, viewWidth >> 1, (optionData.length == 1 ? (viewWidth >> 1) - 10 : boxY) + row * 20, 17);
+                    g.drawString(line, viewWidth >> 1, (optionData.length == 1 ? (viewWidth >> 1) - 10 : boxY) + row * 20, Graphics.HCENTER | Graphics.TOP);
                 }
                 drawHudIcons(g, false);
             }
             else
             {
-                String[] items = mainMenuItems;
+                String[] items = pauseMenuItems;
                 int menuWidth = viewWidth / 3;
-                for (selected = 0; selected < items.length; ++selected)
+                for (i = 0; i < items.length; ++i)
                 {
-                    if (menuWidth < font.stringWidth(items[selected]))
+                    if (menuWidth < font.stringWidth(items[i]))
                     {
-                        menuWidth = font.stringWidth(items[selected]);
+                        menuWidth = font.stringWidth(items[i]);
                     }
                 }
                 menuWidth += 14;
@@ -1451,13 +1444,13 @@ public final class GameScreen2
                 drawText(g, optionData[0][0], menuLeft + (menuWidth - font.stringWidth(optionData[0][0]) >> 1), menuTop + 4, 0xffff00);
                 int cursorWidth = menuWidth - 10;
                 int textY;
-                for (selected = 0; selected < items.length; ++selected)
+                for (i = 0; i < items.length; ++i)
                 {
-                    textY = menuTop + 4 + lineHeight + 10 + selected * (lineHeight + 5);
-                    drawText(g, items[selected], menuLeft + (menuWidth - font.stringWidth(items[selected]) >> 1), textY, 0xffffff);
-                    if (font.stringWidth(items[selected]) + 4 > cursorWidth)
+                    textY = menuTop + 4 + lineHeight + 10 + i * (lineHeight + 5);
+                    drawText(g, items[i], menuLeft + (menuWidth - font.stringWidth(items[i]) >> 1), textY, 0xffffff);
+                    if (font.stringWidth(items[i]) + 4 > cursorWidth)
                     {
-                        cursorWidth = font.stringWidth(items[selected]) + 4;
+                        cursorWidth = font.stringWidth(items[i]) + 4;
                     }
                 }
                 if (cursorWidth > menuWidth - 2)
@@ -1516,7 +1509,7 @@ public final class GameScreen2
                 g.setColor(0xffffff);
                 g.drawRect(boxX, boxY, boxWidth, boxHeight);
                 g.setColor(0xffffff);
-                String firstRow = new StringBuffer().append("").append(optionData[1][0]).append("   ").append(optionData[1][1]).toString();
+                String firstRow = optionData[1][0] + "   " + optionData[1][1];
                 // Rows are spaced a third of the box apart, starting one row's share down.
                 int rowY = boxY + boxHeight / optionData.length;
                 if (90 < font.stringWidth(firstRow))
@@ -1533,14 +1526,14 @@ public final class GameScreen2
                     String line;
                     if (row == 0)
                     {
-                        line = new StringBuffer().append("").append(optionData[row + 1][0]).append("   ").append(optionData[row + 1][saveData[row + 10] + 1]).toString();
+                        line = optionData[row + 1][0] + "   " + optionData[row + 1][saveData[row + 10] + 1];
                     }
                     else
                     {
-                        line = new StringBuffer().append("").append(optionData[row + 1][0]).append("   ").append(optionData[row + 1][saveData[row + 10] + 1]).toString();
+                        line = optionData[row + 1][0] + "   " + optionData[row + 1][saveData[row + 10] + 1];
                     }
                     g.setColor(color);
-                    g.drawString(line, viewWidth >> 1, rowY - (lineHeight >> 1), 17);
+                    g.drawString(line, viewWidth >> 1, rowY - (lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
                     rowY += boxHeight / 3;
                 }
             }
@@ -1553,7 +1546,7 @@ public final class GameScreen2
                 for (int row = 0; row < visibleRows; ++row)
                 {
                     g.setColor(0xffffff);
-                    g.drawString(creditsLines[row + scrollOffset], viewWidth >> 1, boxY + 2 + row * lineHeight + layoutTable[0][23][3], 17);
+                    g.drawString(creditsLines[row + scrollOffset], viewWidth >> 1, boxY + 2 + row * lineHeight + layoutTable[0][23][3], Graphics.HCENTER | Graphics.TOP);
                 }
                 if (helpTick++ > 4)
                 {
@@ -1623,8 +1616,6 @@ public final class GameScreen2
             pageTurns = 0;
             typeDelay = 0;
             endMode = 0;
-            typingFlag = 0;
-            drawPhase = 0;
             skipFrame = 0;
             pauseFlag = 0;
             holdTimer = 0;
@@ -1633,8 +1624,7 @@ public final class GameScreen2
             textColor = 0xffffff;
             // Draws the box into buffer 4 once; the typed characters are drawn on top later, so
             // this buffer must exist.
-            Graphics boxGraphics = buffers[4].getGraphics();
-            drawBeveledBox(boxGraphics, 0, 0, textBufWidth, textBufHeight + 2, 149, 36, 32);
+            drawBeveledBox(buffers[4].getGraphics(), 0, 0, textBufWidth, textBufHeight + 2, 149, 36, 32);
             dirtyFlag = 0;
             glyphIndex = -1;
         }
@@ -1783,9 +1773,9 @@ public final class GameScreen2
         {
             return;
         }
-        if (glyphIndex != -1 && popupIndex != -1 && sprites[popupIndex] != null)
+        if (glyphIndex != -1 && portraitSlot != -1 && sprites[portraitSlot] != null)
         {
-            drawImageAt(g, sprites[popupIndex], viewWidth - sprites[popupIndex].getWidth() >> 1, textY - sprites[popupIndex].getHeight(), 0);
+            drawImageAt(g, sprites[portraitSlot], viewWidth - sprites[portraitSlot].getWidth() >> 1, textY - sprites[portraitSlot].getHeight(), 0);
         }
         if (pauseFlag != 0)
         {
@@ -2111,7 +2101,7 @@ public final class GameScreen2
         g.setColor(16777215);
         for (int i = 0; i < lines.length; ++i)
         {
-            g.drawString(lines[i], middleX, y, 17);
+            g.drawString(lines[i], middleX, y, Graphics.HCENTER | Graphics.TOP);
             y += lineHeight + 2;
         }
         int optionY = y + lineHeight;
@@ -2120,12 +2110,12 @@ public final class GameScreen2
             if (i == selected)
             {
                 g.setColor(getPulseColor(16711680));
-                g.drawString(new StringBuffer().append("").append(options[i]).append("").toString(), middleX, optionY, 17);
+                g.drawString("" + options[i], middleX, optionY, Graphics.HCENTER | Graphics.TOP);
             }
             else
             {
                 g.setColor(16777215);
-                g.drawString(options[i], middleX, optionY, 17);
+                g.drawString(options[i], middleX, optionY, Graphics.HCENTER | Graphics.TOP);
             }
             optionY += lineHeight + 2;
         }
@@ -2155,7 +2145,7 @@ public final class GameScreen2
             short[] rect = layoutTable[sheet][frame];
             if (sprites[sheet] != null)
             {
-                g.drawRegion(sprites[sheet], rect[0], rect[1], rect[2], rect[3], 0, x, y, anchor);
+                g.drawRegion(sprites[sheet], rect[0], rect[1], rect[2], rect[3], Sprite.TRANS_NONE, x, y, anchor);
             }
         }
         catch (Exception e)
@@ -2171,7 +2161,7 @@ public final class GameScreen2
             {
                 // Frame digit is chosen by moving right by whole cells; the sheet and frame
                 // arguments are ignored, and layout entry 0/5 on sheet 0 is always used.
-                g.drawRegion(sprites[0], rect[0] + rect[2] * digit, rect[1], rect[2], rect[3], 0, x, y, anchor);
+                g.drawRegion(sprites[0], rect[0] + rect[2] * digit, rect[1], rect[2], rect[3], Sprite.TRANS_NONE, x, y, anchor);
             }
         }
         catch (Exception e)
@@ -2228,12 +2218,11 @@ public final class GameScreen2
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer().append("drawScaledImage ").append(step).append(" ").append(e).toString());
+            System.out.println("drawScaledImage " + step + " " + e);
         }
     }
     static void drawLoadingBar(Graphics g, int percent, int stage)
     {
-        String text = null;
         if (percent > 100)
         {
             percent = 100;
@@ -2251,8 +2240,7 @@ public final class GameScreen2
         g.setColor(0);
         g.fillRect(viewWidth - barWidth >> 1, (viewHeight >> 1) + 1, barWidth, 8);
         g.setColor(0xffffff);
-        text = new StringBuffer().append("载入数据  ").append(percent).append("%").toString();
-        g.drawString(text, viewWidth >> 1, (viewHeight >> 1) - lineHeight, 33);
+        g.drawString("载入数据  " + percent + "%", viewWidth >> 1, (viewHeight >> 1) - lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(16711680);
         g.fillRect(viewWidth - barWidth >> 1, (viewHeight >> 1) + 1, currentWidth, 8);
         if (percent == 100)
@@ -2343,8 +2331,8 @@ public final class GameScreen2
     }
     static void drawStripes(Graphics g, int x, int y, int w, int h, int startIndex)
     {
-        int di = startIndex;
-        int border = 0;
+        int stripe = startIndex;
+        int top = 0;
         int[] colors = new int[] { 5263440, 7237230, 10526880,
                 5263440,
                 7237230,
@@ -2352,15 +2340,15 @@ public final class GameScreen2
         int[] heights = new int[] { 2, 3, 2, 1, 3, 4 };
         // Stripes repeat the six-entry pattern with one-pixel gaps until the next one would reach
         // 24 pixels. startIndex must be 0..5.
-        while (border + heights[di] < 24)
+        while (top + heights[stripe] < 24)
         {
-            g.setColor(colors[di]);
-            g.fillRect(0, y + border, w, heights[di]);
-            border += heights[di] + 1;
-            ++di;
-            if (di > colors.length - 1)
+            g.setColor(colors[stripe]);
+            g.fillRect(0, y + top, w, heights[stripe]);
+            top += heights[stripe] + 1;
+            ++stripe;
+            if (stripe > colors.length - 1)
             {
-                di = 0;
+                stripe = 0;
             }
         }
     }
@@ -2391,7 +2379,7 @@ public final class GameScreen2
         }
         for (int i = 0; i < lines.length; ++i)
         {
-            g.drawString(lines[i], x + 4, drawY, 20);
+            g.drawString(lines[i], x + 4, drawY, Graphics.LEFT | Graphics.TOP);
             endY += lineHeight + 1;
             drawY += lineHeight + 1;
         }
