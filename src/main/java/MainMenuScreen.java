@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MainMenuScreen implements Screen {
     private int state;
-    private int introDone;
+    private int musicStarted;
     private int exitChoice;
     private byte[][] imageData;
     private byte[][] imageChunks;
     private int reserved;
     private int soundOption;
     private int redrawFlag;
-    private int[] normalKeyMap;
-    private int[] altKeyMap;
+    private int[] menuActions;
+    private int[] menuActionsWithLink;
     private int selectedItem;
     private int cursorColumn;
     private int cursorRow;
@@ -19,7 +19,7 @@ public final class MainMenuScreen implements Screen {
         // 255 is the setup state; update moves through 101, an optional intro (5, 15 to 21) and
         // the menu in state 0.
         this.state = 255;
-        this.introDone = 0;
+        this.musicStarted = 0;
         this.exitChoice = 0;
         this.imageData = null;
         this.imageChunks = null;
@@ -27,8 +27,8 @@ public final class MainMenuScreen implements Screen {
         this.soundOption = 0;
         // Maps a menu index to an action. The alternate map is one entry longer because it adds
         // action 119.
-        this.normalKeyMap = new int[]{0, 1, 2, 3, 5, 6, 7, 8};
-        this.altKeyMap = new int[]{0, 1, 2, 3, 5, 119, 6, 7, 8};
+        this.menuActions = new int[]{0, 1, 2, 3, 5, 6, 7, 8};
+        this.menuActionsWithLink = new int[]{0, 1, 2, 3, 5, 119, 6, 7, 8};
     }
 
     @Override
@@ -79,13 +79,13 @@ public final class MainMenuScreen implements Screen {
             GameScreen2.sprites[1] = GameScreen2.loadImageSafe(this.imageChunks[3]);
             GameScreen2.sprites[2] = GameScreen2.loadImageSafe(this.imageChunks[7]);
             int width = GameScreen2.sprites[2].getWidth();
-            int h = GameScreen2.sprites[2].getHeight() / 5;
+            int frameHeight = GameScreen2.sprites[2].getHeight() / 5;
 
-            for (int xx = 0; xx < 5; ++xx) {
-                GameScreen2.layoutTable[2][xx][0] = 0;
-                GameScreen2.layoutTable[2][xx][1] = (short) (xx * h);
-                GameScreen2.layoutTable[2][xx][2] = (short) width;
-                GameScreen2.layoutTable[2][xx][3] = (short) h;
+            for (int frame = 0; frame < 5; ++frame) {
+                GameScreen2.layoutTable[2][frame][0] = 0;
+                GameScreen2.layoutTable[2][frame][1] = (short) (frame * frameHeight);
+                GameScreen2.layoutTable[2][frame][2] = (short) width;
+                GameScreen2.layoutTable[2][frame][3] = (short) frameHeight;
             }
         } else if (GameScreen2.score == 40) {
             GameScreen2.sprites[9] = GameScreen2.loadImageSafe(this.imageChunks[0]);
@@ -97,22 +97,22 @@ public final class MainMenuScreen implements Screen {
         } else if (GameScreen2.score == 50) {
             // Chunks 11 to 14 shorter than 128 bytes disable values 2 to 5: every entry equal to
             // that value becomes -1 in stepValues, indexMap and levelSteps.
-            for (int b = 2; b < 6; ++b) {
-                if (this.imageChunks[b + 9].length < 128) {
+            for (int value = 2; value < 6; ++value) {
+                if (this.imageChunks[value + 9].length < 128) {
                     for (int idx = 0; idx < GameScreen2.stepValues.length; ++idx) {
-                        if (GameScreen2.stepValues[idx] == b) {
+                        if (GameScreen2.stepValues[idx] == value) {
                             GameScreen2.stepValues[idx] = -1;
                         }
                     }
 
                     for (int idx = 0; idx < GameScreen2.indexMap.length; ++idx) {
-                        if (GameScreen2.indexMap[idx] == b) {
+                        if (GameScreen2.indexMap[idx] == value) {
                             GameScreen2.indexMap[idx] = -1;
                         }
                     }
 
                     for (int idx = 0; idx < GameScreen2.levelSteps.length; ++idx) {
-                        if (GameScreen2.levelSteps[idx] == b) {
+                        if (GameScreen2.levelSteps[idx] == value) {
                             GameScreen2.levelSteps[idx] = -1;
                         }
                     }
@@ -121,8 +121,8 @@ public final class MainMenuScreen implements Screen {
 
             // Chunks are released before returning; the decoded sprites and layout data are what
             // remain.
-            for (int b = 0; b < this.imageChunks.length; ++b) {
-                this.imageChunks[b] = null;
+            for (int chunk = 0; chunk < this.imageChunks.length; ++chunk) {
+                this.imageChunks[chunk] = null;
             }
 
             this.imageChunks = null;
@@ -167,9 +167,9 @@ public final class MainMenuScreen implements Screen {
                 // The menu accepts input only while no fade runs and screenState is 0. The intro
                 // loop starts on the first such frame only.
                 if (GameScreen2.getFadeState() == 0 && GameScreen2.screenState == 0) {
-                    if (this.introDone == 0) {
+                    if (this.musicStarted == 0) {
                         SoundManager.playLoop(0, 0);
-                        this.introDone = 1;
+                        this.musicStarted = 1;
                     }
 
                     int nextScreen = 1;
@@ -179,9 +179,9 @@ public final class MainMenuScreen implements Screen {
                             // The alternate map inserts 119 at index 5 and shifts 6, 7 and 8 down
                             // one slot. The action is read before this frame's cursor move, and
                             // selectedItem must stay below the chosen map's length.
-                            action = this.altKeyMap[this.selectedItem];
+                            action = this.menuActionsWithLink[this.selectedItem];
                         } else {
-                            action = this.normalKeyMap[this.selectedItem];
+                            action = this.menuActions[this.selectedItem];
                         }
 
                         switch (KeyInput.keysPressed) {
@@ -461,20 +461,20 @@ public final class MainMenuScreen implements Screen {
             case 15: {
                 int finished = 0;
 
-                for (int packed = 0; packed < 5; ++packed) {
+                for (int bar = 0; bar < 5; ++bar) {
                     // The long cast keeps the product from overflowing int, and >>16 treats
                     // computeDeltaScale as a 16.16 fixed-point fraction. Bars 0 to 4 pass 380,
                     // 340, 300, 260 and 220, so each bar moves at its own rate toward x = 0.
-                    int step = (int) ((long) (GameScreen2.viewWidth + (GameScreen2.viewWidth >> 2)) * GameScreen2.computeDeltaScale(380 - packed * 40) >> 16);
-                    GameScreen2.counters[20 + packed] -= step;
-                    if (GameScreen2.counters[20 + packed] < GameScreen2.viewWidth >> 1) {
+                    int step = (int) ((long) (GameScreen2.viewWidth + (GameScreen2.viewWidth >> 2)) * GameScreen2.computeDeltaScale(380 - bar * 40) >> 16);
+                    GameScreen2.counters[20 + bar] -= step;
+                    if (GameScreen2.counters[20 + bar] < GameScreen2.viewWidth >> 1) {
                         halfwayReached = true;
                     }
 
                     // A clamped bar goes negative again on every later frame and is re-clamped, so
                     // it keeps counting toward finished until the phase ends.
-                    if (GameScreen2.counters[20 + packed] < 0) {
-                        GameScreen2.counters[20 + packed] = 0;
+                    if (GameScreen2.counters[20 + bar] < 0) {
+                        GameScreen2.counters[20 + bar] = 0;
                         ++finished;
                     }
                 }
@@ -507,13 +507,13 @@ public final class MainMenuScreen implements Screen {
             case 17: {
                 int finished = 0;
 
-                for (int packed = 0; packed < 5; ++packed) {
-                    int step = (int) ((long) (GameScreen2.viewWidth + (GameScreen2.viewWidth >> 2)) * GameScreen2.computeDeltaScale(380 - packed * 40) >> 16);
-                    GameScreen2.counters[20 + packed] -= step;
+                for (int bar = 0; bar < 5; ++bar) {
+                    int step = (int) ((long) (GameScreen2.viewWidth + (GameScreen2.viewWidth >> 2)) * GameScreen2.computeDeltaScale(380 - bar * 40) >> 16);
+                    GameScreen2.counters[20 + bar] -= step;
                     // Bars leave to the left and stop at -1.25 * viewWidth, the mirror of their
                     // starting position.
-                    if (GameScreen2.counters[20 + packed] < -(GameScreen2.viewWidth + (GameScreen2.viewWidth >> 2))) {
-                        GameScreen2.counters[20 + packed] = -(GameScreen2.viewWidth + (GameScreen2.viewWidth >> 2));
+                    if (GameScreen2.counters[20 + bar] < -(GameScreen2.viewWidth + (GameScreen2.viewWidth >> 2))) {
+                        GameScreen2.counters[20 + bar] = -(GameScreen2.viewWidth + (GameScreen2.viewWidth >> 2));
                         ++finished;
                     }
                 }
@@ -543,15 +543,15 @@ public final class MainMenuScreen implements Screen {
                 int finished = 0;
 
                 // Seven bars this time, counters 20 to 26, with durations 380 down to 140.
-                for (int packed = 0; packed < 7; ++packed) {
-                    int step = (int) ((long) (GameScreen2.viewWidth + (GameScreen2.viewWidth >> 2)) * GameScreen2.computeDeltaScale(380 - packed * 40) >> 16);
-                    GameScreen2.counters[20 + packed] -= step;
-                    if (GameScreen2.counters[20 + packed] < GameScreen2.viewWidth >> 1) {
+                for (int bar = 0; bar < 7; ++bar) {
+                    int step = (int) ((long) (GameScreen2.viewWidth + (GameScreen2.viewWidth >> 2)) * GameScreen2.computeDeltaScale(380 - bar * 40) >> 16);
+                    GameScreen2.counters[20 + bar] -= step;
+                    if (GameScreen2.counters[20 + bar] < GameScreen2.viewWidth >> 1) {
                         halfwayReached = true;
                     }
 
-                    if (GameScreen2.counters[20 + packed] < 0) {
-                        GameScreen2.counters[20 + packed] = 0;
+                    if (GameScreen2.counters[20 + bar] < 0) {
+                        GameScreen2.counters[20 + bar] = 0;
                         ++finished;
                     }
                 }
@@ -751,10 +751,6 @@ public final class MainMenuScreen implements Screen {
             return;
         }
 
-        if (GameScreen2.sprites[9] != null) {
-            GameScreen2.sprites[9].getHeight();
-        }
-
         graphics.setColor(16711680);
         graphics.fillRect(0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight);
         GameScreen2.fillBackground(graphics);
@@ -820,7 +816,6 @@ public final class MainMenuScreen implements Screen {
 
                     GameScreen2.drawFrame(graphics, GameScreen2.sprites[9], GameScreen2.viewWidth - GameScreen2.sprites[9].getWidth() >> 1, (GameScreen2.sprites[9].getHeight() >> 1) - GameScreen2.counters[32], 0, clipTop, GameScreen2.sprites[9].getWidth(), visibleHeight, 0);
                     GameScreen2.sprites[10].getHeight();
-                    GameScreen2.sprites[9].getHeight();
                 }
                 return;
             }
@@ -847,7 +842,6 @@ public final class MainMenuScreen implements Screen {
         }
 
         if (GameScreen2.pageEnd == 1) {
-            GameScreen2.sprites[10].getHeight();
             GameScreen2.drawImageAt(graphics, GameScreen2.sprites[10], GameScreen2.viewWidth - GameScreen2.sprites[10].getWidth() >> 1, 0, 0);
             // Centres the label in the space below sprites[9], less 14. With viewHeight 320 and a
             // logo 120 tall this gives 120 + 100 - 14 = 206.
@@ -867,14 +861,14 @@ public final class MainMenuScreen implements Screen {
             int highlight = GameScreen2.menuLabels[this.selectedItem].equals("更多游戏") ? 1 : 0;
             GameScreen2.drawColorBands(graphics, 0, bandY, GameScreen2.viewWidth, bandHeight, highlight);
             graphics.setColor(16777215);
-            graphics.drawString(GameScreen2.menuLabels[this.selectedItem], GameScreen2.viewWidth / 2 - GameScreen2.font.stringWidth(GameScreen2.menuLabels[this.selectedItem]) / 2, labelY, 20);
+            graphics.drawString(GameScreen2.menuLabels[this.selectedItem], GameScreen2.viewWidth / 2 - GameScreen2.font.stringWidth(GameScreen2.menuLabels[this.selectedItem]) / 2, labelY, Graphics.TOP | Graphics.LEFT);
             if (GameScreen2.screenState == 0) {
                 if ((GameScreen2.pageRows & 3) != 0) {
-                    GameScreen2.drawSprite(graphics, 0, 23, GameScreen2.viewWidth >> 1, labelY - 3, 33);
+                    GameScreen2.drawSprite(graphics, 0, 23, GameScreen2.viewWidth >> 1, labelY - 3, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 if ((GameScreen2.pageRows & 3) != 0) {
-                    GameScreen2.drawSprite(graphics, 0, 24, GameScreen2.viewWidth >> 1, labelY + GameScreen2.lineHeight + 3, 17);
+                    GameScreen2.drawSprite(graphics, 0, 24, GameScreen2.viewWidth >> 1, labelY + GameScreen2.lineHeight + 3, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 GameScreen2.drawImageAt(graphics, GameScreen2.sprites[12], GameScreen2.viewWidth - GameScreen2.sprites[12].getWidth() >> 1, GameScreen2.viewHeight - GameScreen2.sprites[12].getHeight(), 0);
@@ -882,19 +876,18 @@ public final class MainMenuScreen implements Screen {
         }
 
         if (GameScreen2.pageEnd == 5) {
-            GameScreen2.sprites[10].getHeight();
             GameScreen2.drawImageAt(graphics, GameScreen2.sprites[10], GameScreen2.viewWidth - GameScreen2.sprites[10].getWidth() >> 1, 0, 0);
             GameScreen2.drawGradientBox(graphics, 10, GameScreen2.viewHeight >> 1, GameScreen2.viewWidth - 20, 60, 9774112);
             graphics.setColor(13027014);
-            graphics.drawString("是否退出游戏?", GameScreen2.viewWidth >> 1, (GameScreen2.viewHeight >> 1) + 3, 17);
+            graphics.drawString("是否退出游戏?", GameScreen2.viewWidth >> 1, (GameScreen2.viewHeight >> 1) + 3, Graphics.TOP | Graphics.HCENTER);
             if (this.exitChoice == 0) {
-                GameScreen2.drawOutlinedText(graphics, "是", (GameScreen2.viewWidth >> 1) - 30, (GameScreen2.viewHeight >> 1) - 3 + 60, 33, 16777215, 8421504, 4210752);
+                GameScreen2.drawOutlinedText(graphics, "是", (GameScreen2.viewWidth >> 1) - 30, (GameScreen2.viewHeight >> 1) - 3 + 60, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 8421504, 4210752);
                 graphics.setColor(13027014);
-                graphics.drawString("否", (GameScreen2.viewWidth >> 1) + 30, (GameScreen2.viewHeight >> 1) - 3 + 60, 33);
+                graphics.drawString("否", (GameScreen2.viewWidth >> 1) + 30, (GameScreen2.viewHeight >> 1) - 3 + 60, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (this.exitChoice == 1) {
                 graphics.setColor(13027014);
-                graphics.drawString("是", (GameScreen2.viewWidth >> 1) - 30, (GameScreen2.viewHeight >> 1) - 3 + 60, 33);
-                GameScreen2.drawOutlinedText(graphics, "否", (GameScreen2.viewWidth >> 1) + 30, (GameScreen2.viewHeight >> 1) - 3 + 60, 33, 16777215, 8421504, 4210752);
+                graphics.drawString("是", (GameScreen2.viewWidth >> 1) - 30, (GameScreen2.viewHeight >> 1) - 3 + 60, Graphics.BOTTOM | Graphics.HCENTER);
+                GameScreen2.drawOutlinedText(graphics, "否", (GameScreen2.viewWidth >> 1) + 30, (GameScreen2.viewHeight >> 1) - 3 + 60, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 8421504, 4210752);
             }
 
             GameScreen2.drawHudIcons(graphics, false);
@@ -902,7 +895,6 @@ public final class MainMenuScreen implements Screen {
         }
 
         if (GameScreen2.pageEnd == 119) {
-            GameScreen2.sprites[10].getHeight();
             GameScreen2.drawImageAt(graphics, GameScreen2.sprites[10], GameScreen2.viewWidth - GameScreen2.sprites[10].getWidth() >> 1, 0, 0);
             int panelY;
             // A view under 150 tall would clip the 75-tall panel, so it is raised to viewHeight -
@@ -915,16 +907,16 @@ public final class MainMenuScreen implements Screen {
 
             GameScreen2.drawGradientBox(graphics, 10, panelY, GameScreen2.viewWidth - 20, 75, 9774112);
             graphics.setColor(13027014);
-            graphics.drawString("是否退出游戏", GameScreen2.viewWidth >> 1, panelY + 1, 17);
-            graphics.drawString("并连接网络?", GameScreen2.viewWidth >> 1, panelY + 26, 17);
+            graphics.drawString("是否退出游戏", GameScreen2.viewWidth >> 1, panelY + 1, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("并连接网络?", GameScreen2.viewWidth >> 1, panelY + 26, Graphics.TOP | Graphics.HCENTER);
             if (this.exitChoice == 0) {
-                GameScreen2.drawOutlinedText(graphics, "是", (GameScreen2.viewWidth >> 1) - 30, panelY + 73, 33, 16777215, 8421504, 4210752);
+                GameScreen2.drawOutlinedText(graphics, "是", (GameScreen2.viewWidth >> 1) - 30, panelY + 73, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 8421504, 4210752);
                 graphics.setColor(13027014);
-                graphics.drawString("否", (GameScreen2.viewWidth >> 1) + 30, panelY + 73, 33);
+                graphics.drawString("否", (GameScreen2.viewWidth >> 1) + 30, panelY + 73, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (this.exitChoice == 1) {
                 graphics.setColor(13027014);
-                graphics.drawString("是", (GameScreen2.viewWidth >> 1) - 30, panelY + 73, 33);
-                GameScreen2.drawOutlinedText(graphics, "否", (GameScreen2.viewWidth >> 1) + 30, panelY + 73, 33, 16777215, 8421504, 4210752);
+                graphics.drawString("是", (GameScreen2.viewWidth >> 1) - 30, panelY + 73, Graphics.BOTTOM | Graphics.HCENTER);
+                GameScreen2.drawOutlinedText(graphics, "否", (GameScreen2.viewWidth >> 1) + 30, panelY + 73, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 8421504, 4210752);
             }
 
             GameScreen2.drawHudIcons(graphics, false);
@@ -938,13 +930,13 @@ public final class MainMenuScreen implements Screen {
             int popupHeight = GameScreen2.popupImage.getHeight() + 6;
             int popupX = GameScreen2.viewWidth - GameScreen2.popupImage.getWidth() >> 1;
             if ((GameScreen2.pageRows & 3) != 0) {
-                GameScreen2.drawSprite(graphics, 0, 21, popupX - 3, GameScreen2.viewHeight >> 1, 10);
-                GameScreen2.drawSprite(graphics, 0, 22, popupX + GameScreen2.popupImage.getWidth() + 3, GameScreen2.viewHeight >> 1, 6);
+                GameScreen2.drawSprite(graphics, 0, 21, popupX - 3, GameScreen2.viewHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
+                GameScreen2.drawSprite(graphics, 0, 22, popupX + GameScreen2.popupImage.getWidth() + 3, GameScreen2.viewHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
             }
 
             if ((GameScreen2.pageRows & 3) != 0) {
-                GameScreen2.drawSprite(graphics, 0, 23, GameScreen2.viewWidth >> 1, GameScreen2.viewHeight - popupHeight >> 1, 33);
-                GameScreen2.drawSprite(graphics, 0, 24, GameScreen2.viewWidth >> 1, GameScreen2.viewHeight + popupHeight >> 1, 17);
+                GameScreen2.drawSprite(graphics, 0, 23, GameScreen2.viewWidth >> 1, GameScreen2.viewHeight - popupHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+                GameScreen2.drawSprite(graphics, 0, 24, GameScreen2.viewWidth >> 1, GameScreen2.viewHeight + popupHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
