@@ -23,25 +23,25 @@ public final class RaceScreen implements Screen {
      * Frame period in milliseconds; it also scales the bounce-back duration after a hard wall hit.
      */
     private int frameStep = 66;
-    private int cameraX;
-    private int[] playerParams = new int[2];
+    private int playerDepth;
+    private int[] speedCap = new int[2];
     private int steering;
     private int steerLimit;
-    private int lastLane;
+    private int lastSteerDir;
     private int steerSide;
     private byte[] passFlag = new byte[2];
     private long[] checkpoint = new long[2];
     private long elapsedTime;
     private long lastTick;
-    private long lastSteerTime;
+    private long brakeStartTime;
     private long lastSpecialTime = 0L;
-    private byte[] drifting = new byte[2];
-    private byte stunState;
+    private byte[] braking = new byte[2];
+    private byte driftState;
     private byte boostCount;
     private byte maxBoost;
     private byte sideFlag;
     private int pushForce;
-    private long lastBoostTime;
+    private long lastBoostDistance;
     private byte animFrame;
     private byte animTick;
     private byte crashState;
@@ -55,7 +55,7 @@ public final class RaceScreen implements Screen {
     private int boostTicks;
     private long lastBrakeTime;
     private long lastWallHitTime;
-    private byte[] trackTypes = {2, 3, 1, 0, 0, 2, 0};
+    private byte[] opponentTypes = {2, 3, 1, 0, 0, 2, 0};
     private byte[] active = new byte[2];
     private int[] animIndex = new int[2];
     private int[] lifeLimit = new int[2];
@@ -68,10 +68,10 @@ public final class RaceScreen implements Screen {
     private int[] timeLimits = {60, 65, 45, 45};
     private byte[] accel = new byte[2];
     private byte[] handling = new byte[2];
-    private int[] topSpeed = new int[2];
+    private int[] steerFactor = new int[2];
     private byte brakeHeld = 0;
     private int raceClock;
-    private int speedLimit;
+    private int roadHalfWidth;
     private int finishTime = 0;
     private int hudHeight = 40;
     private byte[] flags = new byte[6];
@@ -89,7 +89,7 @@ public final class RaceScreen implements Screen {
     private int roadIndex;
     private int barrierIndex;
     private int spaceLeft;
-    private int roadStartX;
+    private int roadTopY;
     private int segmentCount;
     private int[] segmentWidth;
     private int[] segmentX;
@@ -107,7 +107,7 @@ public final class RaceScreen implements Screen {
     private byte[] barrierType;
     private long[] raceDistance;
     private int carryDist;
-    private byte playerSide;
+    private byte drawOrder;
     private byte rightType;
     private byte leftType;
     private byte playerCount;
@@ -117,13 +117,13 @@ public final class RaceScreen implements Screen {
     private int pendingEffect;
     private int selectedOption;
     private int finishGap;
-    private long[] lastPassTimes;
+    private long[] lastHardHitTimes;
     private int[] accelStep;
     private int[] velStep;
     private int[] velDelta;
     private int[] wobbleTimer;
     private int[] wobblePhase;
-    private byte[] laneState;
+    private byte[] bounceState;
     private byte[] crashCounts;
     private byte[] frameTable;
     private int[] speed;
@@ -179,11 +179,11 @@ public final class RaceScreen implements Screen {
     private int specialIndex;
     private int curveRemaining;
     private int curveTarget;
-    private int[] topSpeedCaps;
+    private int[] progressBase;
     private int[] progressBonus;
     private int progressStep;
     private byte eventActive;
-    private long pauseUntil;
+    private long waitStart;
     private long[] eventTargets;
     private byte[] specialEvents;
     private byte specialCount;
@@ -198,9 +198,9 @@ public final class RaceScreen implements Screen {
     private int menuCursor;
     private int optionSet;
     private int resultType;
-    private int podiumSlot;
-    private byte leftLane;
-    private byte rightLane;
+    private int medalLevel;
+    private byte startGate;
+    private byte finishGate;
     private byte passCount;
     private int minIndex;
     private int maxIndex;
@@ -224,7 +224,7 @@ public final class RaceScreen implements Screen {
         barrierType = new byte[12];
         raceDistance = new long[]{0L, 0L};
         carryDist = 0;
-        playerSide = 1;
+        drawOrder = 1;
         playerCount = 2;
         sideOffset = new int[2];
         leadState = 0;
@@ -232,13 +232,13 @@ public final class RaceScreen implements Screen {
         pendingEffect = -1;
         selectedOption = 0;
         finishGap = 0;
-        lastPassTimes = new long[2];
+        lastHardHitTimes = new long[2];
         accelStep = new int[2];
         velStep = new int[2];
         velDelta = new int[2];
         wobbleTimer = new int[2];
         wobblePhase = new int[2];
-        laneState = new byte[2];
+        bounceState = new byte[2];
         crashCounts = new byte[2];
         // Bounce animation frames indexed by wobblePhase >> 16. Low nibble is the pose level, high
         // nibble is the mirror flag, so 21..17 are poses 5..1 mirrored.
@@ -277,9 +277,9 @@ public final class RaceScreen implements Screen {
         curveRemaining = 0;
         // Per track group, the start of the progress ramp; progressStep spreads the gap to 65536
         // over the gates.
-        topSpeedCaps = new int[]{61800, 60000};
+        progressBase = new int[]{61800, 60000};
         progressBonus = new int[2];
-        pauseUntil = 0L;
+        waitStart = 0L;
         eventTargets = new long[2];
         paused = false;
         skill = 0;
@@ -289,9 +289,9 @@ public final class RaceScreen implements Screen {
         menuCursor = 0;
         optionSet = 0;
         resultType = 0;
-        podiumSlot = 0;
-        leftLane = 0;
-        rightLane = 0;
+        medalLevel = 0;
+        startGate = 0;
+        finishGate = 0;
         passCount = 0;
         stateTicks = 0;
         pendingSound = -1;
@@ -337,9 +337,9 @@ public final class RaceScreen implements Screen {
                 finishGap = 0;
                 // Half-width of the drivable road in world units; the side walls in updatePhysics
                 // are at plus and minus this value.
-                this.speedLimit = 54;
+                this.roadHalfWidth = 54;
                 if (GameScreen2.tileMode != 0) {
-                    this.speedLimit = 60;
+                    this.roadHalfWidth = 60;
                 }
                 progressBonus[0] = 0;
                 progressBonus[1] = 0;
@@ -359,7 +359,7 @@ public final class RaceScreen implements Screen {
                 race.flipState = 0;
                 race.rightType = 8;
                 race.leftType = 8;
-                race.pauseUntil = 0L;
+                race.waitStart = 0L;
                 race.gateState = 0;
                 // tileRows indexes frames, dataTables and timeLimits, which hold 4 levels;
                 // anything outside 0..3 falls back to level 0.
@@ -376,13 +376,12 @@ public final class RaceScreen implements Screen {
                 // Only modes 0, 1 and 3 read specialEvents; mode 2 never does, so the array is not
                 // built there.
                 if (GameScreen2.scrollSpeed == 0 || GameScreen2.scrollSpeed == 1 || GameScreen2.scrollSpeed == 3) {
-                    RaceScreen scan = race;
                     int count = 0;
                     // Two passes: the first counts opcode-9 entries to size the array, the second
                     // copies their argument byte. Both must step the same way or the copy
                     // overruns.
-                    for (int n = 0; n < scan.script.length; n += scan.scriptSizes[scan.script[n]]) {
-                        switch (scan.script[n]) {
+                    for (int n = 0; n < script.length; n += scriptSizes[script[n]]) {
+                        switch (script[n]) {
                             case 9:
                                 count++;
                                 break;
@@ -390,12 +389,12 @@ public final class RaceScreen implements Screen {
                                 break;
                         }
                     }
-                    scan.specialEvents = new byte[count];
+                    specialEvents = new byte[count];
                     int eventNo = 0;
-                    for (int n = 0; n < scan.script.length; n += scan.scriptSizes[scan.script[n]]) {
-                        switch (scan.script[n]) {
+                    for (int n = 0; n < script.length; n += scriptSizes[script[n]]) {
+                        switch (script[n]) {
                             case 9:
-                                scan.specialEvents[eventNo] = (byte) scan.script[n + 1];
+                                specialEvents[eventNo] = script[n + 1];
                                 eventNo++;
                                 break;
                             default:
@@ -418,9 +417,9 @@ public final class RaceScreen implements Screen {
                 track.trackPoints = new byte[track.pointCount << 1];
                 track.trackPointTypes = new byte[track.pointCount];
                 for (int n = 0; n < track.pointCount; n++) {
-                    track.trackPoints[n << 1] = (byte) GameScreen2.dataTables[level][2 + n * 3];
-                    track.trackPoints[(n << 1) + 1] = (byte) GameScreen2.dataTables[level][2 + n * 3 + 1];
-                    track.trackPointTypes[n] = (byte) GameScreen2.dataTables[level][2 + n * 3 + 2];
+                    track.trackPoints[n << 1] = GameScreen2.dataTables[level][2 + n * 3];
+                    track.trackPoints[(n << 1) + 1] = GameScreen2.dataTables[level][2 + n * 3 + 1];
+                    track.trackPointTypes[n] = GameScreen2.dataTables[level][2 + n * 3 + 2];
                 }
                 int total = 0;
                 int gapA = 0;
@@ -481,7 +480,7 @@ public final class RaceScreen implements Screen {
                 track.progressBonus[1] = 0;
                 // segmentTotal is the divisor here, so the level script must contain at least one
                 // gate of type 5 or 6.
-                track.progressStep = (65536 - track.topSpeedCaps[trackTypeIdx]) / track.segmentTotal;
+                track.progressStep = (65536 - track.progressBase[trackTypeIdx]) / track.segmentTotal;
                 track.totalLength = total;
                 int segCount = 0;
                 int segSum = 0;
@@ -514,8 +513,8 @@ public final class RaceScreen implements Screen {
                 checkpoint[0] = 0L;
                 passFlag[1] = 0;
                 checkpoint[1] = 0L;
-                laneState[0] = 0;
-                laneState[1] = 0;
+                bounceState[0] = 0;
+                bounceState[1] = 0;
                 if (GameScreen2.sprites[6] != null) {
                     bgHeight = GameScreen2.sprites[6].getHeight();
                     bgWidth = GameScreen2.sprites[6].getWidth();
@@ -531,47 +530,47 @@ public final class RaceScreen implements Screen {
                 crashState = 0;
                 // Car stats per car index 0..6. Index 0 repeats entry 6, so a toggle value of 0
                 // reads the same stats as 6.
-                short[] shorts = {(short) (GameScreen2.params[6] & 0xff), (short) (GameScreen2.params[1] & 0xff), (short) (GameScreen2.params[2] & 0xff),
+                short[] speedCaps = {(short) (GameScreen2.params[6] & 0xff), (short) (GameScreen2.params[1] & 0xff), (short) (GameScreen2.params[2] & 0xff),
                         (short) (GameScreen2.params[3] & 0xff), (short) (GameScreen2.params[4] & 0xff), (short) (GameScreen2.params[5] & 0xff),
                         (short) (GameScreen2.params[6] & 0xff)};
-                byte[] bytesA = {GameScreen2.params[16], GameScreen2.params[11], GameScreen2.params[12], GameScreen2.params[13], GameScreen2.params[14], GameScreen2.params[15], GameScreen2.params[16]};
-                byte[] bytesB = {GameScreen2.params[26], GameScreen2.params[21], GameScreen2.params[22], GameScreen2.params[23], GameScreen2.params[24], GameScreen2.params[25], GameScreen2.params[26]};
-                // Top-speed constants per car in 16.16; they feed the steering limit.
-                int[] ints = {216608, 216608, 176608, 216608, 216608, 216608, 186608};
+                byte[] accels = {GameScreen2.params[16], GameScreen2.params[11], GameScreen2.params[12], GameScreen2.params[13], GameScreen2.params[14], GameScreen2.params[15], GameScreen2.params[16]};
+                byte[] handlings = {GameScreen2.params[26], GameScreen2.params[21], GameScreen2.params[22], GameScreen2.params[23], GameScreen2.params[24], GameScreen2.params[25], GameScreen2.params[26]};
+                // Steering factors per car in 16.16; they feed the steering limit.
+                int[] steerFactors = {216608, 216608, 176608, 216608, 216608, 216608, 186608};
                 // The player uses the car's own parameter block, except in modes 1 and 3 with a
                 // non-zero car choice, which read the table instead.
                 if (GameScreen2.scrollSpeed != 1 && GameScreen2.scrollSpeed != 3 || GameScreen2.toggleValues[0] == 0) {
-                    playerParams[0] = GameScreen2.params[0] & 0xff;
+                    speedCap[0] = GameScreen2.params[0] & 0xff;
                     accel[0] = GameScreen2.params[10];
                     handling[0] = GameScreen2.params[20];
-                    // Top speed drops 1000 per point of handling; for example handling 20 gives
+                    // The factor drops 1000 per point of handling; for example handling 20 gives
                     // 196608.
-                    topSpeed[0] = 216608 - handling[0] * 1000;
+                    steerFactor[0] = 216608 - handling[0] * 1000;
                 } else {
-                    playerParams[0] = shorts[GameScreen2.toggleValues[0]];
-                    accel[0] = bytesA[GameScreen2.toggleValues[0]];
-                    handling[0] = bytesB[GameScreen2.toggleValues[0]];
-                    topSpeed[0] = ints[GameScreen2.toggleValues[0]];
+                    speedCap[0] = speedCaps[GameScreen2.toggleValues[0]];
+                    accel[0] = accels[GameScreen2.toggleValues[0]];
+                    handling[0] = handlings[GameScreen2.toggleValues[0]];
+                    steerFactor[0] = steerFactors[GameScreen2.toggleValues[0]];
                 }
                 if (playerCount == 2) {
-                    playerParams[1] = shorts[GameScreen2.toggleValues[1]];
-                    accel[1] = bytesA[GameScreen2.toggleValues[1]];
-                    handling[1] = bytesB[GameScreen2.toggleValues[1]];
+                    speedCap[1] = speedCaps[GameScreen2.toggleValues[1]];
+                    accel[1] = accels[GameScreen2.toggleValues[1]];
+                    handling[1] = handlings[GameScreen2.toggleValues[1]];
                     // Stored opponent skill is 0..20, so skill is always 1..21 and the branch
                     // below always runs.
                     skill = (GameScreen2.saveData[52 + GameScreen2.toggleValues[1]] & 0xff) + 1;
                     if (skill > 0) {
                         // Accel is cut by skill/20 of its base and floored at 10; for example base
                         // 40 and skill 5 gives 40 - 10 = 30.
-                        accel[1] -= bytesA[GameScreen2.toggleValues[1]] * skill / 20;
+                        accel[1] -= accels[GameScreen2.toggleValues[1]] * skill / 20;
                         if (accel[1] < 10) {
                             accel[1] = 10;
                         }
                     }
                 } else {
-                    playerParams[1] = shorts[0];
-                    accel[1] = bytesA[0];
-                    handling[1] = bytesB[0];
+                    speedCap[1] = speedCaps[0];
+                    accel[1] = accels[0];
+                    handling[1] = handlings[0];
                 }
                 if (GameScreen2.scrollSpeed == 0) {
                     // Offset of this level's best-time block in saveData: 20 bytes per level
@@ -647,7 +646,7 @@ public final class RaceScreen implements Screen {
                         // Barriers are spaced 41 units apart, starting at 250, which matches the
                         // 250 << 16 wrap depth in updatePhysics.
                         barriers[n] = new Triple(this, -270, 60, 250 - n * 41 << 16);
-                        barrierType[n] = (byte) leftType;
+                        barrierType[n] = leftType;
                         barriers[n + 6] = new Triple(this, 220, 60, 250 - n * 41 << 16);
                         // The high bit marks a right-side barrier; checks mask with 0xF to read
                         // the type.
@@ -655,11 +654,11 @@ public final class RaceScreen implements Screen {
                     }
                     barrierIndex = 0;
                     SoundSlot first = project(roadObjects[0]);
-                    roadStartX = first.length;
+                    roadTopY = first.length;
                     // Bottom HUD bar height; the road occupies the rows between the first kerb
                     // post and that bar.
                     short footer = GameScreen2.layoutTable[1][17][3];
-                    spaceLeft = GameScreen2.viewHeight - footer - roadStartX;
+                    spaceLeft = GameScreen2.viewHeight - footer - roadTopY;
                     // One road segment per 2 pixel rows, rounded up; for example 121 rows give 61
                     // segments.
                     segmentCount = spaceLeft / 2;
@@ -719,8 +718,8 @@ public final class RaceScreen implements Screen {
                     }
                     steering = 0;
                     steerLimit = 0;
-                    lastLane = -1;
-                    stunState = 0;
+                    lastSteerDir = -1;
+                    driftState = 0;
                     brakeFlag = 0;
                     lastDriftFrame = -1;
                     carSprites[0] = new Triple(this, -2228224, 60, 9830400);
@@ -736,7 +735,7 @@ public final class RaceScreen implements Screen {
                     while (true) {
                         if (projectScaled(carSprites[0]).length > GameScreen2.viewHeight - hudHeight - GameScreen2.viewHeight / 10 - marginAdj) {
                             carSprites[1].third = carSprites[0].third;
-                            cameraX = carSprites[0].third;
+                            playerDepth = carSprites[0].third;
                             // Runs one physics step at 80 << 14 so every projection is filled,
                             // then clears the distance and speed it produced.
                             speed[0] = 1310720;
@@ -751,7 +750,7 @@ public final class RaceScreen implements Screen {
                             runScript(1);
                             for (int n = 0; n < 6; n++) {
                                 barriers[n] = new Triple(this, -270, 60, 250 - n * 41 << 16);
-                                barrierType[n] = (byte) leftType;
+                                barrierType[n] = leftType;
                                 // Clears the pending special side so the rebuilt barriers do not
                                 // take it.
                                 if (specialSide == 1) {
@@ -777,17 +776,16 @@ public final class RaceScreen implements Screen {
                     GameScreen2.counters[11] = 0;
                     GameScreen2.counters[12] = 0;
                     GameScreen2.endState = 0;
-                    drifting[0] = 1;
-                    drifting[1] = 1;
+                    braking[0] = 1;
+                    braking[1] = 1;
                     GameScreen2.counters[20] = 0;
-                    podiumSlot = -1;
+                    medalLevel = -1;
                     resultType = 0;
-                    this.leftLane = -1;
-                    this.rightLane = -1;
+                    this.startGate = -1;
+                    this.finishGate = -1;
                     passCount = 0;
-                    long[] distances = this.raceDistance;
                     this.raceDistance[1] = 0L;
-                    distances[0] = 0L;
+                    this.raceDistance[0] = 0L;
                     int q = GameScreen2.pageLimit;
                     // In mode 2 with pageCount 0, the entry of pairs is chosen by pageStep instead
                     // of pageLimit.
@@ -812,8 +810,8 @@ public final class RaceScreen implements Screen {
                     // start or to the end. q must stay below 19.
                     byte[][] pairs = {{4, 8}, {3, 10}, {2, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {5, 6}, {7, 8},
                             {4, 5}, {8, 9}, {2, 3}, {9, 10}, {1, 2}, {10, -1}, {-1, 1}, {2, 3}, {4, 5}, {6, 7}};
-                    this.leftLane = pairs[q][0];
-                    this.rightLane = pairs[q][1];
+                    this.startGate = pairs[q][0];
+                    this.finishGate = pairs[q][1];
                     if (GameScreen2.scrollSpeed == 2) {
                         GameScreen2.counters[11] = -1;
                     }
@@ -823,8 +821,8 @@ public final class RaceScreen implements Screen {
                         // Default bar range is the whole map; it is narrowed below to the points
                         // of the start and finish gates.
                         maxIndex = trackPointTypes.length;
-                        byte leftSlot = this.leftLane;
-                        byte rightSlot = this.rightLane;
+                        byte leftSlot = this.startGate;
+                        byte rightSlot = this.finishGate;
                         int laneNo = 0;
                         // Counts only points whose type is not 4; the range limits are the indices
                         // where that count equals the start and finish gates.
@@ -846,11 +844,11 @@ public final class RaceScreen implements Screen {
                     // forward at 150 << 14 until that many gates have passed. This mirrors the
                     // scrolling part of updatePhysics without moving the cars, and does not end if
                     // the script holds fewer gates.
-                    if (this.leftLane > 0) {
+                    if (this.startGate > 0) {
                         byte prevPass = passCount;
                         timeScale = 55453L;
                         // Fast-forward the road until the starting checkpoint is reached
-                        while (passCount != this.leftLane) {
+                        while (passCount != this.startGate) {
                             speed[0] = 2457600;
                             runScript(0);
                             RaceScreen race = this;
@@ -910,7 +908,7 @@ public final class RaceScreen implements Screen {
                             }
                             for (int n = 5; n >= 0; n--) {
                                 int segAt;
-                                if ((segAt = (race.barrierScreen[n].length - race.roadStartX) / 2) < 0) {
+                                if ((segAt = (race.barrierScreen[n].length - race.roadTopY) / 2) < 0) {
                                     segAt = 0;
                                 }
                                 if (segAt >= race.segmentCount) {
@@ -931,7 +929,7 @@ public final class RaceScreen implements Screen {
                             }
                             for (int n = 5; n >= 0; n--) {
                                 int segAt;
-                                if ((segAt = (race.projectedRoad[n].length - race.roadStartX) / 2) < 0) {
+                                if ((segAt = (race.projectedRoad[n].length - race.roadTopY) / 2) < 0) {
                                     segAt = 0;
                                 }
                                 if (segAt >= race.segmentCount) {
@@ -965,18 +963,18 @@ public final class RaceScreen implements Screen {
                 } else if (GameScreen2.score == 95) {
                     // Fifth step: for a late start, both cars are placed side by side at the same
                     // distance.
-                    if (this.leftLane > 0) {
+                    if (this.startGate > 0) {
                         speed[0] = 0;
                         speed[1] = 0;
                         this.raceDistance[1] = this.raceDistance[0];
                         carSprites[1].third = carSprites[0].third;
                         carSprites[0].first = -2621440;
                         carSprites[1].first = 2621440;
-                        drifting[0] = 0;
-                        drifting[1] = 0;
+                        braking[0] = 0;
+                        braking[1] = 0;
                         brakeHeld = 0;
-                        startCountdown(0, 40000, 160000, 61000, -1);
-                        startCountdown(1, 40000, 160000, 61000, -1);
+                        startEffect(0, 40000, 160000, 61000, -1);
+                        startEffect(1, 40000, 160000, 61000, -1);
                     }
                     speed[0] = 0;
                     updatePhysics();
@@ -1013,7 +1011,7 @@ public final class RaceScreen implements Screen {
      * wrapping back to startVal after endVal. A lifeVal of -1 keeps it running; otherwise it stops
      * after lifeVal milliseconds.
      */
-    private void startCountdown(int slot, int startVal, int endVal, int stepVal, int lifeVal) {
+    private void startEffect(int slot, int startVal, int endVal, int stepVal, int lifeVal) {
         active[slot] = 1;
         animIndex[slot] = 0;
         startValue[slot] = startVal;
@@ -1087,7 +1085,7 @@ public final class RaceScreen implements Screen {
             int delta;
             if (p != 0 && GameScreen2.endState == 0) {
                 // Opponent speed control, by opponent type
-                switch (trackTypes[GameScreen2.toggleValues[p]]) {
+                switch (opponentTypes[GameScreen2.toggleValues[p]]) {
                     case 0: {
                         // counters[20] is 0 before the first 2 seconds of the race; this type then
                         // only gains a fixed acceleration.
@@ -1326,21 +1324,21 @@ public final class RaceScreen implements Screen {
                 int turnSide = 0;
                 // Close behind the player on a straight road, the opponent moves sideways to
                 // overtake, clamped inside the road edges.
-                if (abs(roadPos >> 16) < 15 && abs((int) (raceDistance[1] - raceDistance[0] >> 20)) < 3 && raceDistance[1] - raceDistance[0] < 0L && laneState[0] == 0) {
+                if (abs(roadPos >> 16) < 15 && abs((int) (raceDistance[1] - raceDistance[0] >> 20)) < 3 && raceDistance[1] - raceDistance[0] < 0L && bounceState[0] == 0) {
                     if (carSprites[0].first < 0) {
                         if (abs(carSprites[0].first - carSprites[1].first >> 16) > 50) {
                             carSprites[1].first += 120000;
                         }
-                        if (carSprites[1].first >> 16 > this.speedLimit) {
-                            carSprites[1].first = this.speedLimit << 16;
+                        if (carSprites[1].first >> 16 > this.roadHalfWidth) {
+                            carSprites[1].first = this.roadHalfWidth << 16;
                         }
                         turnSide = 1;
                     } else {
                         if (abs(carSprites[0].first - carSprites[1].first >> 16) > 50) {
                             carSprites[1].first -= 120000;
                         }
-                        if (carSprites[1].first >> 16 < -this.speedLimit) {
-                            carSprites[1].first = -this.speedLimit << 16;
+                        if (carSprites[1].first >> 16 < -this.roadHalfWidth) {
+                            carSprites[1].first = -this.roadHalfWidth << 16;
                         }
                         turnSide = 1;
                     }
@@ -1374,7 +1372,7 @@ public final class RaceScreen implements Screen {
                         // how near its screen row is to 130.
                         slideAmount = ((curve = abs(roadPos)) - (carScreen[1].length - 130 << 15) >> 21) + 1 + (curve >> 16) / 10;
                         if (active[1] == 0) {
-                            startCountdown(1, 40000, 160000, 61000, -1);
+                            startEffect(1, 40000, 160000, 61000, -1);
                         }
                         // Opponent speed on a sharp curve is scaled by its accel, so a low-accel
                         // opponent slows more in the bends.
@@ -1416,7 +1414,7 @@ public final class RaceScreen implements Screen {
             raceDistance[p] += delta * timeScale >> 16;
             // passFlag toggles a one-pixel bob in render every 15 units travelled; the player is
             // skipped while drifting.
-            if ((p != 0 || stunState == 0) && raceDistance[p] - checkpoint[p] >> 20 > 15L) {
+            if ((p != 0 || driftState == 0) && raceDistance[p] - checkpoint[p] >> 20 > 15L) {
                 checkpoint[p] = raceDistance[p];
                 passFlag[p] = 1;
             }
@@ -1491,9 +1489,9 @@ public final class RaceScreen implements Screen {
                     active[0] = 0;
                     active[1] = 0;
                     boostCount = 0;
-                    stunState = 0;
+                    driftState = 0;
                     brakeFlag = 0;
-                    drifting[0] = 0;
+                    braking[0] = 0;
                     lastDriftFrame = -1;
                     if (playerCount == 1) {
                         if (GameScreen2.endState == 0) {
@@ -1501,11 +1499,11 @@ public final class RaceScreen implements Screen {
                         }
                         GameScreen2.counters[12] = 5;
                         resultType = 2;
-                        podiumSlot = -1;
+                        medalLevel = -1;
                         if (GameScreen2.scrollSpeed == 2) {
                             // In mode 2 the finish time also gives a medal level, shown on the
                             // podium.
-                            podiumSlot = lookupLevel(GameScreen2.cursorBlink, scoreTime);
+                            medalLevel = lookupLevel(GameScreen2.cursorBlink, scoreTime);
                         }
                     } else if (raceDistance[0] > raceDistance[1]) {
                         if (GameScreen2.endState == 0) {
@@ -1524,7 +1522,6 @@ public final class RaceScreen implements Screen {
                     GameScreen2.counters[13] = 0;
                     SoundManager.stopSound(activeSoundId, false);
                     activeSoundId = -1;
-                    pendingSound = 8;
                     if (resultType == 2) {
                         pendingSound = 8;
                     } else {
@@ -1566,7 +1563,7 @@ public final class RaceScreen implements Screen {
         }
         // The opponent's depth follows the gap in distance, a quarter scale, measured from the
         // player's depth; it never goes behind the camera.
-        carSprites[1].third = (int) (raceDistance[1] - raceDistance[0] >> 2) + cameraX;
+        carSprites[1].third = (int) (raceDistance[1] - raceDistance[0] >> 2) + playerDepth;
         if (carSprites[1].third < 0) {
             carSprites[1].third = 0;
         }
@@ -1581,7 +1578,7 @@ public final class RaceScreen implements Screen {
             int segAt;
             // Screen row to segment index: 2 rows per segment from the road top, clamped to the
             // valid range.
-            if ((segAt = (carScreen[n].length - horizon - roadStartX) / 2) < 0) {
+            if ((segAt = (carScreen[n].length - horizon - roadTopY) / 2) < 0) {
                 segAt = 0;
             }
             if (segAt >= segmentCount) {
@@ -1591,14 +1588,14 @@ public final class RaceScreen implements Screen {
             carScreen[n].startPos += segmentOffset[segAt] + camShift;
         }
         if (playerCount == 2) {
-            // playerSide is the draw-order mask for render: 1 draws the player last, 2 draws the
+            // drawOrder is the draw-order mask for render: 1 draws the player last, 2 draws the
             // opponent last. The nearer car (larger row) is drawn on top.
-            playerSide = 1;
+            drawOrder = 1;
             if (carScreen[0].length < carScreen[1].length) {
-                playerSide = 2;
+                drawOrder = 2;
             }
         } else {
-            playerSide = 2;
+            drawOrder = 2;
         }
         for (int n = 3; n >= 0; n--) {
             if (pickupType[n] != -1) {
@@ -1622,7 +1619,7 @@ public final class RaceScreen implements Screen {
                     pickupActive[n] = 1;
                     pickupScreen[n] = project(pickups[n]);
                     int segAt;
-                    if ((segAt = (pickupScreen[n].length - roadStartX) / 2) < 0) {
+                    if ((segAt = (pickupScreen[n].length - roadTopY) / 2) < 0) {
                         segAt = 0;
                     }
                     if (segAt >= segmentCount) {
@@ -1641,7 +1638,7 @@ public final class RaceScreen implements Screen {
                 }
                 if (n < 6) {
                     barrierIndex = n;
-                    barrierType[n] = (byte) leftType;
+                    barrierType[n] = leftType;
                     // Mixes in the other barrier type for the first slots of a run, so a change of
                     // type is not abrupt.
                     if (leftType == 8 && n <= 3) {
@@ -1681,7 +1678,7 @@ public final class RaceScreen implements Screen {
         }
         for (int n = 5; n >= 0; n--) {
             int segAt;
-            if ((segAt = (barrierScreen[n].length - roadStartX) / 2) < 0) {
+            if ((segAt = (barrierScreen[n].length - roadTopY) / 2) < 0) {
                 segAt = 0;
             }
             if (segAt >= segmentCount) {
@@ -1704,7 +1701,7 @@ public final class RaceScreen implements Screen {
         }
         for (int n = 5; n >= 0; n--) {
             int segAt;
-            if ((segAt = (projectedRoad[n].length - roadStartX) / 2) < 0) {
+            if ((segAt = (projectedRoad[n].length - roadTopY) / 2) < 0) {
                 segAt = 0;
             }
             if (segAt >= segmentCount) {
@@ -1735,8 +1732,8 @@ public final class RaceScreen implements Screen {
         if (wallHits != 0 && elapsedTime - lastWallHitTime > 400L) {
             wallHits = 0;
         }
-        int leftEdge = -this.speedLimit;
-        int rightEdge = this.speedLimit;
+        int leftEdge = -this.roadHalfWidth;
+        int rightEdge = this.roadHalfWidth;
         // On tall screens the wall on the inside of a bend is moved by the camera shift; on
         // 128-pixel screens both walls move by the side shifts.
         if (GameScreen2.viewHeight > 240) {
@@ -1751,23 +1748,22 @@ public final class RaceScreen implements Screen {
             leftEdge += camShiftRight;
         }
         for (int p = 0; p < playerCount; p++) {
-            // laneState non-zero means a bounce after a hard wall hit: speed decays by accelStep
+            // bounceState non-zero means a bounce after a hard wall hit: speed decays by accelStep
             // and the car drifts sideways by a slowing velStep until speed or the timer runs out.
-            if (laneState[p] != 0) {
+            if (bounceState[p] != 0) {
                 this.speed[p] += accelStep[p];
                 if (this.speed[p] <= 40) {
                     active[p] = 0;
                 }
                 if (this.speed[p] <= 0) {
                     this.speed[p] = 0;
-                    laneState[p] = 0;
+                    bounceState[p] = 0;
                     crashCounts[p] = 0;
                 } else {
                     carSprites[p].first += this.velStep[p];
                     if (abs(this.velStep[p]) < abs(velDelta[p])) {
-                        int[] steps2 = this.velStep;
                         velDelta[p] = 0;
-                        steps2[p] = 0;
+                        this.velStep[p] = 0;
                     } else {
                         this.velStep[p] += velDelta[p];
                     }
@@ -1803,7 +1799,7 @@ public final class RaceScreen implements Screen {
                     if (wobbleTimer[p] != -1) {
                         wobbleTimer[p]--;
                         if (wobbleTimer[p] == -1) {
-                            laneState[p] = 0;
+                            bounceState[p] = 0;
                         }
                     }
                 }
@@ -1812,13 +1808,13 @@ public final class RaceScreen implements Screen {
                     // Curves push the player outward in proportion to curvature times speed.
                     carSprites[p].first -= (roadPos >> 16) * this.speed[p] >> 8;
                 }
-                // stunState 4 forces a wall hit, used for a failed drift exit.
-                if ((carSprites[p].first >> 16 > rightEdge || carSprites[p].first >> 16 < leftEdge || stunState == 4 && p == 0) && crashState == 0 && GameScreen2.endState == 0) {
+                // driftState 4 forces a wall hit, used for a failed drift exit.
+                if ((carSprites[p].first >> 16 > rightEdge || carSprites[p].first >> 16 < leftEdge || driftState == 4 && p == 0) && crashState == 0 && GameScreen2.endState == 0) {
                     // Above 100 a wall hit starts the bounce; below that the car is only pushed
                     // back 4 units and loses speed.
                     if (this.speed[p] >> 14 > 100) {
                         // Hard hit against the road edge: bounce back
-                        laneState[p] = 2;
+                        bounceState[p] = 2;
                         int penalty = 0;
                         if (this.speed[p] >> 14 < 30) {
                             penalty = 4;
@@ -1829,18 +1825,18 @@ public final class RaceScreen implements Screen {
                         } else if (this.speed[p] >> 14 < 130) {
                             penalty = 1;
                         }
-                        if (stunState == 4) {
+                        if (driftState == 4) {
                             penalty = 0;
                         }
                         // Repeated hits within about a second add to the crash count; slower hits
                         // get a shorter window (1100 - penalty * 40 ms).
-                        if (elapsedTime - lastPassTimes[p] < 1100 - penalty * 40) {
+                        if (elapsedTime - lastHardHitTimes[p] < 1100 - penalty * 40) {
                             crashCounts[p]++;
                         } else {
                             crashCounts[p] = 0;
                         }
-                        lastPassTimes[p] = elapsedTime;
-                        drifting[p] = 0;
+                        lastHardHitTimes[p] = elapsedTime;
+                        braking[p] = 0;
                         int div;
                         // Bounce length in frames: speed divided by twice the frame period, at
                         // least 1. For example 100 << 14 gives 6400 / 132 = 48.
@@ -1864,7 +1860,7 @@ public final class RaceScreen implements Screen {
                         // set by the car's parameters.
                         if (crashCounts[p] >= penalty && this.speed[p] >> 14 >= 185) {
                             if (p == 0) {
-                                startCountdown(0, 40000, 160000, 61000, -1);
+                                startEffect(0, 40000, 160000, 61000, -1);
                             }
                         } else {
                             wobbleTimer[p] = div / 12;
@@ -1872,7 +1868,7 @@ public final class RaceScreen implements Screen {
                                 selectedOption = 0;
                             }
                             if (p == 0) {
-                                if (stunState == 0) {
+                                if (driftState == 0) {
                                     this.speed[0] -= (GameScreen2.params[31] & 0xff) << 14;
                                 } else {
                                     this.speed[0] -= (GameScreen2.params[33] & 0xff) << 14;
@@ -1885,12 +1881,12 @@ public final class RaceScreen implements Screen {
                         if (p == 0) {
                             steering = 0;
                             steerLimit = 0;
-                            lastLane = -1;
+                            lastSteerDir = -1;
                             brakeFlag = 0;
-                            stunState = 0;
+                            driftState = 0;
                             boostCount = 0;
                             lastDriftFrame = -1;
-                            drifting[0] = 0;
+                            braking[0] = 0;
                         }
                     } else {
                         if (carSprites[p].first < 0) {
@@ -1898,7 +1894,7 @@ public final class RaceScreen implements Screen {
                         } else {
                             carSprites[p].first = rightEdge - 4 << 16;
                         }
-                        if (stunState == 0) {
+                        if (driftState == 0) {
                             this.speed[p] -= (GameScreen2.params[31] & 0xff) * 39000 >> 2;
                         } else {
                             this.speed[p] -= (GameScreen2.params[33] & 0xff) * 15000 >> 2;
@@ -2067,7 +2063,7 @@ public final class RaceScreen implements Screen {
                 }
                 // Above 70 and past the edge on a side the mask allows, the car leaves the road:
                 // crashState 1 on the left, 2 on the right, and the car is pinned outside.
-                if (crashState == 0 && laneState[0] == 0 && speed[0] >> 14 > 70
+                if (crashState == 0 && bounceState[0] == 0 && speed[0] >> 14 > 70
                         && (carSprites[0].first >> 16 <= -edge && (trickMask & 0xf) != 0 || carSprites[0].first >> 16 >= edge && (trickMask & 0xf0) != 0)) {
                     if (carSprites[0].first >> 16 <= -edge) {
                         crashState = 1;
@@ -2078,10 +2074,10 @@ public final class RaceScreen implements Screen {
                     }
                     // Floor speed while sliding, about 63000 per whole speed unit.
                     crashSpeed = (speed[0] >> 16) * 63000;
-                    if (stunState == 0) {
+                    if (driftState == 0) {
                         lastDriftFrame = -1;
                     }
-                    startCountdown(0, 40000, 160000, 61000, -1);
+                    startEffect(0, 40000, 160000, 61000, -1);
                 }
             }
         }
@@ -2093,13 +2089,13 @@ public final class RaceScreen implements Screen {
                 flipState = 0;
             }
         }
-        if (pauseUntil != 0L) {
+        if (waitStart != 0L) {
             // A wait holds the script until the player has travelled waitTime past the point where
             // it began.
-            if (waitTime > raceDistance[0] - pauseUntil) {
+            if (waitTime > raceDistance[0] - waitStart) {
                 return;
             }
-            pauseUntil = 0L;
+            waitStart = 0L;
         }
         if (scriptPos >= script.length) {
             return;
@@ -2111,7 +2107,7 @@ public final class RaceScreen implements Screen {
                 waitTime = (script[scriptPos + 1] & 0xff) << 20;
                 scriptPos += scriptSizes[script[scriptPos]];
                 scriptTime += waitTime;
-                pauseUntil = raceDistance[0];
+                waitStart = raceDistance[0];
                 if (raceDistance[0] > scriptTime) {
                     waitTime -= raceDistance[0] - scriptTime;
                     return;
@@ -2232,7 +2228,7 @@ public final class RaceScreen implements Screen {
                         }
                         // Once the finish gate count is reached, this gate becomes the final one
                         // (type 6).
-                        if (passCount >= rightLane && rightLane > 0) {
+                        if (passCount >= finishGate && finishGate > 0) {
                             pickupType[slot] = 6;
                             eventActive = 1;
                         }
@@ -2502,12 +2498,12 @@ public final class RaceScreen implements Screen {
             if (((keys = KeyInput.keysDown) & 0x10000) != 0 && inputBits != 0 && GameScreen2.endState == 0) {
                 if ((inputBits & 0x10) == 0) {
                     keys |= 0x2000;
-                    if (stunState != 0) {
+                    if (driftState != 0) {
                         keys &= ~0x10000;
                     }
                 } else {
                     keys |= 0x4000;
-                    if (stunState != 0) {
+                    if (driftState != 0) {
                         keys &= ~0x10000;
                     }
                 }
@@ -2520,10 +2516,9 @@ public final class RaceScreen implements Screen {
         switch (state) {
             case 0: {
                 // Start countdown
-                int[] counters = GameScreen2.counters;
                 // Countdown: each second raises counters[11] from -1 up to 3; at 3 the race
                 // starts.
-                counters[10] = (int) (counters[10] + (elapsedTime - lastTick));
+                GameScreen2.counters[10] += elapsedTime - lastTick;
                 if (GameScreen2.counters[10] > 1000) {
                     GameScreen2.counters[10] = 0;
                     if (GameScreen2.counters[11] == -1) {
@@ -2547,10 +2542,10 @@ public final class RaceScreen implements Screen {
                         // Race music 3 for levels 0 and 1, 4 for the others.
                         activeSoundId = tileSel + 3;
                         stateTicks = 0;
-                        drifting[0] = 0;
-                        drifting[1] = 0;
-                        startCountdown(0, 40000, 160000, 61000, -1);
-                        startCountdown(1, 40000, 160000, 61000, -1);
+                        braking[0] = 0;
+                        braking[1] = 0;
+                        startEffect(0, 40000, 160000, 61000, -1);
+                        startEffect(1, 40000, 160000, 61000, -1);
                         state = 1;
                         raceClock = 0;
                         break;
@@ -2587,7 +2582,7 @@ public final class RaceScreen implements Screen {
                     } else if (brakeHeld == 1) {
                         active[0] = 0;
                     } else if (active[0] == 0) {
-                        startCountdown(0, 40000, 160000, 61000, -1);
+                        startEffect(0, 40000, 160000, 61000, -1);
                     }
                 }
                 if (GameScreen2.endState != 0) {
@@ -2612,9 +2607,9 @@ public final class RaceScreen implements Screen {
                             active[0] = 0;
                             active[1] = 0;
                             boostCount = 0;
-                            stunState = 0;
+                            driftState = 0;
                             brakeFlag = 0;
-                            drifting[0] = 0;
+                            braking[0] = 0;
                             lastDriftFrame = -1;
                         }
                         // Results are shown about 60 frames after the player stops.
@@ -2718,9 +2713,9 @@ public final class RaceScreen implements Screen {
                             }
                         } else {
                             boostCount = 0;
-                            stunState = 0;
+                            driftState = 0;
                             brakeFlag = 0;
-                            drifting[0] = 0;
+                            braking[0] = 0;
                             if (lastDriftFrame != -1) {
                                 slideFrame = lastDriftFrame;
                             } else {
@@ -2737,23 +2732,23 @@ public final class RaceScreen implements Screen {
                             }
                             crashTimer = 0;
                         }
-                    } else if (stunState != 0) {
+                    } else if (driftState != 0) {
                         // Drift phases: 1 builds boost, 10 is releasing, 2 counts the boost down
                         // to an exit, 3 becomes 4 (forced wall hit) when the drift is held too
                         // long.
-                        if (stunState == 2) {
+                        if (driftState == 2) {
                             // raceDistance >> 14 here, so the threshold 5 is 5/64 of a distance
                             // unit.
-                            if (raceDistance[0] - lastBoostTime >> 14 > 5L) {
+                            if (raceDistance[0] - lastBoostDistance >> 14 > 5L) {
                                 boostCount--;
                                 if (boostCount < 0) {
                                     active[0] = 0;
                                     boostCount = 0;
-                                    stunState = 0;
+                                    driftState = 0;
                                     brakeFlag = 0;
-                                    drifting[0] = 0;
+                                    braking[0] = 0;
                                     lastDriftFrame = -1;
-                                    startCountdown(0, 40000, 160000, 61000, 400);
+                                    startEffect(0, 40000, 160000, 61000, 400);
                                 }
                             }
                         } else {
@@ -2761,35 +2756,35 @@ public final class RaceScreen implements Screen {
                             // Steering away from the drift direction starts the release.
                             if ((keys & 0x2000) != 0) {
                                 if (sideFlag == 0) {
-                                    stunState = 10;
+                                    driftState = 10;
                                     release = 1;
                                 }
                             } else if ((keys & 0x4000) != 0 && sideFlag != 0) {
-                                stunState = 10;
+                                driftState = 10;
                                 release = 1;
                             }
                             if (this.speed[0] >> 14 < 50) {
-                                stunState = 2;
+                                driftState = 2;
                             }
-                            if (stunState == 10) {
+                            if (driftState == 10) {
                                 if (boostTicks++ > 1) {
                                     boostTicks = 0;
                                     boostCount -= release;
                                     if (boostCount <= 1) {
                                         boostCount = 1;
-                                        stunState = 2;
+                                        driftState = 2;
                                     }
                                 }
-                            } else if (raceDistance[0] - lastBoostTime >> 14 > 10L) {
-                                if (stunState == 3) {
-                                    stunState = 4;
+                            } else if (raceDistance[0] - lastBoostDistance >> 14 > 10L) {
+                                if (driftState == 3) {
+                                    driftState = 4;
                                 } else {
                                     boostCount++;
                                     // Boost is capped at one less than maxBoost.
                                     if (boostCount >= maxBoost) {
                                         boostCount = (byte) (maxBoost - 1);
                                     }
-                                    lastBoostTime = raceDistance[0];
+                                    lastBoostDistance = raceDistance[0];
                                 }
                             }
                             pushForce = abs(roadPos >> 16) * 95536;
@@ -2810,17 +2805,17 @@ public final class RaceScreen implements Screen {
                         if (this.speed[0] >> 14 < 10) {
                             this.speed[0] = 163840;
                             boostCount = 0;
-                            stunState = 0;
+                            driftState = 0;
                             active[0] = 0;
                             brakeFlag = 0;
-                            drifting[0] = 0;
+                            braking[0] = 0;
                             lastDriftFrame = -1;
-                            startCountdown(0, 40000, 80000, 61000, 400);
+                            startEffect(0, 40000, 80000, 61000, 400);
                         }
-                    } else if (laneState[0] == 0) {
+                    } else if (bounceState[0] == 0) {
                         // The steering limit shrinks with speed but never drops below a floor that
                         // grows with curvature.
-                        int limit = 120 - ((this.speed[0] >> 16) * topSpeed[0] >> 16);
+                        int limit = 120 - ((this.speed[0] >> 16) * steerFactor[0] >> 16);
                         int minLimit = 7 + abs((roadPos >> 16) * 41152 >> 16);
                         if (limit < minLimit) {
                             limit = minLimit;
@@ -2828,10 +2823,10 @@ public final class RaceScreen implements Screen {
                         if ((keys & 0x2000) != 0) {
                             // Switching steering direction starts from zero rather than reversing
                             // through the middle.
-                            if (lastLane != 1) {
+                            if (lastSteerDir != 1) {
                                 this.steering = 0;
                             }
-                            lastLane = 1;
+                            lastSteerDir = 1;
                             this.steering -= 630000;
                             if (this.steering >> 16 < -limit) {
                                 this.steering = -limit << 16;
@@ -2839,10 +2834,10 @@ public final class RaceScreen implements Screen {
                             steerLimit = abs(this.steering);
                             steerSide = 0;
                         } else if ((keys & 0x4000) != 0) {
-                            if (lastLane != 2) {
+                            if (lastSteerDir != 2) {
                                 this.steering = 0;
                             }
-                            lastLane = 2;
+                            lastSteerDir = 2;
                             this.steering += 630000;
                             if (this.steering >> 16 > limit) {
                                 this.steering = limit << 16;
@@ -2864,24 +2859,23 @@ public final class RaceScreen implements Screen {
                                 }
                             }
                         }
-                        int steerNow = this.steering;
-                        carSprites[0].first += (steerNow >> 16) * this.speed[0] >> 8;
+                        carSprites[0].first += (this.steering >> 16) * this.speed[0] >> 8;
                         if ((keys & 0x10000) != 0) {
-                            if (drifting[0] == 0) {
-                                lastSteerTime = elapsedTime;
+                            if (braking[0] == 0) {
+                                brakeStartTime = elapsedTime;
                             }
-                            drifting[0] = 1;
+                            braking[0] = 1;
                             this.speed[0] -= 48000;
                             if (this.speed[0] >> 16 < 0) {
                                 this.speed[0] = 0;
                             }
                             if (pendingEffect == -1) {
                                 if (this.speed[0] >> 14 > 120) {
-                                    startCountdown(0, 40000, 190000, 91000, 600);
+                                    startEffect(0, 40000, 190000, 91000, 600);
                                 } else if (this.speed[0] >> 14 > 60) {
-                                    startCountdown(0, 40000, 160000, 61000, 400);
+                                    startEffect(0, 40000, 160000, 61000, 400);
                                 } else if (this.speed[0] >> 14 > 30) {
-                                    startCountdown(0, 40000, 120000, 61000, 200);
+                                    startEffect(0, 40000, 120000, 61000, 200);
                                 }
                             }
                         } else {
@@ -2895,31 +2889,31 @@ public final class RaceScreen implements Screen {
                                 brakeFlag = 1;
                                 lastBrakeTime = elapsedTime;
                             }
-                            drifting[0] = 0;
+                            braking[0] = 0;
                             int accelRatio;
                             // Acceleration falls off as speed approaches the car's top value, with
                             // a floor of 12000 (about 18%).
-                            if ((accelRatio = (this.playerParams[0] - (this.speed[0] >> 14) << 16) / this.playerParams[0]) < 12000) {
+                            if ((accelRatio = (this.speedCap[0] - (this.speed[0] >> 14) << 16) / this.speedCap[0]) < 12000) {
                                 accelRatio = 12000;
                             }
                             int[] speeds = this.speed;
                             speeds[0] = (int) (speeds[0] + ((accel[0] * accelRatio >> 16) * 1000 * this.timeScale >> 16));
-                            // Speed is capped at the car's top value (playerParams[0] << 14).
-                            if (this.speed[0] >> 14 > this.playerParams[0]) {
-                                this.speed[0] = this.playerParams[0] << 14;
+                            // Speed is capped at the car's top value (speedCap[0] << 14).
+                            if (this.speed[0] >> 14 > this.speedCap[0]) {
+                                this.speed[0] = this.speedCap[0] << 14;
                             }
                         }
                         // Braking while steering above 55 starts a drift; maxBoost is a sixth of
                         // the whole speed units.
-                        if (drifting[0] != 0 && stunState == 0 && abs(this.steering >> 16) >= 1 && elapsedTime - lastSteerTime > 0L
+                        if (braking[0] != 0 && driftState == 0 && abs(this.steering >> 16) >= 1 && elapsedTime - brakeStartTime > 0L
                                 && this.speed[0] >> 14 > 55) {
                             // Brake while steering at speed starts a drift
-                            stunState = 1;
+                            driftState = 1;
                             boostCount = 0;
-                            drifting[0] = 0;
+                            braking[0] = 0;
                             maxBoost = (byte) ((this.speed[0] >> 16) / 6);
                             pushForce = abs(roadPos >> 16) * 95536;
-                            lastBoostTime = raceDistance[0];
+                            lastBoostDistance = raceDistance[0];
                             sideFlag = 1;
                             if (steerSide != 0) {
                                 sideFlag = 0;
@@ -2929,15 +2923,15 @@ public final class RaceScreen implements Screen {
                             if (this.speed[0] >> 14 <= 130) {
                                 if (this.speed[0] >> 14 > 90) {
                                     if (GameScreen2.toggleValues[0] != 0) {
-                                        startCountdown(0, 40000, 160000, 61000, -1);
+                                        startEffect(0, 40000, 160000, 61000, -1);
                                     } else {
-                                        startCountdown(0, 40000, 160000, 61000, -1);
+                                        startEffect(0, 40000, 160000, 61000, -1);
                                     }
                                 } else if (this.speed[0] >> 14 > 5) {
-                                    startCountdown(0, 40000, 160000, 61000, -1);
+                                    startEffect(0, 40000, 160000, 61000, -1);
                                 }
                             } else {
-                                startCountdown(0, 40000, 160000, 61000, -1);
+                                startEffect(0, 40000, 160000, 61000, -1);
                             }
                         }
                     }
@@ -3048,13 +3042,12 @@ public final class RaceScreen implements Screen {
                         } else {
                             times[5] = 1000000;
                         }
-                        int[] sortedTimes = times;
-                        for (int n = 0; n < sortedTimes.length; n++) {
-                            for (int m = n + 1; m < sortedTimes.length; m++) {
-                                if (sortedTimes[n] > sortedTimes[m]) {
-                                    int tmp = sortedTimes[n];
-                                    sortedTimes[n] = sortedTimes[m];
-                                    sortedTimes[m] = tmp;
+                        for (int n = 0; n < times.length; n++) {
+                            for (int m = n + 1; m < times.length; m++) {
+                                if (times[n] > times[m]) {
+                                    int tmp = times[n];
+                                    times[n] = times[m];
+                                    times[m] = tmp;
                                 }
                             }
                         }
@@ -3146,7 +3139,7 @@ public final class RaceScreen implements Screen {
                 }
                 SoundManager.stopSound(activeSoundId, false);
                 GameScreen2.setHudIcons(1, -1);
-                lastSteerTime = elapsedTime;
+                brakeStartTime = elapsedTime;
                 lastTick = elapsedTime;
                 GameScreen2.counters[12] = 1;
                 state = 0;
@@ -3204,10 +3197,9 @@ public final class RaceScreen implements Screen {
                     optionSet = 1;
                     if (menuCursor == 0) {
                         state = 255;
-                        byte[] slotMap;
                         // Choosing the challenge switches to mode 2, single player, on the track
                         // mapped from the current page.
-                        GameScreen2.cursorBlink = (slotMap = new byte[]{0, 1, 6, 10, 12})[GameScreen2.pageStep];
+                        GameScreen2.cursorBlink = new byte[]{0, 1, 6, 10, 12}[GameScreen2.pageStep];
                         GameScreen2.scrollSpeed = 2;
                         GameScreen2.toggleValues[1] = -1;
                         playerCount = 1;
@@ -3267,13 +3259,11 @@ public final class RaceScreen implements Screen {
         if ((state & 0xf0) == 240) {
             return;
         }
-        int rowY = roadStartX + GameScreen2.offsetX;
+        int rowY = roadTopY + GameScreen2.offsetX;
         if (state == 30) {
             GameScreen2.drawGradientFill(graphics, 0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight, 2097279);
-            String[] labels = GameScreen2.difficultyNames;
-            String[] optionValues = GameScreen2.introText;
             GameScreen2.pageRows++;
-            GameScreen2.drawOptionList(graphics, labels, optionValues, menuCursor);
+            GameScreen2.drawOptionList(graphics, GameScreen2.difficultyNames, GameScreen2.introText, menuCursor);
             return;
         }
         if (state == 31) {
@@ -3307,25 +3297,25 @@ public final class RaceScreen implements Screen {
             if (GameScreen2.scrollSpeed < 2) {
                 // Best time is drawn only in modes 0 and 1.
                 int yTop = ((race.hudHeight >> 1) - GameScreen2.layoutTable[0][0][3] >> 1) + (race.hudHeight >> 1);
-                GameScreen2.drawSprite(gfx, 0, 0, 2, yTop, 20);
+                GameScreen2.drawSprite(gfx, 0, 0, 2, yTop, Graphics.TOP | Graphics.LEFT);
                 // The last value drawn plus the load step in the high half lets drawTime decide on
                 // a redraw.
                 GameScreen2.drawTime(gfx, GameScreen2.sprites[0], 2 + GameScreen2.layoutTable[0][0][2] + 2, yTop, race.bestTime, race.lastBestShown + (hudLevel << 16));
                 race.lastBestShown = race.bestTime;
             }
             int yBottom = (race.hudHeight >> 1) - GameScreen2.layoutTable[0][1][3] >> 1;
-            GameScreen2.drawSprite(gfx, 0, 1, 2, yBottom, 20);
+            GameScreen2.drawSprite(gfx, 0, 1, 2, yBottom, Graphics.TOP | Graphics.LEFT);
             GameScreen2.drawTime(gfx, GameScreen2.sprites[0], 2 + GameScreen2.layoutTable[0][1][2] + 2, yBottom, race.scoreTime, race.lastScore + (hudLevel << 16));
             race.lastScore = race.scoreTime;
         }
-        int hudY = hudSep + 2;
-        int hudH = GameScreen2.viewHeight;
-        GameScreen2.drawSprite(gfx, 0, 2, hudY, hudH, 36);
+        int timerX = hudSep + 2;
+        int hudBottom = GameScreen2.viewHeight;
+        GameScreen2.drawSprite(gfx, 0, 2, timerX, hudBottom, Graphics.BOTTOM | Graphics.LEFT);
         if (race.timerRemaining == -1) {
-            GameScreen2.drawSprite(gfx, 1, 17, hudY + GameScreen2.layoutTable[0][2][2] + 2, hudH, 36);
+            GameScreen2.drawSprite(gfx, 1, 17, timerX + GameScreen2.layoutTable[0][2][2] + 2, hudBottom, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             int timerY = GameScreen2.viewHeight - GameScreen2.layoutTable[0][5][3];
-            GameScreen2.drawDigits(gfx, GameScreen2.sprites[0], hudY + GameScreen2.layoutTable[0][2][2] + 2, timerY, GameScreen2.layoutTable[0][5][0], GameScreen2.layoutTable[0][5][1], GameScreen2.layoutTable[0][5][2],
+            GameScreen2.drawDigits(gfx, GameScreen2.sprites[0], timerX + GameScreen2.layoutTable[0][2][2] + 2, timerY, GameScreen2.layoutTable[0][5][0], GameScreen2.layoutTable[0][5][1], GameScreen2.layoutTable[0][5][2],
                     GameScreen2.layoutTable[0][5][3], race.timerRemaining >> 10, 2, 0);
         }
         int speedVal = race.speed[0] << 2;
@@ -3334,7 +3324,7 @@ public final class RaceScreen implements Screen {
         int speedY = GameScreen2.viewHeight - GameScreen2.layoutTable[0][5][3];
         GameScreen2.drawDigits(gfx, GameScreen2.sprites[0], speedX, speedY, GameScreen2.layoutTable[0][5][0], GameScreen2.layoutTable[0][5][1], GameScreen2.layoutTable[0][5][2], GameScreen2.layoutTable[0][5][3], speedVal >> 16,
                 3, 0);
-        GameScreen2.drawSprite(gfx, 0, 7, speedX + speedW, speedY + GameScreen2.layoutTable[0][5][3], 36);
+        GameScreen2.drawSprite(gfx, 0, 7, speedX + speedW, speedY + GameScreen2.layoutTable[0][5][3], Graphics.BOTTOM | Graphics.LEFT);
         Graphics gfxB = graphics;
         RaceScreen raceB = this;
         if (GameScreen2.pauseFlag != 1) {
@@ -3367,18 +3357,18 @@ public final class RaceScreen implements Screen {
             gfxB.fillRect(barLeft, barY, barInner, 4);
             gfxB.setColor(16776960);
             gfxB.fillRect(barLeft, barY, fillA, 4);
-            GameScreen2.drawSprite(gfxB, 0, 18, barLeft, barY - 2, 33);
-            GameScreen2.drawSprite(gfxB, 0, 19, barLeft + barInner, barY - 2, 33);
+            GameScreen2.drawSprite(gfxB, 0, 18, barLeft, barY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+            GameScreen2.drawSprite(gfxB, 0, 19, barLeft + barInner, barY - 2, Graphics.BOTTOM | Graphics.HCENTER);
             if (raceB.playerCount == 2) {
-                GameScreen2.drawSprite(gfxB, 0, 17, barLeft + fillB, barY - 2, 33);
+                GameScreen2.drawSprite(gfxB, 0, 17, barLeft + fillB, barY - 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
-            GameScreen2.drawSprite(gfxB, 0, 16, barLeft + fillA, barY + 4 + 2, 17);
+            GameScreen2.drawSprite(gfxB, 0, 16, barLeft + fillA, barY + 4 + 2, Graphics.TOP | Graphics.HCENTER);
         }
         // Clips to the play area between the top HUD band and the bottom bar.
         graphics.setClip(0, this.hudHeight, GameScreen2.viewWidth, GameScreen2.viewHeight - (this.hudHeight + GameScreen2.layoutTable[1][17][3] + 1));
         GameScreen2.fillBackground(graphics);
         if (GameScreen2.sprites[6] != null) {
-            int bgY = roadStartX + GameScreen2.offsetX - 6;
+            int bgY = roadTopY + GameScreen2.offsetX - 6;
             int bgTop = this.hudHeight;
             int bgHeightCut;
             // Background height is cut so it ends at the road top; it is drawn in two pieces when
@@ -3400,7 +3390,7 @@ public final class RaceScreen implements Screen {
             }
         }
         int curve = abs(roadPos);
-        int order = this.playerSide;
+        int order = this.drawOrder;
         paintObstacles(graphics, 0);
         paintObstacles(graphics, 6);
         if (GameScreen2.blinkCount == 0 && state == 1) {
@@ -3438,9 +3428,8 @@ public final class RaceScreen implements Screen {
                 segType = trickMask;
             }
             int segX = segmentX[segI] + camShift + segmentOffset[segI];
-            int segW = segmentWidth[segI];
             byte segKind = segType;
-            int segDrawW = segW;
+            int segDrawW = segmentWidth[segI];
             int segDrawY = rowY;
             int segDrawX = segX;
             Graphics segGfx = graphics;
@@ -3609,8 +3598,7 @@ public final class RaceScreen implements Screen {
                         }
                     }
                 } else if (pickupType[pickSlot] >= 8 && pickupType[pickSlot] <= 11) {
-                    int sizeA = 64 * this.pickupScreen[pickSlot].priority >> 16;
-                    int sizeB = 32 * this.pickupScreen[pickSlot].priority >> 16;
+                    // Types 8..11 draw nothing.
                 } else {
                     // Road sign on a post
                     int pickH = 32 * this.pickupScreen[pickSlot].priority >> 16;
@@ -3742,7 +3730,7 @@ public final class RaceScreen implements Screen {
                         lvlAdj = GameScreen2.layoutTable[6 + GameScreen2.toggleValues[order & 1]][lvl][2] - GameScreen2.layoutTable[6 + GameScreen2.toggleValues[order & 1]][0][2] >> 1;
                     }
                     // A bouncing car uses the wobble frame table for pose and mirror.
-                    if (laneState[order & 1] == 2) {
+                    if (bounceState[order & 1] == 2) {
                         lvl = frameTable[wobblePhase[order & 1] >> 16] & 0xf;
                         dirFlag = (byte) (frameTable[wobblePhase[order & 1] >> 16] >> 4);
                         tumbling = 1;
@@ -3772,7 +3760,7 @@ public final class RaceScreen implements Screen {
                         }
                         // During a drift the pose adds boost + 1, capped at 5; it is kept in
                         // lastDriftFrame so the slide can start from the same pose.
-                        if (stunState != 0) {
+                        if (driftState != 0) {
                             lvl += boostCount + 1;
                             lastDriftFrame = lvl;
                             if (lvl > 5) {
@@ -3789,7 +3777,7 @@ public final class RaceScreen implements Screen {
                     int flipDir = 0;
                     // Lean poses face left on left bends or when mirrored; lvlAdj recentres wider
                     // frames so the car body stays in place.
-                    if (roadPos >> 16 < 0 && lvl != 0 && laneState[order & 1] == 0 && tumbling == 0 || dirFlag != 0) {
+                    if (roadPos >> 16 < 0 && lvl != 0 && bounceState[order & 1] == 0 && tumbling == 0 || dirFlag != 0) {
                         flipDir = 1;
                         if (GameScreen2.tileMode != 0 && lvl != 0) {
                             lvlAdj -= 12 * GameScreen2.scaleFactor >> 16;
@@ -3917,7 +3905,7 @@ public final class RaceScreen implements Screen {
                     }
                     passFlag[order & 1] = 0;
                     // Brake light markers exist only for the full-size frames (carCol 0).
-                    if ((brakeHeld != 0 && (order & 1) == 0 || drifting[order & 1] != 0) && laneState[order & 1] == 0 && carCol == 0) {
+                    if ((brakeHeld != 0 && (order & 1) == 0 || braking[order & 1] != 0) && bounceState[order & 1] == 0 && carCol == 0) {
                         // Brake lights
                         int markOff = carCol * 7 * 5;
                         for (int m = 0; m < 2; m++) {
@@ -3996,13 +3984,13 @@ public final class RaceScreen implements Screen {
             }
         }
         // The drift label shows after 5 frames of a visible drift pose, 5 seconds into the race.
-        if (stunState != 0 && GameScreen2.endState == 0 && state == 1 && scoreTime > 5000 && playerFrame > 0) {
+        if (driftState != 0 && GameScreen2.endState == 0 && state == 1 && scoreTime > 5000 && playerFrame > 0) {
             driftLabelTicks++;
             if (driftLabelTicks > 5) {
                 int labelH = GameScreen2.lineHeight + 4;
                 graphics.setColor(16711680);
                 graphics.drawRect(GameScreen2.viewWidth - 80 >> 1, this.hudHeight + 4, 80, labelH);
-                graphics.drawString("\u6f02\u79fb", GameScreen2.viewWidth >> 1, this.hudHeight + 6, 17);
+                graphics.drawString("\u6f02\u79fb", GameScreen2.viewWidth >> 1, this.hudHeight + 6, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             driftLabelTicks = 0;
@@ -4033,13 +4021,13 @@ public final class RaceScreen implements Screen {
                 break;
         }
         if (hudIcon > 0) {
-            GameScreen2.drawSprite(graphics, 1, hudIcon, GameScreen2.viewWidth >> 1, GameScreen2.viewHeight >> 1, 3);
-            if (podiumSlot >= 0) {
+            GameScreen2.drawSprite(graphics, 1, hudIcon, GameScreen2.viewWidth >> 1, GameScreen2.viewHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            if (medalLevel >= 0) {
                 short leftW = GameScreen2.layoutTable[1][22][2];
                 short rightW = GameScreen2.layoutTable[1][23][2];
                 int podX = (GameScreen2.viewWidth - leftW - rightW >> 1) + leftW;
-                GameScreen2.drawSprite(graphics, 1, 22, podX, (GameScreen2.viewHeight >> 1) + GameScreen2.layoutTable[1][23][3] + 4, 10);
-                GameScreen2.drawSprite(graphics, 1, 23 + podiumSlot, podX, (GameScreen2.viewHeight >> 1) + GameScreen2.layoutTable[1][23][3] + 4, 6);
+                GameScreen2.drawSprite(graphics, 1, 22, podX, (GameScreen2.viewHeight >> 1) + GameScreen2.layoutTable[1][23][3] + 4, Graphics.VCENTER | Graphics.RIGHT);
+                GameScreen2.drawSprite(graphics, 1, 23 + medalLevel, podX, (GameScreen2.viewHeight >> 1) + GameScreen2.layoutTable[1][23][3] + 4, Graphics.VCENTER | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight);
