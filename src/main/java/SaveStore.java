@@ -42,7 +42,7 @@ public final class SaveStore {
 	 * Empty or null data writes nothing; the data overwrites the start of record 1, since the
 	 * offset is always 0.
 	 */
-	static void saveBytes(String fileName, int i, byte[] bytes) {
+	static void saveBytes(String fileName, int ignoredOffset, byte[] bytes) {
 		if (bytes == null)
 			return;
 		if (bytes.length <= 0)
@@ -55,7 +55,7 @@ public final class SaveStore {
 	/**
 	 * Always returns 860 bytes; if the store cannot be read, the array stays all zeros.
 	 */
-	static final byte[] loadRecord(String fileName, int i, int l) {
+	static final byte[] loadRecord(String fileName, int ignoredOffset, int ignoredSize) {
 		byte[] bytes = new byte[860];
 		openRecordRead(fileName, 0);
 		readInto(bytes);
@@ -137,7 +137,7 @@ public final class SaveStore {
 	 * Creates the store with one blank 860-byte record only if opening the existing store fails,
 	 * so saved data is never overwritten here.
 	 */
-	static boolean ensureRecordStore(String fileName, int i) {
+	static boolean ensureRecordStore(String fileName, int ignoredSize) {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(fileName, false);
@@ -259,7 +259,6 @@ public final class SaveStore {
 		byte[] bytes = null;
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		try {
-			int size = 0;
 			byte[] valBuffer = new byte[10240];
 			while (true) {
 				int c = input.read(valBuffer);
@@ -295,36 +294,24 @@ public final class SaveStore {
 	 * Read errors and end of stream both yield 0, the same as a real zero.
 	 */
 	private static int readByte() {
-		int i;
-		int i2;
 		try {
-			i = input.readUnsignedByte();
-			i2 = i;
-			return i;
+			return input.readUnsignedByte();
 		} catch (Exception e) {
 			return 0;
 		}
 	}
 
 	private static int readShort() {
-		short i;
-		int i2;
 		try {
-			i = input.readShort();
-			i2 = i;
-			return i;
+			return input.readShort();
 		} catch (Exception e) {
 			return 0;
 		}
 	}
 
 	private static int readInt() {
-		int i;
-		int i2;
 		try {
-			i = input.readInt();
-			i2 = i;
-			return i;
+			return input.readInt();
 		} catch (Exception e) {
 			return 0;
 		}
@@ -337,8 +324,7 @@ public final class SaveStore {
 				bytes = new byte[input.available()];
 			}
 		} catch (IOException ex) {
-			IOException e = ex;
-			e.printStackTrace();
+			ex.printStackTrace();
 		}
 		readInto(bytes);
 		return bytes;
@@ -358,10 +344,9 @@ public final class SaveStore {
 			len[i] = readInt();
 			i++;
 		}
-		int[] aLen = len;
 		bytes = new byte[len.length][0];
-		for (int i2 = 0; i2 < aLen.length; i2++) {
-			bytes[i2] = new byte[aLen[i2]];
+		for (int i2 = 0; i2 < len.length; i2++) {
+			bytes[i2] = new byte[len[i2]];
 			readInto(bytes[i2]);
 		}
 		return bytes;
@@ -392,17 +377,15 @@ public final class SaveStore {
 	 * Each string is a short byte length followed by UTF-8 bytes; length 0 gives "".
 	 */
 	private static String readString() {
-		int i;
-		String str = null;
+		int length;
 		byte[] bytes = null;
-		if ((i = readShort()) == 0) {
+		if ((length = readShort()) == 0) {
 			return "";
 		}
-		bytes = new byte[i];
+		bytes = new byte[length];
 		readInto(bytes);
 		try {
-			str = new String(bytes, "UTF-8");
-			return stripBom(str);
+			return stripBom(new String(bytes, "UTF-8"));
 		} catch (Exception e) {
 			return null;
 		}
@@ -413,12 +396,9 @@ public final class SaveStore {
 	 */
 	public static String stripBom(String buf) {
 		if (buf.length() > 0) {
-			char[] chars = buf.toCharArray();
-			String res = new String(chars);
-			StringBuffer buffer = new StringBuffer(res);
-			Integer data = new Integer(buffer.charAt(0));
-			if (data.hashCode() == 63 || data.hashCode() == 65279
-					|| data.hashCode() == -257) {
+			StringBuffer buffer = new StringBuffer(buf);
+			int first = buffer.charAt(0);
+			if (first == 63 || first == 65279 || first == -257) {
 				buffer.deleteCharAt(0);
 			}
 			return buffer.toString();

@@ -54,7 +54,6 @@ public final class SoundManager {
                     player = null;
                     System.gc();
                 } catch (MediaException ex) {
-                    MediaException copy = ex;
                     ex.printStackTrace();
                 }
             }
@@ -115,7 +114,7 @@ public final class SoundManager {
     static void stopIfStarted() {
         try {
             for (int i = 0; i < 1; i++) {
-                if (player != null && player.getState() == 400) {
+                if (player != null && player.getState() == Player.STARTED) {
                     player.stop();
                     player.close();
                     player = null;
@@ -145,7 +144,6 @@ public final class SoundManager {
             }
             InputStream stream = null;
             String[] formats = {"audio/x-wav", "audio/mpeg", "audio/midi"};
-            int unusedIndex = 0;
             int formatType;
             // Detect format from the header: "MThd" is MIDI, "WAVE" is WAV, anything else MP3
             if (soundData[soundIndex][0] == 77 && soundData[soundIndex][1] == 84
@@ -177,10 +175,9 @@ public final class SoundManager {
                     }
                     player.stop();
                     player.close();
-                    int unusedWait = 0;
                     // Blocks in 100 ms steps until the player reports state 0. If it never reaches
                     // that state, this loop never exits.
-                    while (player.getState() != 0) {
+                    while (player.getState() != Player.CLOSED) {
                         GameScreen2.sleepMillis(100);
                     }
                     freeSlot = slot;
@@ -207,15 +204,16 @@ public final class SoundManager {
                 if (freeSlot == -1) {
                     return;
                 }
-                (player = Manager.createPlayer(stream = new ByteArrayInputStream(soundData[soundIndex]), formats[formatType])).realize();
+                stream = new ByteArrayInputStream(soundData[soundIndex]);
+                player = Manager.createPlayer(stream, formats[formatType]);
+                player.realize();
                 player.prefetch();
                 // Waits at most 10 × 100 ms = 1 s for the prefetched state (300), then continues
                 // either way.
-                for (int slot = 0; slot < 10 && player.getState() != 300; slot++) {
+                for (int attempt = 0; attempt < 10 && player.getState() != Player.PREFETCHED; attempt++) {
                     GameScreen2.sleepMillis(100);
                 }
-                VolumeControl volumeControl;
-                (volumeControl = (VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevels[volumeIndex]);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevels[volumeIndex]);
                 soundNames[freeSlot] = null;
                 soundLengths[freeSlot] = soundData[soundIndex].length;
                 soundTimes[freeSlot] = (int) GameScreen2.lastFrameTime;
@@ -253,7 +251,6 @@ public final class SoundManager {
             }
             InputStream stream = null;
             String[] formats = {"audio/x-wav", "audio/mpeg", "audio/midi"};
-            int unusedIndex = 0;
             int formatType;
             // Detect format from the header: "MThd" is MIDI, "WAVE" is WAV, anything else MP3
             if (soundData[soundIndex][0] == 77 && soundData[soundIndex][1] == 84
@@ -302,15 +299,14 @@ public final class SoundManager {
                     }
                     // A player that exists but is not started is closed and replaced; a started
                     // player goes through stop and close.
-                    if (player.getState() != 400) {
+                    if (player.getState() != Player.STARTED) {
                         player.close();
                         freeSlot = slot;
                         break;
                     }
                     player.stop();
                     player.close();
-                    int unusedWait = 0;
-                    while (player.getState() != 0) {
+                    while (player.getState() != Player.CLOSED) {
                         GameScreen2.sleepMillis(100);
                     }
                     player = null;
@@ -335,13 +331,14 @@ public final class SoundManager {
                 if (freeSlot == -1) {
                     return;
                 }
-                (player = Manager.createPlayer(stream = new ByteArrayInputStream(soundData[soundIndex]), formats[formatType])).realize();
+                stream = new ByteArrayInputStream(soundData[soundIndex]);
+                player = Manager.createPlayer(stream, formats[formatType]);
+                player.realize();
                 player.prefetch();
-                for (int slot = 0; slot < 10 && player.getState() != 300; slot++) {
+                for (int attempt = 0; attempt < 10 && player.getState() != Player.PREFETCHED; attempt++) {
                     GameScreen2.sleepMillis(100);
                 }
-                VolumeControl volumeControl;
-                (volumeControl = (VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevels[volumeIndex]);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevels[volumeIndex]);
                 if (loopCount == 0) {
                     loopCount = -1;
                 }
@@ -374,7 +371,7 @@ public final class SoundManager {
                 } catch (Exception ex2) {
                 }
             }
-            System.out.println(new StringBuffer().append("cur player = ").append(soundIndex).toString());
+            System.out.println("cur player = " + soundIndex);
             return;
         }
     }
@@ -388,9 +385,8 @@ public final class SoundManager {
         int checkSlot = 0;
         try {
             for (; checkSlot < 1; checkSlot++) {
-                if (player != null && (player.getState() == 400 || player.getState() == 300)) {
-                    VolumeControl volumeControl;
-                    (volumeControl = (VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevels[volumeIndex]);
+                if (player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED)) {
+                    ((VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevels[volumeIndex]);
                 }
             }
             return;
@@ -407,8 +403,7 @@ public final class SoundManager {
             playCounter++;
             if (player != null && soundNumber >= 0) {
                 int savedBgm = bgmNumber;
-                System.out.println(new StringBuffer().append("snd_number = ").append(soundNumber)
-                        .append(",bgm_number = ").append(bgmNumber).toString());
+                System.out.println("snd_number = " + soundNumber + ",bgm_number = " + bgmNumber);
                 stopSound(soundNumber, false);
                 bgmNumber = savedBgm;
             }
@@ -448,7 +443,7 @@ public final class SoundManager {
             }
             soundNumber = -1;
             try {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                     player.close();
                     player = null;
@@ -495,7 +490,7 @@ public final class SoundManager {
 
     static void tickBgm() {
         // Every 5th call, a player that has stopped running is restarted as background music.
-        if (++tickCounter % 5 == 0 && player != null && player.getState() != 400) {
+        if (++tickCounter % 5 == 0 && player != null && player.getState() != Player.STARTED) {
             replayBgm();
         }
     }

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class SplashScreen {
   private int screenWidth, screenHeight; // Screen Dimensions
-  private boolean showBack;
+  private boolean offerLink;
   private Image softKeyImage;
   private Image backImage;
   private int[] softKeyOffsets = new int[2];
@@ -38,7 +38,7 @@ public final class SplashScreen {
   public SplashScreen(int screenWidth, int screenHeight) {
     this.screenWidth = screenWidth;
     this.screenHeight = screenHeight;
-    showBack = true;
+    offerLink = true;
   }
 
   // Enables opening the link
@@ -56,9 +56,9 @@ public final class SplashScreen {
     if (this.softKeyImage != null) {
       g.setClip(0, this.screenHeight - 17, this.screenWidth, 17);
       // The strip image holds rows 17 px tall. An offset n shows row n inside the clipped bottom
-      // band. Anchor 20 is top|left and anchor 24 is top|right.
-      g.drawImage(this.softKeyImage, 0, this.screenHeight - this.softKeyOffsets[0] * 17, 20);
-      g.drawImage(this.softKeyImage, this.screenWidth, this.screenHeight - this.softKeyOffsets[1] * 17, 24);
+      // band.
+      g.drawImage(this.softKeyImage, 0, this.screenHeight - this.softKeyOffsets[0] * 17, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.softKeyImage, this.screenWidth, this.screenHeight - this.softKeyOffsets[1] * 17, Graphics.TOP | Graphics.RIGHT);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
   }
@@ -217,34 +217,33 @@ public final class SplashScreen {
   public final void renderIntro(Graphics g) {
     int drawX = this.screenWidth >> 1;
     int drawY = this.screenHeight >> 1;
-    int spare = 0;
     g.setColor(0);
     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
     switch (stage) {
       // There is no break here, on purpose: stage 2 draws the sound icon and then the stage 1
       // screen.
       case 2:
-        g.drawImage(this.soundIcon, drawX, this.screenHeight - 17, 33);
+        g.drawImage(this.soundIcon, drawX, this.screenHeight - 17, Graphics.BOTTOM | Graphics.HCENTER);
       case 1: // Render Static Middle Screen
-        g.drawImage(this.logoImage, drawX, drawY - 10, 33);
-        g.drawImage(this.images[0], drawX, drawY, 17);
+        g.drawImage(this.logoImage, drawX, drawY - 10, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(this.images[0], drawX, drawY, Graphics.TOP | Graphics.HCENTER);
         this.drawSoftKeys(g);
         break;
       case 3:
-        g.drawImage(this.images[3], drawX, drawY, 3);
+        g.drawImage(this.images[3], drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
         switch (this.subState) {
           case 1:
           case 2:
             for (int i = 0; i < 3; i++) {
               if (this.delays[i] > 800) {
                 if (this.blink) {
-                  g.drawImage(this.images[6], drawX + 52 * (i - 1), drawY - 9, 3);
+                  g.drawImage(this.images[6], drawX + 52 * (i - 1), drawY - 9, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                  g.drawImage(this.images[7], drawX + 52 * (i - 1), drawY - 9, 3);
+                  g.drawImage(this.images[7], drawX + 52 * (i - 1), drawY - 9, Graphics.HCENTER | Graphics.VCENTER);
                 }
               } else if (this.delays[i] > 200) {
                 if (this.blink) {
-                  g.drawImage(this.images[8], drawX + 52 * (i - 1), drawY - 9, 3);
+                  g.drawImage(this.images[8], drawX + 52 * (i - 1), drawY - 9, Graphics.HCENTER | Graphics.VCENTER);
                 }
               } else {
                 int bounce;
@@ -256,7 +255,7 @@ public final class SplashScreen {
                   bounce = this.delays[i] / 62 << 1;
                 }
 
-                g.drawImage(this.images[this.drawOrder[i]], drawX + 52 * (i - 1), drawY - 7 + bounce, 3);
+                g.drawImage(this.images[this.drawOrder[i]], drawX + 52 * (i - 1), drawY - 7 + bounce, Graphics.HCENTER | Graphics.VCENTER);
               }
             }
 
@@ -265,10 +264,10 @@ public final class SplashScreen {
           case 0:
             // At this point animPos is only 62, so the quotient is 1 and the images sit 5 px
             // lower.
-            int firstFrameRelativeSpeed = this.animPos / 62;
-            g.drawImage(this.images[0], drawX - 52, drawY + firstFrameRelativeSpeed * 5, 3);
-            g.drawImage(this.images[4], drawX, drawY + firstFrameRelativeSpeed * 5, 3);
-            g.drawImage(this.images[5], this.screenWidth / 2 + 52, drawY + firstFrameRelativeSpeed * 5, 3);
+            int steps = this.animPos / 62;
+            g.drawImage(this.images[0], drawX - 52, drawY + steps * 5, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.images[4], drawX, drawY + steps * 5, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.images[5], this.screenWidth / 2 + 52, drawY + steps * 5, Graphics.HCENTER | Graphics.VCENTER);
             this.drawSoftKeys(g);
             break;
           default:
@@ -292,14 +291,14 @@ public final class SplashScreen {
         }
 
         this.backStage = 1;
-        if (this.showBack) {
+        if (this.offerLink) {
           this.setOffsets(3, 4);
         } else {
           this.setOffsets(0, 4);
         }
         break;
       case 1: // Wait for a key
-        if (this.showBack) {
+        if (this.offerLink) {
           if ((keyPressed & 32) != 0) {
             SplashScreen.soundOn = true;
             this.softKeyImage = null;
@@ -329,7 +328,7 @@ public final class SplashScreen {
     if (this.backImage != null) {
       switch (backStage) {
         case 1:
-          g.drawImage(this.backImage, this.screenWidth >> 1, 0, 17);
+          g.drawImage(this.backImage, this.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
           this.drawSoftKeys(g);
       }
     }
