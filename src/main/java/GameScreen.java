@@ -64,12 +64,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 		GameScreen2.loadGameData();
 		// Mode 119 is the intro screen handled by SplashScreen; run() switches on this value every
 		// tick.
-		GameScreen2.opacity = 119;
+		GameScreen2.nextMode = 119;
 		GameScreen2.menuPadding = GameScreen2.saveData[50];
 
 		// Text box width in characters, with 3 pixels of margin on each side: for viewWidth 240
 		// and charHalfWidth 6 this gives (240-6)/6 = 39.
-		GameScreen2.frameWidth = (GameScreen2.viewWidth - 6) / GameScreen2.charHalfWidth;
+		GameScreen2.textColumns = (GameScreen2.viewWidth - 6) / GameScreen2.charHalfWidth;
 		GameScreen2.charWidth = GameScreen2.charHalfWidth;
 		GameScreen2.lineSpacing = GameScreen2.lineHeight;
 		GameScreen2.drawState = 0;
@@ -94,7 +94,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	protected final void hideNotify() {
 		pauseFrames = 0;
 		paused = 1;
-		SoundManager.resumeSound();
+		SoundManager.pauseSound();
 		KeyInput.softKeyBits = 0;
 		KeyInput.gameKeys = 0;
 	}
@@ -139,7 +139,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final synchronized void run() {
-		GameScreen2.setFrameRate(GameScreen2.anchorFlags);
+		GameScreen2.setFrameRate(GameScreen2.frameRate);
 		while (GameScreen2.running) {
 			if (GameScreen2.tickFrame()) {
 				KeyInput.poll();
@@ -161,7 +161,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					serviceRepaints();
 				} else {
 					int keyMask;
-					stateSwitch: switch (GameScreen2.opacity & 0xff) {
+					stateSwitch: switch (GameScreen2.nextMode & 0xff) {
 					case 119:
 						keyMask = 0;
 						int introResult = 0;
@@ -187,7 +187,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							GameScreen2.saveData[10] = 0;
 							SoundManager.setVolume(GameScreen2.saveData[10]);
 						} else if (introResult == 3) {
-							GameScreen2.opacity = 0;
+							GameScreen2.nextMode = 0;
 						}
 						break;
 					case 120:
@@ -218,7 +218,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					default:
 						if (scene != null) {
 							try {
-								if (GameScreen2.screenState != 0) {
+								if (GameScreen2.menuOpen != 0) {
 									GameScreen2.updateMenu();
 								} else
 									scene.update();
@@ -229,13 +229,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					}
-					// When opacity names a different mode than the active one, the old scene is
+					// When nextMode names a different mode than the active one, the old scene is
 					// released and the new one built; the frame that does this skips drawing.
-					if (GameScreen2.mode == (GameScreen2.opacity & 0xff)) {
+					if (GameScreen2.mode == (GameScreen2.nextMode & 0xff)) {
 						keyMask = 0;
 					} else {
 
-						GameScreen2.mode = GameScreen2.opacity & 0xff;
+						GameScreen2.mode = GameScreen2.nextMode & 0xff;
 						GameScreen2.startFade(3, 0, 0);
 
 						GameScreen2.setHudIcons(-1, -1);
@@ -251,15 +251,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 						// the text-box buffer and the new scene allocate.
 						System.gc();
 						GameScreen2.sleepMillis(100);
-						// Four text lines plus margins: with frameWidth 39, charWidth 6 and
+						// Four text lines plus margins: with textColumns 39, charWidth 6 and
 						// lineSpacing 12 this makes 240 by 56 pixels.
 						GameScreen2.buffers[4] = Image
-								.createImage(GameScreen2.frameWidth
+								.createImage(GameScreen2.textColumns
 										* GameScreen2.charWidth + 6,
 										4 * GameScreen2.lineSpacing + 6 + 2);
 						// Unlisted modes leave scene null; keyMask then stays 0, and the default
 						// case skips updating.
-						switch (GameScreen2.opacity & 0xff) {
+						switch (GameScreen2.nextMode & 0xff) {
 						case 0:
 							scene = new MainMenuScreen();
 							break;
@@ -280,7 +280,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (keyMask == 0) {
-						GameScreen2.drawTypewriter();
+						GameScreen2.updateTextBox();
 						GameScreen2.updateFade();
 						frameDone = false;
 						repaint();
@@ -307,15 +307,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics gr) {
-		if (GameScreen2.soundEnabled) {
-			GameScreen2.drawLoadingBar(gr, GameScreen2.score, 100);
-		} else if (GameScreen2.paused) {
+		if (GameScreen2.loading) {
+			GameScreen2.drawLoadingBar(gr, GameScreen2.loadProgress, 100);
+		} else if (GameScreen2.settingUp) {
 
-			GameScreen2.drawLoadingBar(gr, GameScreen2.score, 100);
+			GameScreen2.drawLoadingBar(gr, GameScreen2.loadProgress, 100);
 
 		} else {
 
-			switch (GameScreen2.opacity & 0xff) {
+			switch (GameScreen2.nextMode & 0xff) {
 			case 119:
 				splash.renderIntro(gr);
 				break;

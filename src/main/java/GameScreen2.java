@@ -11,7 +11,7 @@ public final class GameScreen2
     private static GameCanvas canvas      = null;
     static boolean            running     = true;
     static int                mode        = 0xff;
-    static int                opacity     = 255;
+    static int                nextMode    = 255;
     static int[]              counters    = null;
     private static String[]   textSlots   = null;
     static Image[]            sprites     = null;
@@ -32,12 +32,12 @@ public final class GameScreen2
     static Font               font        = null;
     static int                sizeIndex   = 0;
     static int                pageIndex;
-    static int                pageCount;
+    static int                menuMode;
     static int                pageStep;
     static int                pageLimit;
     static int                pageSize;
     static int                listOffset;
-    static int                pageEnd;
+    static int                menuPage;
     static int                pageRows;
     static int                pageCols;
     static int[]              stepValues  = new int[] { 1, 2, 3, 4, 5 };
@@ -46,14 +46,14 @@ public final class GameScreen2
             4, 5 };
     static int[]              levelSteps  = new int[] { 1, 2, 3,
             4, 5, 6 };
-    public static boolean     soundEnabled = false;
-    public static int         score       = 0;
-    public static boolean     paused      = false;
+    public static boolean     loading     = false;
+    public static int         loadProgress = 0;
+    public static boolean     settingUp   = false;
     private static int        frameDelayMs = 0;
     static long               lastFrameTime = 0L;
     private static int        frameCount  = 0;
     private static int        frameDelta  = 0;
-    static int                anchorFlags = 15;
+    static int                frameRate   = 15;
     private static int[]      regionTransforms = new int[] {
             Sprite.TRANS_NONE,          Sprite.TRANS_MIRROR,
             Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180
@@ -105,16 +105,16 @@ public final class GameScreen2
     private static byte       dirtyFlag;
     static byte               pauseFlag;
     private static char       blankChar  = ' ';
-    static byte[][]           frames     = null;
-    static byte               tileShift;
-    static byte               tileMode;
+    static byte[][]           courseScripts = null;
+    static byte               textRows;
+    static byte               smallScreen;
     static int                scaleRatio;
-    static int                frameWidth;
+    static int                textColumns;
     static int                dataLoaded;
     static byte               fadeStep   = 16;
-    static byte               tileRows;
-    static byte               scrollSpeed;
-    static byte               cursorBlink;
+    static byte               course;
+    static byte               raceMode;
+    static byte               raceLevel;
     static byte               selectAlpha;
     static byte               menuPadding;
     static byte               titleFrame;
@@ -123,8 +123,8 @@ public final class GameScreen2
     static int                charWidth;
     static int                lineSpacing;
     static Image              popupImage = null;
-    static int                popupTick;
-    public static byte        screenState;
+    static int                recordOffset;
+    public static byte        menuOpen;
     private static byte       menuState;
     private static byte       menuCursor;
     private static byte       blinkState;
@@ -133,7 +133,7 @@ public final class GameScreen2
     private static int        menuItemCount;
     private static int        menuKind;
     static int                loadStep   = 0;
-    static int                stageIndex = 0;
+    static int                returnMode = 0;
     static int                endState;
     static int                introShown;
     static int                blinkCount;
@@ -153,12 +153,12 @@ public final class GameScreen2
     static String[]           optionLabels = null;
     static String[][]         modeData    = null;
     static String[][]         levelData   = null;
-    static String[]           introText   = null;
-    static String[]           bgmNames    = null;
+    static String[]           yesNoLabels = null;
+    static String[]           okLabels    = null;
     private static String[]   pauseMenuItems = null;
-    static String[]           soundNames  = null;
-    static String[]           modeNames   = null;
-    static String[]           difficultyNames = null;
+    static String[]           challengePrompt = null;
+    static String[]           challengeRequiredText = null;
+    static String[]           replayPrompt = null;
     static String[][]         stageData   = null;
     private static String[]   creditsLines = null;
     private static String[][] optionData  = null;
@@ -192,7 +192,7 @@ public final class GameScreen2
         centerY = viewHeight >> 1;
         offsetX = screenWidth - viewWidth >> 1;
         offsetY = screenHeight - viewHeight >> 1;
-        anchorFlags = 15;
+        frameRate = 15;
         pageCols = 38;
         short[][] table = new short[][] { { 240, 240 },
                 { 208, 208 }, { 176, 220 }, { 176, 208 }, { 128, 160 }, { 128, 128 } };
@@ -219,12 +219,12 @@ public final class GameScreen2
         scaleFactor = 45875;
         scaleX = 45875;
         scaleRatio = 45875;
-        tileShift = 4;
-        tileMode = 0;
+        textRows = 4;
+        smallScreen = 0;
         if (viewWidth == 128)
         {
-            tileShift = 2;
-            tileMode = 1;
+            textRows = 2;
+            smallScreen = 1;
         }
         baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -233,7 +233,7 @@ public final class GameScreen2
         charHalfWidth = font.stringWidth("你好") >> 1;
         lineHeight = font.getHeight() + 1;
         mode = 0xff;
-        opacity = 255;
+        nextMode = 255;
         running = true;
     }
     static void loadSaveData()
@@ -682,8 +682,8 @@ public final class GameScreen2
             // '~'. Section 3 is skipped. A missing section throws, and the catch leaves later
             // fields as they were.
             String[] sections = splitString(text, '^');
-            introText = splitString(sections[1], ',');
-            bgmNames = splitString(sections[2], ',');
+            yesNoLabels = splitString(sections[1], ',');
+            okLabels = splitString(sections[2], ',');
             String[] rows = splitString(sections[4], '~');
             optionData = new String[rows.length][];
             for (int i = 0; i < rows.length; ++i)
@@ -691,7 +691,7 @@ public final class GameScreen2
                 optionData[i] = splitString(rows[i], ',');
             }
 
-            if (SplashScreen.soundOn)
+            if (SplashScreen.showMoreGames)
             {
                 menuLabels
                         = splitString(sections[5], ',');
@@ -741,9 +741,9 @@ public final class GameScreen2
                 levelData[i] = splitString(rows[i], ',');
             }
             pauseMenuItems = splitString(sections[10], ',');
-            difficultyNames = splitString(sections[11], ',');
-            soundNames = splitString(sections[12], ',');
-            modeNames = splitString(sections[13], ',');
+            replayPrompt = splitString(sections[11], ',');
+            challengePrompt = splitString(sections[12], ',');
+            challengeRequiredText = splitString(sections[13], ',');
             creditsLines = splitString(sections[14], ',');
             helpLines = splitString(sections[15], ',');
             // The cast to byte limits the last scroll index to 127, so longer lists wrap to
@@ -1048,13 +1048,13 @@ public final class GameScreen2
     static void openMenu(int kind)
     {
         // Reopening an open menu is ignored, so its cursor and state are kept.
-        if (screenState == 1)
+        if (menuOpen == 1)
         {
             return;
         }
         menuState = 0;
         menuCursor = 0;
-        screenState = 1;
+        menuOpen = 1;
         blinkState = 0;
         setHudIcons(0, -1);
         menuKind = kind;
@@ -1152,7 +1152,7 @@ public final class GameScreen2
                             {
                                 pendingScreen = 255;
                                 menuState = 30;
-                                stageIndex = 1;
+                                returnMode = 1;
                                 resetTypeState();
                                 loadStep = 1;
                                 sleepMillis(40);
@@ -1164,7 +1164,7 @@ public final class GameScreen2
                             break;
                         case 4:
                             pendingScreen = 41;
-                            screenState = 0;
+                            menuOpen = 0;
                     }
                 }
                 SoundManager.stopIfStarted();
@@ -1253,7 +1253,7 @@ public final class GameScreen2
             case 30:
                 // States 3 and 30 close the menu on the next update, so the closing state is seen
                 // for one frame.
-                screenState = 0;
+                menuOpen = 0;
                 break;
             case 4:
                 if (KeyInput.isPressed(32768))
@@ -1349,7 +1349,7 @@ public final class GameScreen2
     {
         int menuTotalHeight;
         int i;
-        if (screenState == 0)
+        if (menuOpen == 0)
         {
             return;
         }
@@ -1791,7 +1791,7 @@ public final class GameScreen2
             drawSprite(g, 0, 24, viewWidth >> 1, textY + linesPerBox * lineSpacing + 6, Graphics.HCENTER | Graphics.TOP);
         }
     }
-    static void drawTypewriter()
+    static void updateTextBox()
     {
         Graphics bufferGraphics = null;
         if ((drawState & 15) == 0)
@@ -1811,7 +1811,7 @@ public final class GameScreen2
             // instead of redrawing the box.
             drawPhase = 16;
         }
-        if (screenState != 0)
+        if (menuOpen != 0)
         {
             return;
         }

@@ -33,15 +33,15 @@ public final class MainMenuScreen implements Screen {
 
     @Override
     public final void init() {
-        // Setting soundEnabled starts loading on the next update; score is its progress counter.
-        GameScreen2.soundEnabled = true;
-        GameScreen2.score = 0;
+        // Setting loading starts it on the next update; loadProgress is its progress counter.
+        GameScreen2.loading = true;
+        GameScreen2.loadProgress = 0;
     }
 
     // Loads the menu resources step by step, one step every other call.
     private boolean advanceLoading() {
-        GameScreen2.score += 5;
-        if (GameScreen2.score == 10) {
+        GameScreen2.loadProgress += 5;
+        if (GameScreen2.loadProgress == 10) {
             // Blocks the caller for a second after asking for garbage collection; an interrupt is
             // ignored.
             try {
@@ -57,8 +57,8 @@ public final class MainMenuScreen implements Screen {
             this.imageData = new byte[10][];
             this.imageData[3] = SaveStore.readRemaining();
             SaveStore.closeInput();
-        } else if (GameScreen2.score == 20) {
-            // Needs the bytes read at score 10; the raw bytes are dropped once unpacked so only
+        } else if (GameScreen2.loadProgress == 20) {
+            // Needs the bytes read at loadProgress 10; the raw bytes are dropped once unpacked so only
             // the chunks stay referenced.
             SaveStore.openBytes(this.imageData[3]);
             this.imageChunks = SaveStore.readByteArrays();
@@ -70,7 +70,7 @@ public final class MainMenuScreen implements Screen {
 
             this.imageData = null;
             System.gc();
-        } else if (GameScreen2.score == 30) {
+        } else if (GameScreen2.loadProgress == 30) {
             // Chunk 7 holds 5 frames stacked vertically. With a height of 100 each frame is 20
             // tall, at y 0, 20, 40, 60 and 80. Rows left over by the integer division are not
             // covered.
@@ -87,14 +87,14 @@ public final class MainMenuScreen implements Screen {
                 GameScreen2.layoutTable[2][frame][2] = (short) width;
                 GameScreen2.layoutTable[2][frame][3] = (short) frameHeight;
             }
-        } else if (GameScreen2.score == 40) {
+        } else if (GameScreen2.loadProgress == 40) {
             GameScreen2.sprites[9] = GameScreen2.loadImageSafe(this.imageChunks[0]);
             GameScreen2.sprites[10] = GameScreen2.loadImageSafe(this.imageChunks[1]);
             GameScreen2.sprites[12] = GameScreen2.loadImageSafe(this.imageChunks[33]);
             GameScreen2.sprites[30] = GameScreen2.loadImageSafe(this.imageChunks[44]);
             GameScreen2.sprites[31] = GameScreen2.loadImageSafe(this.imageChunks[59]);
             GameScreen2.sprites[32] = GameScreen2.loadImageSafe(this.imageChunks[60]);
-        } else if (GameScreen2.score == 50) {
+        } else if (GameScreen2.loadProgress == 50) {
             // Chunks 11 to 14 shorter than 128 bytes disable values 2 to 5: every entry equal to
             // that value becomes -1 in stepValues, indexMap and levelSteps.
             for (int value = 2; value < 6; ++value) {
@@ -127,20 +127,20 @@ public final class MainMenuScreen implements Screen {
 
             this.imageChunks = null;
             System.gc();
-            // Resetting state and pageEnd to 255 makes the first update after loading run setup.
-            // The menu cursor starts at pageCount.
+            // Resetting state and menuPage to 255 makes the first update after loading run setup.
+            // The menu cursor starts at menuMode.
             this.state = 255;
-            GameScreen2.pageEnd = 255;
-            this.selectedItem = GameScreen2.pageCount;
+            GameScreen2.menuPage = 255;
+            this.selectedItem = GameScreen2.menuMode;
         }
 
-        // score doubles as the loading counter. It rises by 5 per call, so the steps at 10, 20,
+        // loadProgress is the loading counter. It rises by 5 per call, so the steps at 10, 20,
         // 30, 40 and 50 run on calls 2, 4, 6, 8 and 10. Calls 11 to 20 do nothing, and call 21
-        // (score 105) finishes: it resets score and clears soundEnabled so update and render stop
-        // loading.
-        if (GameScreen2.score > 100) {
-            GameScreen2.score = 0;
-            GameScreen2.soundEnabled = false;
+        // (loadProgress 105) finishes: it resets loadProgress and clears loading so update and render
+        // stop loading.
+        if (GameScreen2.loadProgress > 100) {
+            GameScreen2.loadProgress = 0;
+            GameScreen2.loading = false;
             return true;
         } else {
             return false;
@@ -152,9 +152,9 @@ public final class MainMenuScreen implements Screen {
 
     @Override
     public final int update() {
-        // While soundEnabled is set, every update only advances loading. On the call where loading
+        // While loading is set, every update only advances loading. On the call where loading
         // finishes, the same call falls through into the state machine.
-        if (GameScreen2.soundEnabled && !this.advanceLoading()) {
+        if (GameScreen2.loading && !this.advanceLoading()) {
             return 0;
         }
 
@@ -164,18 +164,18 @@ public final class MainMenuScreen implements Screen {
 
         switch (this.state) {
             case 0:
-                // The menu accepts input only while no fade runs and screenState is 0. The intro
+                // The menu accepts input only while no fade runs and menuOpen is 0. The intro
                 // loop starts on the first such frame only.
-                if (GameScreen2.getFadeState() == 0 && GameScreen2.screenState == 0) {
+                if (GameScreen2.getFadeState() == 0 && GameScreen2.menuOpen == 0) {
                     if (this.musicStarted == 0) {
                         SoundManager.playLoop(0, 0);
                         this.musicStarted = 1;
                     }
 
                     int nextScreen = 1;
-                    if (GameScreen2.pageEnd == 1) {
+                    if (GameScreen2.menuPage == 1) {
                         int action;
-                        if (SplashScreen.soundOn) {
+                        if (SplashScreen.showMoreGames) {
                             // The alternate map inserts 119 at index 5 and shifts 6, 7 and 8 down
                             // one slot. The action is read before this frame's cursor move, and
                             // selectedItem must stay below the chosen map's length.
@@ -196,34 +196,34 @@ public final class MainMenuScreen implements Screen {
                                 this.redrawFlag = 1;
                                 break;
                             case 65536:
-                                int previousPage = GameScreen2.pageEnd;
+                                int previousPage = GameScreen2.menuPage;
                                 switch (action) {
-                                    // Actions 0 to 3 store the action as pageCount and set pageEnd
+                                    // Actions 0 to 3 store the action as menuMode and set menuPage
                                     // 4, which the switch below turns into nextScreen 2.
                                     case 0:
-                                        GameScreen2.pageCount = 0;
-                                        GameScreen2.pageEnd = 4;
+                                        GameScreen2.menuMode = 0;
+                                        GameScreen2.menuPage = 4;
                                         break;
                                     case 1:
-                                        GameScreen2.pageCount = 1;
-                                        GameScreen2.pageEnd = 4;
+                                        GameScreen2.menuMode = 1;
+                                        GameScreen2.menuPage = 4;
                                         break;
                                     case 2:
-                                        GameScreen2.pageCount = 2;
-                                        GameScreen2.pageEnd = 4;
+                                        GameScreen2.menuMode = 2;
+                                        GameScreen2.menuPage = 4;
                                         break;
                                     case 3:
-                                        GameScreen2.pageCount = 3;
-                                        GameScreen2.pageEnd = 4;
+                                        GameScreen2.menuMode = 3;
+                                        GameScreen2.menuPage = 4;
                                         break;
                                     case 4:
-                                        GameScreen2.pageEnd = 8;
+                                        GameScreen2.menuPage = 8;
                                         break;
                                     // Opens the grid popup with the cursor at column 0, row 0, and
                                     // clears counters 40 to 42. render skips the popup arrows
                                     // while counter 41 is non-zero.
                                     case 5:
-                                        GameScreen2.pageEnd = 3;
+                                        GameScreen2.menuPage = 3;
                                         GameScreen2.setHudIcons(0, -1);
                                         this.cursorRow = 0;
                                         this.cursorColumn = 0;
@@ -233,16 +233,16 @@ public final class MainMenuScreen implements Screen {
                                         GameScreen2.counters[42] = 0;
                                         break;
                                     case 6:
-                                        GameScreen2.pageEnd = 7;
+                                        GameScreen2.menuPage = 7;
                                         break;
                                     case 7:
-                                        GameScreen2.pageEnd = 9;
+                                        GameScreen2.menuPage = 9;
                                         break;
                                     case 8:
-                                        GameScreen2.pageEnd = 2;
+                                        GameScreen2.menuPage = 2;
                                         break;
                                     case 119:
-                                        GameScreen2.pageEnd = 119;
+                                        GameScreen2.menuPage = 119;
                                         this.exitChoice = 1;
                                         GameScreen2.setHudIcons(-1, 0);
                                         break;
@@ -253,14 +253,14 @@ public final class MainMenuScreen implements Screen {
                                 // redrawFlag 2 is set only when the action actually changed the
                                 // page. Moving the cursor sets 1, and page 1 consumes either back
                                 // to -1.
-                                if (previousPage != GameScreen2.pageEnd) {
+                                if (previousPage != GameScreen2.menuPage) {
                                     this.redrawFlag = 2;
                                 }
                                 break;
                             // Pages 5 and 119 start with exitChoice 1, which render outlines as
                             // the second answer.
                             case 262144:
-                                GameScreen2.pageEnd = 5;
+                                GameScreen2.menuPage = 5;
                                 this.exitChoice = 1;
                                 GameScreen2.setHudIcons(-1, 0);
                                 break;
@@ -268,7 +268,7 @@ public final class MainMenuScreen implements Screen {
                                 break;
                         }
                     } else {
-                        switch (GameScreen2.pageEnd) {
+                        switch (GameScreen2.menuPage) {
                             case 3:
                                 switch (KeyInput.keysPressed) {
                                     case 4096:
@@ -292,7 +292,7 @@ public final class MainMenuScreen implements Screen {
                                         break;
                                     case 131072:
                                         GameScreen2.setHudIcons(-1, 4);
-                                        GameScreen2.pageEnd = 1;
+                                        GameScreen2.menuPage = 1;
                                         GameScreen2.clearPopup();
                                         break;
                                     default:
@@ -308,15 +308,15 @@ public final class MainMenuScreen implements Screen {
                                         break;
                                     case 65536:
                                         if (this.exitChoice == 0) {
-                                            GameScreen2.opacity = 120;
+                                            GameScreen2.nextMode = 120;
                                             SoundManager.stopStaleBgm();
                                         } else if (this.exitChoice == 1) {
-                                            GameScreen2.pageEnd = 1;
+                                            GameScreen2.menuPage = 1;
                                             GameScreen2.setHudIcons(-1, 4);
                                         }
                                         break;
                                     case 262144:
-                                        GameScreen2.pageEnd = 1;
+                                        GameScreen2.menuPage = 1;
                                         GameScreen2.setHudIcons(-1, 4);
                                         break;
                                     default:
@@ -336,12 +336,12 @@ public final class MainMenuScreen implements Screen {
                                             SplashScreen.enableLink();
                                             GameScreen2.running = false;
                                         } else if (this.exitChoice == 1) {
-                                            GameScreen2.pageEnd = 1;
+                                            GameScreen2.menuPage = 1;
                                             GameScreen2.setHudIcons(-1, 4);
                                         }
                                         break;
                                     case 262144:
-                                        GameScreen2.pageEnd = 1;
+                                        GameScreen2.menuPage = 1;
                                         GameScreen2.setHudIcons(-1, 4);
                                         break;
                                     default:
@@ -356,7 +356,7 @@ public final class MainMenuScreen implements Screen {
                     // Pages 2, 7 and 9 open their menu and return to page 1 within the same frame.
                     // Pages 4 and 8 leave this screen. Page 255 is the one-time setup after
                     // loading.
-                    switch (GameScreen2.pageEnd) {
+                    switch (GameScreen2.menuPage) {
                         case 1:
                             if (this.redrawFlag >= 0) {
                                 this.redrawFlag = -1;
@@ -364,7 +364,7 @@ public final class MainMenuScreen implements Screen {
                             break;
                         case 2:
                             GameScreen2.openMenu(3);
-                            GameScreen2.pageEnd = 1;
+                            GameScreen2.menuPage = 1;
                             GameScreen2.setHudIcons(0, -1);
                             break;
                         case 4:
@@ -375,7 +375,7 @@ public final class MainMenuScreen implements Screen {
                             break;
                         case 7:
                             GameScreen2.openMenu(2);
-                            GameScreen2.pageEnd = 1;
+                            GameScreen2.menuPage = 1;
                             GameScreen2.setHudIcons(0, -1);
                             break;
                         case 8:
@@ -383,16 +383,16 @@ public final class MainMenuScreen implements Screen {
                             break;
                         case 9:
                             GameScreen2.openMenu(4);
-                            GameScreen2.pageEnd = 1;
+                            GameScreen2.menuPage = 1;
                             GameScreen2.setHudIcons(0, -1);
                             break;
                         case 255:
                             GameScreen2.setHudIcons(-1, 4);
                             this.redrawFlag = -1;
                             GameScreen2.pageRows = 0;
-                            GameScreen2.pageCount = 0;
+                            GameScreen2.menuMode = 0;
                             GameScreen2.pageStep = 0;
-                            GameScreen2.pageEnd = 1;
+                            GameScreen2.menuPage = 1;
                             break;
                         default:
                             break;
@@ -403,9 +403,9 @@ public final class MainMenuScreen implements Screen {
                     if (nextScreen == 1) {
                         ++GameScreen2.pageRows;
                     } else {
-                        // Leaving the menu sets opacity 1, hands pageIndex the next screen and
+                        // Leaving the menu sets nextMode 1, hands pageIndex the next screen and
                         // stops sound 0.
-                        GameScreen2.opacity = 1;
+                        GameScreen2.nextMode = 1;
                         GameScreen2.pageIndex = nextScreen;
                         SoundManager.stopSound(0, false);
                     }
@@ -442,16 +442,16 @@ public final class MainMenuScreen implements Screen {
                 if (GameScreen2.getFadeState() == 3) {
                     switch (GameScreen2.counters[8]) {
                         case 0:
-                            GameScreen2.opacity = 1;
+                            GameScreen2.nextMode = 1;
                             break;
                         case 1:
-                            GameScreen2.opacity = 3;
+                            GameScreen2.nextMode = 3;
                             break;
                         case 2:
-                            GameScreen2.opacity = 4;
+                            GameScreen2.nextMode = 4;
                             break;
                         case 3:
-                            GameScreen2.opacity = 5;
+                            GameScreen2.nextMode = 5;
                             break;
                         default:
                             break;
@@ -716,7 +716,7 @@ public final class MainMenuScreen implements Screen {
                     }
                 }
 
-                GameScreen2.scrollSpeed = 0;
+                GameScreen2.raceMode = 0;
                 // With no sounds available, the fade branch below is skipped and saveData[10] is
                 // forced to 0.
                 if (SoundManager.soundCount == 0) {
@@ -742,7 +742,7 @@ public final class MainMenuScreen implements Screen {
     @Override
     public final void render(Graphics graphics) {
         // Nothing is drawn while loading.
-        if (GameScreen2.soundEnabled) {
+        if (GameScreen2.loading) {
             return;
         }
 
@@ -841,7 +841,7 @@ public final class MainMenuScreen implements Screen {
             GameScreen2.drawImageAt(graphics, GameScreen2.sprites[9], GameScreen2.viewWidth - GameScreen2.sprites[9].getWidth() >> 1, 0, 0);
         }
 
-        if (GameScreen2.pageEnd == 1) {
+        if (GameScreen2.menuPage == 1) {
             GameScreen2.drawImageAt(graphics, GameScreen2.sprites[10], GameScreen2.viewWidth - GameScreen2.sprites[10].getWidth() >> 1, 0, 0);
             // Centres the label in the space below sprites[9], less 14. With viewHeight 320 and a
             // logo 120 tall this gives 120 + 100 - 14 = 206.
@@ -862,7 +862,7 @@ public final class MainMenuScreen implements Screen {
             GameScreen2.drawColorBands(graphics, 0, bandY, GameScreen2.viewWidth, bandHeight, highlight);
             graphics.setColor(16777215);
             graphics.drawString(GameScreen2.menuLabels[this.selectedItem], GameScreen2.viewWidth / 2 - GameScreen2.font.stringWidth(GameScreen2.menuLabels[this.selectedItem]) / 2, labelY, Graphics.TOP | Graphics.LEFT);
-            if (GameScreen2.screenState == 0) {
+            if (GameScreen2.menuOpen == 0) {
                 if ((GameScreen2.pageRows & 3) != 0) {
                     GameScreen2.drawSprite(graphics, 0, 23, GameScreen2.viewWidth >> 1, labelY - 3, Graphics.BOTTOM | Graphics.HCENTER);
                 }
@@ -875,7 +875,7 @@ public final class MainMenuScreen implements Screen {
             }
         }
 
-        if (GameScreen2.pageEnd == 5) {
+        if (GameScreen2.menuPage == 5) {
             GameScreen2.drawImageAt(graphics, GameScreen2.sprites[10], GameScreen2.viewWidth - GameScreen2.sprites[10].getWidth() >> 1, 0, 0);
             GameScreen2.drawGradientBox(graphics, 10, GameScreen2.viewHeight >> 1, GameScreen2.viewWidth - 20, 60, 9774112);
             graphics.setColor(13027014);
@@ -894,7 +894,7 @@ public final class MainMenuScreen implements Screen {
             return;
         }
 
-        if (GameScreen2.pageEnd == 119) {
+        if (GameScreen2.menuPage == 119) {
             GameScreen2.drawImageAt(graphics, GameScreen2.sprites[10], GameScreen2.viewWidth - GameScreen2.sprites[10].getWidth() >> 1, 0, 0);
             int panelY;
             // A view under 150 tall would clip the 75-tall panel, so it is raised to viewHeight -

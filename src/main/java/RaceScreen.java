@@ -299,20 +299,20 @@ public final class RaceScreen implements Screen {
     }
 
     public final void init() {
-        // soundEnabled set here makes update run the staged asset loading and makes render draw
+        // loading set here makes update run the staged asset loading and makes render draw
         // nothing until it is cleared.
-        GameScreen2.soundEnabled = true;
-        // score doubles as the loading step counter, raised by 5 per frame.
-        GameScreen2.score = 0;
+        GameScreen2.loading = true;
+        // loadProgress is the loading step counter, raised by 5 per frame.
+        GameScreen2.loadProgress = 0;
     }
 
     // Builds the race in steps, one step per call; returns true once set-up is done.
     private boolean runSetup() {
-        // Keeps the game paused for as long as set-up is in progress; cleared only when set-up
+        // Shows the loading bar for as long as set-up is in progress; cleared only when set-up
         // finishes.
-        GameScreen2.paused = true;
+        GameScreen2.settingUp = true;
         setup: {
-            if ((GameScreen2.score += 5) == 70) {
+            if ((GameScreen2.loadProgress += 5) == 70) {
                 activeSoundId = -1;
                 paused = false;
                 GameScreen2.sleepMillis(10);
@@ -338,12 +338,12 @@ public final class RaceScreen implements Screen {
                 // Half-width of the drivable road in world units; the side walls in updatePhysics
                 // are at plus and minus this value.
                 this.roadHalfWidth = 54;
-                if (GameScreen2.tileMode != 0) {
+                if (GameScreen2.smallScreen != 0) {
                     this.roadHalfWidth = 60;
                 }
                 progressBonus[0] = 0;
                 progressBonus[1] = 0;
-                if (GameScreen2.scrollSpeed == 0) {
+                if (GameScreen2.raceMode == 0) {
                     GameScreen2.lastKey = 0;
                 }
                 RaceScreen race = this;
@@ -361,12 +361,12 @@ public final class RaceScreen implements Screen {
                 race.leftType = 8;
                 race.waitStart = 0L;
                 race.gateState = 0;
-                // tileRows indexes frames, dataTables and timeLimits, which hold 4 levels;
+                // course indexes courseScripts, dataTables and timeLimits, which hold 4 levels;
                 // anything outside 0..3 falls back to level 0.
-                if (GameScreen2.tileRows < 0 || 3 < GameScreen2.tileRows) {
-                    GameScreen2.tileRows = 0;
+                if (GameScreen2.course < 0 || 3 < GameScreen2.course) {
+                    GameScreen2.course = 0;
                 }
-                race.script = GameScreen2.frames[GameScreen2.tileRows];
+                race.script = GameScreen2.courseScripts[GameScreen2.course];
                 race.inputBits = 0;
                 race.animFrame = 0;
                 race.animTick = 0;
@@ -375,7 +375,7 @@ public final class RaceScreen implements Screen {
                 race.curveRemaining = 0;
                 // Only modes 0, 1 and 3 read specialEvents; mode 2 never does, so the array is not
                 // built there.
-                if (GameScreen2.scrollSpeed == 0 || GameScreen2.scrollSpeed == 1 || GameScreen2.scrollSpeed == 3) {
+                if (GameScreen2.raceMode == 0 || GameScreen2.raceMode == 1 || GameScreen2.raceMode == 3) {
                     int count = 0;
                     // Two passes: the first counts opcode-9 entries to size the array, the second
                     // copies their argument byte. Both must step the same way or the copy
@@ -410,7 +410,7 @@ public final class RaceScreen implements Screen {
                 track.mapPosition[1] = 0;
                 track.trackPoints = null;
                 track.trackPointTypes = null;
-                byte level = GameScreen2.tileRows;
+                byte level = GameScreen2.course;
                 // The level table starts with a big-endian byte count, followed by 3-byte point
                 // records (x, y, type). For example a count of 390 gives 130 points.
                 track.pointCount = ((GameScreen2.dataTables[level][0] & 0xff) << 8 | GameScreen2.dataTables[level][1] & 0xff) / 3;
@@ -471,7 +471,7 @@ public final class RaceScreen implements Screen {
                 }
                 track.segmentTotal = cumA;
                 int trackTypeIdx;
-                if (GameScreen2.tileRows != 0 && GameScreen2.tileRows != 1) {
+                if (GameScreen2.course != 0 && GameScreen2.course != 1) {
                     trackTypeIdx = 1;
                 } else {
                     trackTypeIdx = 0;
@@ -539,7 +539,7 @@ public final class RaceScreen implements Screen {
                 int[] steerFactors = {216608, 216608, 176608, 216608, 216608, 216608, 186608};
                 // The player uses the car's own parameter block, except in modes 1 and 3 with a
                 // non-zero car choice, which read the table instead.
-                if (GameScreen2.scrollSpeed != 1 && GameScreen2.scrollSpeed != 3 || GameScreen2.toggleValues[0] == 0) {
+                if (GameScreen2.raceMode != 1 && GameScreen2.raceMode != 3 || GameScreen2.toggleValues[0] == 0) {
                     speedCap[0] = GameScreen2.params[0] & 0xff;
                     accel[0] = GameScreen2.params[10];
                     handling[0] = GameScreen2.params[20];
@@ -572,24 +572,24 @@ public final class RaceScreen implements Screen {
                     accel[1] = accels[0];
                     handling[1] = handlings[0];
                 }
-                if (GameScreen2.scrollSpeed == 0) {
+                if (GameScreen2.raceMode == 0) {
                     // Offset of this level's best-time block in saveData: 20 bytes per level
                     // starting at 72.
-                    GameScreen2.popupTick = 72 + 20 * GameScreen2.cursorBlink;
-                    bestTime = GameScreen2.readInt(GameScreen2.popupTick);
+                    GameScreen2.recordOffset = 72 + 20 * GameScreen2.raceLevel;
+                    bestTime = GameScreen2.readInt(GameScreen2.recordOffset);
                     // Time limit in 1/1024-second units, decremented by milliseconds each frame.
                     // For example 60 << 10 = 61440.
-                    timerRemaining = timeLimits[GameScreen2.tileRows] << 10;
+                    timerRemaining = timeLimits[GameScreen2.course] << 10;
                 } else {
-                    if (GameScreen2.scrollSpeed == 1) {
-                        GameScreen2.popupTick = 192 + 80 * GameScreen2.toggleValues[0] + 20 * GameScreen2.tileRows;
-                        bestTime = GameScreen2.readInt(GameScreen2.popupTick);
+                    if (GameScreen2.raceMode == 1) {
+                        GameScreen2.recordOffset = 192 + 80 * GameScreen2.toggleValues[0] + 20 * GameScreen2.course;
+                        bestTime = GameScreen2.readInt(GameScreen2.recordOffset);
                     }
                     // -1 means untimed, and the HUD then draws a sprite instead of the countdown
                     // digits.
                     timerRemaining = -1;
-                    if (GameScreen2.scrollSpeed == 1 || GameScreen2.scrollSpeed == 3) {
-                        timerRemaining = timeLimits[GameScreen2.tileRows] << 10;
+                    if (GameScreen2.raceMode == 1 || GameScreen2.raceMode == 3) {
+                        timerRemaining = timeLimits[GameScreen2.course] << 10;
                     }
                 }
                 scoreTime = 0;
@@ -601,7 +601,7 @@ public final class RaceScreen implements Screen {
             } else {
                 // Second set-up step: builds the road geometry. This must run after the first
                 // step, which allocated roadObjects and projectedRoad.
-                if (GameScreen2.score == 80) {
+                if (GameScreen2.loadProgress == 80) {
                     for (int n = 0; n < 12; n++) {
                         projectedRoad[n] = new SoundSlot(this);
                     }
@@ -771,7 +771,7 @@ public final class RaceScreen implements Screen {
                 }
                 // Third set-up step: resets race results and works out which gate range this race
                 // covers.
-                if (GameScreen2.score == 85) {
+                if (GameScreen2.loadProgress == 85) {
                     GameScreen2.counters[10] = 0;
                     GameScreen2.counters[11] = 0;
                     GameScreen2.counters[12] = 0;
@@ -787,9 +787,9 @@ public final class RaceScreen implements Screen {
                     this.raceDistance[1] = 0L;
                     this.raceDistance[0] = 0L;
                     int q = GameScreen2.pageLimit;
-                    // In mode 2 with pageCount 0, the entry of pairs is chosen by pageStep instead
+                    // In mode 2 with menuMode 0, the entry of pairs is chosen by pageStep instead
                     // of pageLimit.
-                    if (GameScreen2.pageCount == 0 && GameScreen2.scrollSpeed == 2) {
+                    if (GameScreen2.menuMode == 0 && GameScreen2.raceMode == 2) {
                         if (GameScreen2.pageStep == 0) {
                             q = 7;
                         }
@@ -812,7 +812,7 @@ public final class RaceScreen implements Screen {
                             {4, 5}, {8, 9}, {2, 3}, {9, 10}, {1, 2}, {10, -1}, {-1, 1}, {2, 3}, {4, 5}, {6, 7}};
                     this.startGate = pairs[q][0];
                     this.finishGate = pairs[q][1];
-                    if (GameScreen2.scrollSpeed == 2) {
+                    if (GameScreen2.raceMode == 2) {
                         GameScreen2.counters[11] = -1;
                     }
                     GameScreen2.counters[11] = -1;
@@ -839,7 +839,7 @@ public final class RaceScreen implements Screen {
                         }
                     } catch (Exception ex) {
                     }
-                } else if (GameScreen2.score == 90) {
+                } else if (GameScreen2.loadProgress == 90) {
                     // Fourth step: when a start gate is set, plays the script and scrolls the road
                     // forward at 150 << 14 until that many gates have passed. This mirrors the
                     // scrolling part of updatePhysics without moving the cars, and does not end if
@@ -960,7 +960,7 @@ public final class RaceScreen implements Screen {
                             }
                         }
                     }
-                } else if (GameScreen2.score == 95) {
+                } else if (GameScreen2.loadProgress == 95) {
                     // Fifth step: for a late start, both cars are placed side by side at the same
                     // distance.
                     if (this.startGate > 0) {
@@ -981,11 +981,11 @@ public final class RaceScreen implements Screen {
                 }
             }
         }
-        // Set-up is finished once the counter passes 100; score is cleared again for later use as
-        // the loading counter.
-        if (GameScreen2.score > 100) {
-            GameScreen2.score = 0;
-            GameScreen2.paused = false;
+        // Set-up is finished once the counter passes 100; loadProgress is cleared again for later use
+        // as the loading counter.
+        if (GameScreen2.loadProgress > 100) {
+            GameScreen2.loadProgress = 0;
+            GameScreen2.settingUp = false;
             return true;
         }
         return false;
@@ -999,10 +999,10 @@ public final class RaceScreen implements Screen {
             GameScreen2.glyphs[n] = null;
         }
         GameScreen2.glyphs = null;
-        for (int n = 0; n < GameScreen2.frames.length; n++) {
-            GameScreen2.frames[n] = null;
+        for (int n = 0; n < GameScreen2.courseScripts.length; n++) {
+            GameScreen2.courseScripts[n] = null;
         }
-        GameScreen2.frames = null;
+        GameScreen2.courseScripts = null;
         System.gc();
     }
 
@@ -1067,7 +1067,7 @@ public final class RaceScreen implements Screen {
         int scale = 2949120 / depth;
         result.length = GameScreen2.centerY + (tri.second * scale >> 16);
         result.startPos = GameScreen2.centerX + (xPos * scale >> 16);
-        if (GameScreen2.tileMode != 0) {
+        if (GameScreen2.smallScreen != 0) {
             scale = scale * 180 >> 8;
         }
         result.priority = scale + 15000;
@@ -1282,7 +1282,7 @@ public final class RaceScreen implements Screen {
                         int bonusB = 0;
                         // In mode 2 this type is tuned down: lower speed bands, and it may stay up
                         // to 5 behind the player.
-                        if (GameScreen2.scrollSpeed == 2) {
+                        if (GameScreen2.raceMode == 2) {
                             bonusA = 20;
                             bonusB = -5;
                         }
@@ -1442,7 +1442,7 @@ public final class RaceScreen implements Screen {
             }
             if (gateState == 2) {
                 gateState = 0;
-                if (GameScreen2.scrollSpeed != 2) {
+                if (GameScreen2.raceMode != 2) {
                     if (specialCount < specialEvents.length) {
                         if (lastSpecialType != 6) {
                             // A gate crossing adds the gate's bonus seconds plus one to the timer,
@@ -1500,10 +1500,10 @@ public final class RaceScreen implements Screen {
                         GameScreen2.counters[12] = 5;
                         resultType = 2;
                         medalLevel = -1;
-                        if (GameScreen2.scrollSpeed == 2) {
+                        if (GameScreen2.raceMode == 2) {
                             // In mode 2 the finish time also gives a medal level, shown on the
                             // podium.
-                            medalLevel = lookupLevel(GameScreen2.cursorBlink, scoreTime);
+                            medalLevel = lookupLevel(GameScreen2.raceLevel, scoreTime);
                         }
                     } else if (raceDistance[0] > raceDistance[1]) {
                         if (GameScreen2.endState == 0) {
@@ -2326,11 +2326,11 @@ public final class RaceScreen implements Screen {
      * Per-frame logic. Always returns 0; while loading it returns early.
      */
     public final int update() {
-        if (GameScreen2.soundEnabled) {
+        if (GameScreen2.loading) {
             RaceScreen race = this;
-            // Loading runs in steps at score 10, 20, 30, 40, 50 and 60. Loading stops when score
-            // passes 60, by clamping it to 60 and clearing soundEnabled.
-            if ((GameScreen2.score += 5) == 10) {
+            // Loading runs in steps at loadProgress 10, 20, 30, 40, 50 and 60. Loading stops when
+            // loadProgress passes 60, by clamping it to 60 and clearing loading.
+            if ((GameScreen2.loadProgress += 5) == 10) {
                 race.levelData = null;
                 race.tempData = null;
                 race.frameStep = 66;
@@ -2348,19 +2348,19 @@ public final class RaceScreen implements Screen {
                 // either way.
                 SaveStore.closeInput();
                 SaveStore.openBytes(race.levelData[5]);
-                GameScreen2.frames = SaveStore.readByteArrays();
+                GameScreen2.courseScripts = SaveStore.readByteArrays();
                 SaveStore.closeInput();
                 SaveStore.openBytes(race.levelData[1]);
                 race.tempData = SaveStore.readByteArrays();
                 SaveStore.closeInput();
-                if (GameScreen2.scrollSpeed == 0 || GameScreen2.scrollSpeed == 2) {
+                if (GameScreen2.raceMode == 0 || GameScreen2.raceMode == 2) {
                     // Entry 8 of the string pack holds the story lines; only modes 0 and 2 show
                     // them.
                     SaveStore.openBytes(race.tempData[8]);
                     race.stringTable = SaveStore.readStringArray();
                     SaveStore.closeInput();
                 }
-            } else if (GameScreen2.score == 20) {
+            } else if (GameScreen2.loadProgress == 20) {
                 // Source tables are dropped and collected before the next ones are decoded,
                 // keeping peak memory down.
                 for (int n = 0; n < race.tempData.length; n++) {
@@ -2376,7 +2376,7 @@ public final class RaceScreen implements Screen {
                 }
                 race.levelData = null;
                 System.gc();
-            } else if (GameScreen2.score == 30) {
+            } else if (GameScreen2.loadProgress == 30) {
                 GameScreen2.sprites[0] = GameScreen2.decodeImage(GameScreen2.glyphs[2]);
                 GameScreen2.cursorFrame = 1;
                 GameScreen2.glyphs[2] = null;
@@ -2388,22 +2388,22 @@ public final class RaceScreen implements Screen {
                 GameScreen2.sprites[5] = GameScreen2.decodeImage(GameScreen2.glyphs[4]);
                 GameScreen2.glyphs[4] = null;
                 System.gc();
-            } else if (GameScreen2.score == 40) {
+            } else if (GameScreen2.loadProgress == 40) {
                 GameScreen2.sprites[6] = GameScreen2.decodeImage(GameScreen2.glyphs[5]);
                 GameScreen2.glyphs[5] = null;
                 System.gc();
-                if (GameScreen2.scrollSpeed == 0) {
+                if (GameScreen2.raceMode == 0) {
                     GameScreen2.fadeStep = 10;
                     GameScreen2.sprites[20] = GameScreen2.decodeImage(GameScreen2.glyphs[45]);
                     for (int n = 0; n < 10; n++) {
                         // Keeps only the glyphs 80..89 this level's story uses, chosen by
-                        // cursorBlink; all others are dropped.
-                        if (GameScreen2.cursorBlink == 0 ? n != 0 && n != 1 && n != 2 && n != 7 && n != 8
-                                : GameScreen2.cursorBlink == 1 ? n != 0 && n != 2 && n != 3 && n != 7
-                                : GameScreen2.cursorBlink == 2 ? n != 0 && n != 3 && n != 4 && n != 8
-                                : GameScreen2.cursorBlink == 3 ? n != 0 && n != 4
-                                : GameScreen2.cursorBlink == 4 ? n != 0 && n != 8 && n != 5
-                                : GameScreen2.cursorBlink != 5 || n != 0 && n != 6) {
+                        // raceLevel; all others are dropped.
+                        if (GameScreen2.raceLevel == 0 ? n != 0 && n != 1 && n != 2 && n != 7 && n != 8
+                                : GameScreen2.raceLevel == 1 ? n != 0 && n != 2 && n != 3 && n != 7
+                                : GameScreen2.raceLevel == 2 ? n != 0 && n != 3 && n != 4 && n != 8
+                                : GameScreen2.raceLevel == 3 ? n != 0 && n != 4
+                                : GameScreen2.raceLevel == 4 ? n != 0 && n != 8 && n != 5
+                                : GameScreen2.raceLevel != 5 || n != 0 && n != 6) {
                             GameScreen2.glyphs[n + 80] = null;
                         }
                     }
@@ -2416,7 +2416,7 @@ public final class RaceScreen implements Screen {
                     if (GameScreen2.toggleValues[1] == -1) {
                         race.playerCount = 1;
                     }
-                    if (GameScreen2.scrollSpeed == 2) {
+                    if (GameScreen2.raceMode == 2) {
                         GameScreen2.fadeStep = -1;
                         race.playerCount = 1;
                     }
@@ -2428,14 +2428,14 @@ public final class RaceScreen implements Screen {
                 GameScreen2.glyphs[9 + GameScreen2.toggleValues[0]] = null;
                 GameScreen2.glyphs[9 + GameScreen2.toggleValues[1]] = null;
                 System.gc();
-            } else if (GameScreen2.score == 50) {
+            } else if (GameScreen2.loadProgress == 50) {
                 GameScreen2.sprites[25] = GameScreen2.decodeImage(GameScreen2.glyphs[68]);
                 GameScreen2.glyphs[68] = null;
                 System.gc();
                 GameScreen2.sprites[27] = GameScreen2.decodeImage(GameScreen2.glyphs[72]);
                 GameScreen2.glyphs[72] = null;
                 System.gc();
-            } else if (GameScreen2.score == 60) {
+            } else if (GameScreen2.loadProgress == 60) {
                 // Opponent far-distance sprites are two glyphs per car from 94, loaded only when
                 // there is an opponent.
                 int base = 94 + (GameScreen2.toggleValues[1] << 1);
@@ -2456,9 +2456,9 @@ public final class RaceScreen implements Screen {
                 race.state = 255;
             }
             int resume;
-            if (GameScreen2.score > 60) {
-                GameScreen2.score = 60;
-                GameScreen2.soundEnabled = false;
+            if (GameScreen2.loadProgress > 60) {
+                GameScreen2.loadProgress = 60;
+                GameScreen2.loading = false;
                 resume = 1;
             } else {
                 resume = 0;
@@ -2534,7 +2534,7 @@ public final class RaceScreen implements Screen {
                         SoundManager.stopSound(pendingSound, false);
                         pendingSound = -1;
                         int tileSel;
-                        if (GameScreen2.tileRows != 0 && GameScreen2.tileRows != 1) {
+                        if (GameScreen2.course != 0 && GameScreen2.course != 1) {
                             tileSel = 1;
                         } else {
                             tileSel = 0;
@@ -2619,13 +2619,13 @@ public final class RaceScreen implements Screen {
                                     SoundManager.stopSound(pendingSound, true);
                                     activeSoundId = -1;
                                     GameScreen2.setHudIcons(-1, -1);
-                                    if (GameScreen2.scrollSpeed == 0) {
+                                    if (GameScreen2.raceMode == 0) {
                                         activeSoundId = 2;
                                         SoundManager.playSound(2, 0);
                                         stateTicks = 0;
                                         // Story line index is level * 4 + result: 3 for time out,
                                         // 1 for a win, 2 for a loss.
-                                        GameScreen2.layoutText(this.stringTable[(GameScreen2.cursorBlink << 2) + 3], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileShift + 6) - 16, GameScreen2.frameWidth, GameScreen2.tileShift,
+                                        GameScreen2.layoutText(this.stringTable[(GameScreen2.raceLevel << 2) + 3], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textRows + 6) - 16, GameScreen2.textColumns, GameScreen2.textRows,
                                                 0, 176, 0);
                                         state = 4;
                                         GameScreen2.setHudIcons(3, -1);
@@ -2640,11 +2640,11 @@ public final class RaceScreen implements Screen {
                                     GameScreen2.setHudIcons(-1, -1);
                                     SoundManager.stopSound(pendingSound, true);
                                     activeSoundId = -1;
-                                    if (GameScreen2.scrollSpeed == 0) {
+                                    if (GameScreen2.raceMode == 0) {
                                         activeSoundId = 2;
                                         SoundManager.playSound(2, 0);
                                         stateTicks = 0;
-                                        GameScreen2.layoutText(this.stringTable[(GameScreen2.cursorBlink << 2) + 1], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileShift + 6) - 16, GameScreen2.frameWidth, GameScreen2.tileShift,
+                                        GameScreen2.layoutText(this.stringTable[(GameScreen2.raceLevel << 2) + 1], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textRows + 6) - 16, GameScreen2.textColumns, GameScreen2.textRows,
                                                 0, 176, 0);
                                         state = 4;
                                         GameScreen2.setHudIcons(3, -1);
@@ -2659,11 +2659,11 @@ public final class RaceScreen implements Screen {
                                     GameScreen2.setHudIcons(-1, -1);
                                     SoundManager.stopSound(pendingSound, true);
                                     activeSoundId = -1;
-                                    if (GameScreen2.scrollSpeed == 0) {
+                                    if (GameScreen2.raceMode == 0) {
                                         activeSoundId = 2;
                                         SoundManager.playSound(2, 0);
                                         stateTicks = 0;
-                                        GameScreen2.layoutText(this.stringTable[(GameScreen2.cursorBlink << 2) + 2], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileShift + 6) - 16, GameScreen2.frameWidth, GameScreen2.tileShift,
+                                        GameScreen2.layoutText(this.stringTable[(GameScreen2.raceLevel << 2) + 2], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textRows + 6) - 16, GameScreen2.textColumns, GameScreen2.textRows,
                                                 0, 176, 0);
                                         state = 4;
                                         GameScreen2.setHudIcons(3, -1);
@@ -3019,13 +3019,13 @@ public final class RaceScreen implements Screen {
             case 5:
                 // Store results
                 if (resultType == 2 || resultType == 3) {
-                    if (GameScreen2.scrollSpeed == 0 || GameScreen2.scrollSpeed == 1) {
+                    if (GameScreen2.raceMode == 0 || GameScreen2.raceMode == 1) {
                         // Top-5 best times: saveData holds 5 big-endian ints, 0 meaning empty.
                         // 1000000 stands for empty while sorting, so empties go to the end; the
                         // new time is added only if not already listed.
                         int[] times = new int[6];
                         for (int n = 0; n < 5; n++) {
-                            times[n] = GameScreen2.readInt(GameScreen2.popupTick + (n << 2));
+                            times[n] = GameScreen2.readInt(GameScreen2.recordOffset + (n << 2));
                             if (times[n] == 0) {
                                 times[n] = 1000000;
                             }
@@ -3055,23 +3055,23 @@ public final class RaceScreen implements Screen {
                             if (times[n] == 1000000) {
                                 times[n] = 0;
                             }
-                            GameScreen2.saveData[GameScreen2.popupTick + (n << 2)] = (byte) (times[n] >>> 24);
-                            GameScreen2.saveData[GameScreen2.popupTick + (n << 2) + 1] = (byte) (times[n] >> 16);
-                            GameScreen2.saveData[GameScreen2.popupTick + (n << 2) + 2] = (byte) (times[n] >> 8);
-                            GameScreen2.saveData[GameScreen2.popupTick + (n << 2) + 3] = (byte) times[n];
+                            GameScreen2.saveData[GameScreen2.recordOffset + (n << 2)] = (byte) (times[n] >>> 24);
+                            GameScreen2.saveData[GameScreen2.recordOffset + (n << 2) + 1] = (byte) (times[n] >> 16);
+                            GameScreen2.saveData[GameScreen2.recordOffset + (n << 2) + 2] = (byte) (times[n] >> 8);
+                            GameScreen2.saveData[GameScreen2.recordOffset + (n << 2) + 3] = (byte) times[n];
                         }
-                    } else if (GameScreen2.scrollSpeed == 2) {
+                    } else if (GameScreen2.raceMode == 2) {
                         // Rank is the medal level + 2; the smaller value is kept, and 0 stored
                         // means none (10).
-                        int rank = lookupLevel(GameScreen2.cursorBlink, scoreTime) + 2;
+                        int rank = lookupLevel(GameScreen2.raceLevel, scoreTime) + 2;
                         int stored;
-                        if ((stored = GameScreen2.saveData[756 + GameScreen2.cursorBlink] & 0xff) == 0) {
+                        if ((stored = GameScreen2.saveData[756 + GameScreen2.raceLevel] & 0xff) == 0) {
                             stored = 10;
                         }
                         if (rank < stored) {
-                            GameScreen2.saveData[756 + GameScreen2.cursorBlink] = (byte) rank;
+                            GameScreen2.saveData[756 + GameScreen2.raceLevel] = (byte) rank;
                         }
-                    } else if (GameScreen2.scrollSpeed == 3 && resultType == 2) {
+                    } else if (GameScreen2.raceMode == 3 && resultType == 2) {
                         // Sets bit (opponent * 4 + pageStep) in the player car's little-endian
                         // mask at 776.
                         int packed = GameScreen2.readIntLE(GameScreen2.saveData, 776 + (GameScreen2.toggleValues[0] << 2)) | 1 << (GameScreen2.toggleValues[1] << 2) + GameScreen2.pageStep;
@@ -3098,7 +3098,7 @@ public final class RaceScreen implements Screen {
                 state = 30;
                 menuCursor = 1;
                 // Winning in mode 0 moves to the next page, at most 4, and fades out.
-                if (GameScreen2.scrollSpeed == 0 && resultType == 2) {
+                if (GameScreen2.raceMode == 0 && resultType == 2) {
                     if (GameScreen2.pageStep < 4) {
                         GameScreen2.pageStep++;
                     }
@@ -3119,15 +3119,15 @@ public final class RaceScreen implements Screen {
                 }
                 // In mode 0, when this level has no best time and a rank below 2, the challenge
                 // prompt (state 31) is offered before the race.
-                if (GameScreen2.scrollSpeed == 0 && optionSet == 0) {
-                    int best = GameScreen2.readInt(72 + 20 * GameScreen2.cursorBlink);
+                if (GameScreen2.raceMode == 0 && optionSet == 0) {
+                    int best = GameScreen2.readInt(72 + 20 * GameScreen2.raceLevel);
                     byte[] slotMap = {0, 1, 6, 10, 12};
                     // slotMap turns level 0..4 into the challenge track slot; it must stay in step
                     // with the copy in state 31.
-                    byte rank = GameScreen2.saveData[756 + slotMap[GameScreen2.cursorBlink]];
+                    byte rank = GameScreen2.saveData[756 + slotMap[GameScreen2.raceLevel]];
                     if (best == 0 && rank < 2) {
                         menuCursor = 1;
-                        if (GameScreen2.cursorBlink == 0) {
+                        if (GameScreen2.raceLevel == 0) {
                             menuCursor = 0;
                         }
                         state = 31;
@@ -3155,10 +3155,10 @@ public final class RaceScreen implements Screen {
                         activeSoundId = 2;
                         SoundManager.playSound(2, 0);
                         stateTicks = 0;
-                        if (GameScreen2.scrollSpeed == 0) {
-                            GameScreen2.layoutText(this.stringTable[GameScreen2.cursorBlink << 2], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileShift + 6) - 16, GameScreen2.frameWidth, GameScreen2.tileShift, 0, 176, 0);
-                        } else if (GameScreen2.scrollSpeed == 2) {
-                            GameScreen2.layoutText(this.stringTable[20 + GameScreen2.cursorBlink], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileShift + 6) - 16, GameScreen2.frameWidth, GameScreen2.tileShift, 0, 176, 0);
+                        if (GameScreen2.raceMode == 0) {
+                            GameScreen2.layoutText(this.stringTable[GameScreen2.raceLevel << 2], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textRows + 6) - 16, GameScreen2.textColumns, GameScreen2.textRows, 0, 176, 0);
+                        } else if (GameScreen2.raceMode == 2) {
+                            GameScreen2.layoutText(this.stringTable[20 + GameScreen2.raceLevel], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textRows + 6) - 16, GameScreen2.textColumns, GameScreen2.textRows, 0, 176, 0);
                         }
                         GameScreen2.setHudIcons(3, -1);
                     }
@@ -3174,10 +3174,10 @@ public final class RaceScreen implements Screen {
                     }
                     // Leaving a challenge race restores the mode, level and opponent saved in the
                     // page fields.
-                    if (GameScreen2.scrollSpeed == 2 && optionSet == 1) {
+                    if (GameScreen2.raceMode == 2 && optionSet == 1) {
                         state = 255;
-                        GameScreen2.scrollSpeed = (byte) GameScreen2.pageCount;
-                        GameScreen2.cursorBlink = (byte) GameScreen2.pageStep;
+                        GameScreen2.raceMode = (byte) GameScreen2.menuMode;
+                        GameScreen2.raceLevel = (byte) GameScreen2.pageStep;
                         GameScreen2.toggleValues[1] = (byte) GameScreen2.pageSize;
                         playerCount = 2;
                         GameScreen2.fadeStep = 10;
@@ -3199,8 +3199,8 @@ public final class RaceScreen implements Screen {
                         state = 255;
                         // Choosing the challenge switches to mode 2, single player, on the track
                         // mapped from the current page.
-                        GameScreen2.cursorBlink = new byte[]{0, 1, 6, 10, 12}[GameScreen2.pageStep];
-                        GameScreen2.scrollSpeed = 2;
+                        GameScreen2.raceLevel = new byte[]{0, 1, 6, 10, 12}[GameScreen2.pageStep];
+                        GameScreen2.raceMode = 2;
                         GameScreen2.toggleValues[1] = -1;
                         playerCount = 1;
                         GameScreen2.introShown = 0;
@@ -3225,19 +3225,19 @@ public final class RaceScreen implements Screen {
                     pendingSound = -1;
                     GameScreen2.resetTypeState();
                     if (state == 41) {
-                        GameScreen2.stageIndex = 0;
+                        GameScreen2.returnMode = 0;
                         GameScreen2.pageIndex = 255;
                     } else {
-                        GameScreen2.stageIndex = 1;
+                        GameScreen2.returnMode = 1;
                         GameScreen2.pageIndex = 2;
                     }
                     SaveStore.saveBytes("save.dat", 0, GameScreen2.saveData);
-                    GameScreen2.opacity = GameScreen2.stageIndex;
+                    GameScreen2.nextMode = GameScreen2.returnMode;
                 }
                 break;
             case 255:
                 if (runSetup()) {
-                    if (GameScreen2.scrollSpeed != 0 && GameScreen2.scrollSpeed != 2) {
+                    if (GameScreen2.raceMode != 0 && GameScreen2.raceMode != 2) {
                         state = 10;
                     } else {
                         state = 20;
@@ -3252,7 +3252,7 @@ public final class RaceScreen implements Screen {
     }
 
     public final void render(Graphics graphics) {
-        if (GameScreen2.soundEnabled) {
+        if (GameScreen2.loading) {
             return;
         }
         // Skips drawing in set-up states (high nibble 0xF0).
@@ -3263,20 +3263,20 @@ public final class RaceScreen implements Screen {
         if (state == 30) {
             GameScreen2.drawGradientFill(graphics, 0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight, 2097279);
             GameScreen2.pageRows++;
-            GameScreen2.drawOptionList(graphics, GameScreen2.difficultyNames, GameScreen2.introText, menuCursor);
+            GameScreen2.drawOptionList(graphics, GameScreen2.replayPrompt, GameScreen2.yesNoLabels, menuCursor);
             return;
         }
         if (state == 31) {
             GameScreen2.drawGradientFill(graphics, 0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight, 2097279);
             String[] labelsA;
             String[] valuesA;
-            if (GameScreen2.cursorBlink == 0) {
-                labelsA = GameScreen2.modeNames;
-                valuesA = GameScreen2.bgmNames;
+            if (GameScreen2.raceLevel == 0) {
+                labelsA = GameScreen2.challengeRequiredText;
+                valuesA = GameScreen2.okLabels;
                 menuCursor = 0;
             } else {
-                labelsA = GameScreen2.soundNames;
-                valuesA = GameScreen2.introText;
+                labelsA = GameScreen2.challengePrompt;
+                valuesA = GameScreen2.yesNoLabels;
             }
             GameScreen2.pageRows++;
             GameScreen2.drawOptionList(graphics, labelsA, valuesA, menuCursor);
@@ -3294,7 +3294,7 @@ public final class RaceScreen implements Screen {
         }
         GameScreen2.fillBackground(gfx);
         if (GameScreen2.pauseFlag != 1) {
-            if (GameScreen2.scrollSpeed < 2) {
+            if (GameScreen2.raceMode < 2) {
                 // Best time is drawn only in modes 0 and 1.
                 int yTop = ((race.hudHeight >> 1) - GameScreen2.layoutTable[0][0][3] >> 1) + (race.hudHeight >> 1);
                 GameScreen2.drawSprite(gfx, 0, 0, 2, yTop, Graphics.TOP | Graphics.LEFT);
@@ -3779,7 +3779,7 @@ public final class RaceScreen implements Screen {
                     // frames so the car body stays in place.
                     if (roadPos >> 16 < 0 && lvl != 0 && bounceState[order & 1] == 0 && tumbling == 0 || dirFlag != 0) {
                         flipDir = 1;
-                        if (GameScreen2.tileMode != 0 && lvl != 0) {
+                        if (GameScreen2.smallScreen != 0 && lvl != 0) {
                             lvlAdj -= 12 * GameScreen2.scaleFactor >> 16;
                         }
                     } else {
@@ -3813,7 +3813,7 @@ public final class RaceScreen implements Screen {
                             poseFlags |= 0x10;
                         }
                         lvlAdj = -lvlAdj;
-                        if (GameScreen2.tileMode != 0 && lvl != 0) {
+                        if (GameScreen2.smallScreen != 0 && lvl != 0) {
                             lvlAdj += 12 * GameScreen2.scaleFactor >> 16;
                         }
                     }

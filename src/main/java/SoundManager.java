@@ -398,7 +398,7 @@ public final class SoundManager {
     /**
      * Stops the current clip but keeps the bgm index, so replayBgm can resume it afterward.
      */
-    static void resumeSound() {
+    static void pauseSound() {
         try {
             playCounter++;
             if (player != null && soundNumber >= 0) {

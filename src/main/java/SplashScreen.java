@@ -16,7 +16,7 @@ public final class SplashScreen {
   private Image softKeyImage;
   private Image backImage;
   private int[] softKeyOffsets = new int[2];
-  public static boolean soundOn = true;
+  public static boolean showMoreGames = true;
   private static boolean linkEnabled = false; // Whether the link should be opened
   private boolean dirty = false;
   private Image logoImage;
@@ -300,7 +300,7 @@ public final class SplashScreen {
       case 1: // Wait for a key
         if (this.offerLink) {
           if ((keyPressed & 32) != 0) {
-            SplashScreen.soundOn = true;
+            SplashScreen.showMoreGames = true;
             this.softKeyImage = null;
             this.backImage = null;
             return 1;

@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Race set-up screen between the main menu and RaceScreen. It shows the rows the chosen mode
- * (pageCount) lets the player pick, and on FIRE writes every input RaceScreen reads before
+ * (menuMode) lets the player pick, and on FIRE writes every input RaceScreen reads before
  * switching to it. RaceScreen comes back here after a race the player does not repeat.
  */
 public final class StageScreen implements Screen {
 
     @Override
     public final void init() {
-        // Setting soundEnabled starts loading on the next update; score is its progress counter.
-        GameScreen2.soundEnabled = true;
-        GameScreen2.score = 0;
+        // Setting loading starts it on the next update; loadProgress is its progress counter.
+        GameScreen2.loading = true;
+        GameScreen2.loadProgress = 0;
     }
 
     // Loads sprites[2], the soft key icons, which the scene switch cleared. layoutTable[2] keeps
     // the five-frame split MainMenuScreen made, since nothing resets it.
     private boolean advanceLoading() {
-        GameScreen2.score += 5;
-        if (GameScreen2.score == 10) {
+        GameScreen2.loadProgress += 5;
+        if (GameScreen2.loadProgress == 10) {
             SaveStore.openBytes(SaveStore.loadBytes("image_mid2.out"));
             byte[][] chunks = SaveStore.readByteArrays();
             SaveStore.closeInput();
@@ -27,10 +27,10 @@ public final class StageScreen implements Screen {
             System.gc();
         }
 
-        // As in MainMenuScreen, call 21 (score 105) finishes loading.
-        if (GameScreen2.score > 100) {
-            GameScreen2.score = 0;
-            GameScreen2.soundEnabled = false;
+        // As in MainMenuScreen, call 21 (loadProgress 105) finishes loading.
+        if (GameScreen2.loadProgress > 100) {
+            GameScreen2.loadProgress = 0;
+            GameScreen2.loading = false;
             return true;
         } else {
             return false;
@@ -46,8 +46,8 @@ public final class StageScreen implements Screen {
         // and cars are then chosen. Coming back from a race keeps the last choices.
         if (GameScreen2.listSelection == -1) {
             GameScreen2.listSelection = 0;
-            GameScreen2.tileRows = 0;
-            GameScreen2.cursorBlink = 0;
+            GameScreen2.course = 0;
+            GameScreen2.raceLevel = 0;
             GameScreen2.toggleValues[0] = (byte) GameScreen2.indexMap[0];
             GameScreen2.toggleValues[1] = (byte) GameScreen2.levelSteps[0];
         }
@@ -56,7 +56,7 @@ public final class StageScreen implements Screen {
         // as the chapter raced, one higher after a win, so it is below listSelection when an
         // earlier chapter was replayed. Chapter 0 is always open: its rival, car 1, is never
         // disabled.
-        if (GameScreen2.pageCount == 0) {
+        if (GameScreen2.menuMode == 0) {
             if (GameScreen2.pageStep > GameScreen2.listSelection) {
                 GameScreen2.listSelection = (byte) GameScreen2.pageStep;
             }
@@ -73,9 +73,9 @@ public final class StageScreen implements Screen {
 
     @Override
     public final int update() {
-        // While soundEnabled is set, every update only advances loading. On the call where loading
+        // While loading is set, every update only advances loading. On the call where loading
         // finishes, the same call runs setup and falls through.
-        if (GameScreen2.soundEnabled) {
+        if (GameScreen2.loading) {
             if (!this.advanceLoading()) {
                 return 0;
             }
@@ -84,8 +84,8 @@ public final class StageScreen implements Screen {
         }
 
         // Rows per mode: 0 chapter; 1 course, car; 2 challenge slot; 3 course, car, opponent.
-        int rows = new int[]{1, 2, 1, 3}[GameScreen2.pageCount];
-        if (GameScreen2.getFadeState() == 0 && GameScreen2.screenState == 0) {
+        int rows = new int[]{1, 2, 1, 3}[GameScreen2.menuMode];
+        if (GameScreen2.getFadeState() == 0 && GameScreen2.menuOpen == 0) {
             switch (KeyInput.keysPressed) {
                 case 4096:
                     GameScreen2.listOffset = (GameScreen2.listOffset + rows - 1) % rows;
@@ -103,7 +103,7 @@ public final class StageScreen implements Screen {
                     this.startRace();
                     break;
                 case 131072:
-                    GameScreen2.opacity = 0;
+                    GameScreen2.nextMode = 0;
                     break;
                 default:
                     break;
@@ -117,13 +117,13 @@ public final class StageScreen implements Screen {
 
     // Steps the value of the focused row back (-1) or forward (1), with wrap-around.
     private void changeValue(int dir) {
-        if (GameScreen2.pageCount == 0) {
+        if (GameScreen2.menuMode == 0) {
             GameScreen2.pageStep = nextIndex(GameScreen2.stepValues, GameScreen2.listSelection + 1, GameScreen2.pageStep, dir);
-        } else if (GameScreen2.pageCount == 2) {
-            GameScreen2.cursorBlink = (byte) nextIndex(null, GameScreen2.levelData.length, GameScreen2.cursorBlink, dir);
+        } else if (GameScreen2.menuMode == 2) {
+            GameScreen2.raceLevel = (byte) nextIndex(null, GameScreen2.levelData.length, GameScreen2.raceLevel, dir);
         } else if (GameScreen2.listOffset == 0) {
             // dataTables holds one map per course.
-            GameScreen2.tileRows = (byte) nextIndex(null, GameScreen2.dataTables.length, GameScreen2.tileRows, dir);
+            GameScreen2.course = (byte) nextIndex(null, GameScreen2.dataTables.length, GameScreen2.course, dir);
         } else if (GameScreen2.listOffset == 1) {
             GameScreen2.toggleValues[0] = nextCar(GameScreen2.indexMap, GameScreen2.toggleValues[0], dir);
         } else {
@@ -153,71 +153,71 @@ public final class StageScreen implements Screen {
 
     // Column 0 of a challenge row is its course, column 1 its row of RaceScreen's gate table.
     private static int slotValue(int column) {
-        return Integer.parseInt(GameScreen2.levelData[GameScreen2.cursorBlink][column]);
+        return Integer.parseInt(GameScreen2.levelData[GameScreen2.raceLevel][column]);
     }
 
     // Writes every input RaceScreen reads, whatever an earlier race left, then switches to it.
     // Gate table rows 3 to 6 all run the whole course; 3 + course maps them onto the courses.
     private void startRace() {
-        GameScreen2.scrollSpeed = (byte) GameScreen2.pageCount;
-        switch (GameScreen2.pageCount) {
+        GameScreen2.raceMode = (byte) GameScreen2.menuMode;
+        switch (GameScreen2.menuMode) {
             case 0:
                 // Car 0 races the chapter's rival. pageSize keeps the rival for RaceScreen to
-                // restore after a challenge taken from the story, and cursorBlink must equal
+                // restore after a challenge taken from the story, and raceLevel must equal
                 // pageStep.
-                GameScreen2.cursorBlink = (byte) GameScreen2.pageStep;
-                GameScreen2.tileRows = (byte) Integer.parseInt(GameScreen2.optionLabels[GameScreen2.pageStep]);
+                GameScreen2.raceLevel = (byte) GameScreen2.pageStep;
+                GameScreen2.course = (byte) Integer.parseInt(GameScreen2.optionLabels[GameScreen2.pageStep]);
                 GameScreen2.toggleValues[0] = 0;
                 GameScreen2.toggleValues[1] = (byte) GameScreen2.stepValues[GameScreen2.pageStep];
                 GameScreen2.pageSize = GameScreen2.stepValues[GameScreen2.pageStep];
-                GameScreen2.pageLimit = 3 + GameScreen2.tileRows;
+                GameScreen2.pageLimit = 3 + GameScreen2.course;
                 break;
             case 1:
                 GameScreen2.toggleValues[1] = -1;
-                GameScreen2.pageLimit = 3 + GameScreen2.tileRows;
+                GameScreen2.pageLimit = 3 + GameScreen2.course;
                 break;
             case 2:
-                GameScreen2.tileRows = (byte) slotValue(0);
+                GameScreen2.course = (byte) slotValue(0);
                 GameScreen2.toggleValues[0] = 0;
                 GameScreen2.toggleValues[1] = -1;
                 GameScreen2.pageLimit = slotValue(1);
                 break;
             default:
                 // A versus win sets bit opponent * 4 + pageStep, one bit per course.
-                GameScreen2.pageStep = GameScreen2.tileRows;
-                GameScreen2.pageLimit = 3 + GameScreen2.tileRows;
+                GameScreen2.pageStep = GameScreen2.course;
+                GameScreen2.pageLimit = 3 + GameScreen2.course;
                 break;
         }
 
         SoundManager.stopSound(0, false);
-        GameScreen2.opacity = 2;
+        GameScreen2.nextMode = 2;
     }
 
     @Override
     public final void render(Graphics graphics) {
         // Nothing is drawn while loading.
-        if (GameScreen2.soundEnabled) {
+        if (GameScreen2.loading) {
             return;
         }
 
         String[] options;
-        switch (GameScreen2.pageCount) {
+        switch (GameScreen2.menuMode) {
             case 0:
                 options = new String[]{(GameScreen2.pageStep + 1) + " " + GameScreen2.menuData[GameScreen2.stepValues[GameScreen2.pageStep]][1]};
                 break;
             case 1:
-                options = new String[]{GameScreen2.modeData[GameScreen2.tileRows][1], GameScreen2.menuData[GameScreen2.toggleValues[0]][1]};
+                options = new String[]{GameScreen2.modeData[GameScreen2.course][1], GameScreen2.menuData[GameScreen2.toggleValues[0]][1]};
                 break;
             case 2:
-                options = new String[]{(GameScreen2.cursorBlink + 1) + " " + GameScreen2.modeData[slotValue(0)][1]};
+                options = new String[]{(GameScreen2.raceLevel + 1) + " " + GameScreen2.modeData[slotValue(0)][1]};
                 break;
             default:
-                options = new String[]{GameScreen2.modeData[GameScreen2.tileRows][1], GameScreen2.menuData[GameScreen2.toggleValues[0]][1], GameScreen2.menuData[GameScreen2.toggleValues[1]][1]};
+                options = new String[]{GameScreen2.modeData[GameScreen2.course][1], GameScreen2.menuData[GameScreen2.toggleValues[0]][1], GameScreen2.menuData[GameScreen2.toggleValues[1]][1]};
                 break;
         }
 
         GameScreen2.drawGradientFill(graphics, 0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight, 2097279);
-        GameScreen2.drawOptionList(graphics, new String[]{GameScreen2.menuLabels[GameScreen2.pageCount]}, options, GameScreen2.listOffset);
+        GameScreen2.drawOptionList(graphics, new String[]{GameScreen2.menuLabels[GameScreen2.menuMode]}, options, GameScreen2.listOffset);
         GameScreen2.drawHudIcons(graphics, false);
     }
 }

@@ -16,7 +16,7 @@ public class MainMenuTest {
     }
 
     private static int page() {
-        return Phone.num("GameScreen2", "pageEnd");
+        return Phone.num("GameScreen2", "menuPage");
     }
 
     private static boolean exited() {
@@ -40,7 +40,7 @@ public class MainMenuTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the ending screen", 5000, () -> Phone.num("GameScreen2", "opacity") == 120);
+        Phone.waitFor("the ending screen", 5000, () -> Phone.num("GameScreen2", "nextMode") == 120);
         Phone.waitFor("the ending's keys", 5000, () -> {
             Object splash = Phone.field(Phone.cls("GameScreen"), "menu", Phone.display().getCurrent());
             return ((Integer) Phone.field(splash.getClass(), "backStage", splash)).intValue() == 1;

@@ -46,7 +46,7 @@ final class Phone {
 
     /** The main menu takes keys: no fade, no open menu, its idle state. */
     static boolean inMainMenu() {
-        return num("GameScreen2", "mode") == 0 && num("GameScreen2", "pageEnd") == 1 && idle() && scene() != null
+        return num("GameScreen2", "mode") == 0 && num("GameScreen2", "menuPage") == 1 && idle() && scene() != null
                 && ((Integer) field(scene().getClass(), "state", scene())).intValue() == 0;
     }
 
@@ -68,13 +68,13 @@ final class Phone {
 
     /** The selection screen has loaded and takes keys. */
     static boolean inSelection() {
-        return num("GameScreen2", "mode") == 1 && num("GameScreen2", "soundEnabled") == 0 && idle();
+        return num("GameScreen2", "mode") == 1 && num("GameScreen2", "loading") == 0 && idle();
     }
 
     /** Starts the race from the selection screen and waits until it has loaded. */
     static void startRace() throws Exception {
         press(FIRE);
-        waitFor("the race", 20000, () -> num("GameScreen2", "mode") == 2 && num("GameScreen2", "soundEnabled") == 0);
+        waitFor("the race", 20000, () -> num("GameScreen2", "mode") == 2 && num("GameScreen2", "loading") == 0);
     }
 
     /** A private field of the running RaceScreen. */
@@ -91,7 +91,7 @@ final class Phone {
     static void pause(int item) throws Exception {
         waitFor("the race", 20000, Phone::racing);
         press(SOFT_LEFT);
-        waitFor("the pause menu", 2000, () -> num("GameScreen2", "screenState") == 1);
+        waitFor("the pause menu", 2000, () -> num("GameScreen2", "menuOpen") == 1);
         for (int i = 0; i < item; i++) {
             press(DOWN);
         }
@@ -105,7 +105,7 @@ final class Phone {
 
     /** No fade runs and no in-game menu is open. */
     static boolean idle() {
-        return num("GameScreen2", "fadeState") == 0 && num("GameScreen2", "screenState") == 0;
+        return num("GameScreen2", "fadeState") == 0 && num("GameScreen2", "menuOpen") == 0;
     }
 
     static Object scene() {

@@ -36,6 +36,6 @@ public class RaceTest {
 
         Phone.press(Phone.FIRE);
         Phone.waitFor("the selection screen", 20000, Phone::inSelection);
-        assertEquals(3, Phone.num("GameScreen2", "tileRows"));
+        assertEquals(3, Phone.num("GameScreen2", "course"));
     }
 }

@@ -18,7 +18,7 @@ public class SaveTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the ending screen", 5000, () -> Phone.num("GameScreen2", "opacity") == 120);
+        Phone.waitFor("the ending screen", 5000, () -> Phone.num("GameScreen2", "nextMode") == 120);
         Thread.sleep(500);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the exit", 5000,

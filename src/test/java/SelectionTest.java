@@ -5,12 +5,12 @@ import org.junit.Test;
 /** Job 3: for each mode the selection screen starts a race with what was chosen; left soft goes back. */
 public class SelectionTest {
     private static void assertRace(int mode, int course, int car, int opponent, int gateRow) {
-        assertEquals(mode, Phone.num("GameScreen2", "scrollSpeed"));
-        assertEquals(course, Phone.num("GameScreen2", "tileRows"));
+        assertEquals(mode, Phone.num("GameScreen2", "raceMode"));
+        assertEquals(course, Phone.num("GameScreen2", "course"));
         assertEquals(car, Phone.at("GameScreen2", "toggleValues", 0));
         assertEquals(opponent, Phone.at("GameScreen2", "toggleValues", 1));
         assertEquals(gateRow, Phone.num("GameScreen2", "pageLimit"));
-        assertEquals("the menu's mode stays", mode, Phone.num("GameScreen2", "pageCount"));
+        assertEquals("the menu's mode stays", mode, Phone.num("GameScreen2", "menuMode"));
     }
 
     /** Pause menu, quit: back to the main menu. */
@@ -49,7 +49,7 @@ public class SelectionTest {
         }
         Phone.startRace();
         assertRace(2, 1, 0, -1, 9);
-        assertEquals(3, Phone.num("GameScreen2", "cursorBlink"));
+        assertEquals(3, Phone.num("GameScreen2", "raceLevel"));
         quit();
 
         Phone.toSelection(0);
@@ -58,6 +58,6 @@ public class SelectionTest {
         Phone.startRace();
         assertRace(0, 0, 0, 1, 3);
         assertEquals(1, Phone.num("GameScreen2", "pageSize"));
-        assertEquals(0, Phone.num("GameScreen2", "cursorBlink"));
+        assertEquals(0, Phone.num("GameScreen2", "raceLevel"));
     }
 }

@@ -16,7 +16,7 @@ public class SettingsTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the menu", 5000, () -> Phone.num("GameScreen2", "screenState") == 1);
+        Phone.waitFor("the menu", 5000, () -> Phone.num("GameScreen2", "menuOpen") == 1);
     }
 
     @Test

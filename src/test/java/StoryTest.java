@@ -45,14 +45,14 @@ public class StoryTest {
         Phone.waitFor("the challenge notice", 20000, () -> Phone.race("state") == 31);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the challenge's text", 20000, Phone::textShown);
-        assertEquals("challenge 1", 2, Phone.num("GameScreen2", "scrollSpeed"));
+        assertEquals("challenge 1", 2, Phone.num("GameScreen2", "raceMode"));
         assertEquals(story(20), text());
         readText();
         Phone.waitFor("the challenge's result", 90000, () -> Phone.race("state") == 30);
         assertTrue("a medal", Phone.saved()[756] > 0);
         Phone.press(Phone.FIRE); // "no": back to the chapter's race
 
-        Phone.waitFor("the chapter's race", 20000, () -> Phone.racing() && Phone.num("GameScreen2", "scrollSpeed") == 0);
+        Phone.waitFor("the chapter's race", 20000, () -> Phone.racing() && Phone.num("GameScreen2", "raceMode") == 0);
         Phone.waitFor("the win's text", 90000, Phone::textShown);
         assertEquals("won against the rival", 2, Phone.num("GameScreen2", "endState"));
         assertEquals(story(1), text());

@@ -40,7 +40,7 @@ public class SuspendTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the resume", 2000, () -> paused() == 0);
-        assertEquals("the resuming FIRE does not also choose", 0, Phone.num("GameScreen2", "opacity"));
+        assertEquals("the resuming FIRE does not also choose", 0, Phone.num("GameScreen2", "nextMode"));
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.field(Phone.scene().getClass(), "selectedItem", Phone.scene()));
     }
