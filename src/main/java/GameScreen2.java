@@ -16,7 +16,7 @@ public final class GameScreen2
     private static String[]   textSlots   = null;
     static Image[]            sprites     = null;
     static Image[]            buffers     = null;
-    static byte[][]           glyphs      = null;
+    static byte[][]           raceImageData = null;
     static int                offsetX;
     static int                offsetY;
     static int                screenWidth;
@@ -34,11 +34,11 @@ public final class GameScreen2
     static int                pageIndex;
     static int                menuMode;
     static int                pageStep;
-    static int                pageLimit;
-    static int                pageSize;
+    static int                gateRow;
+    static int                storyRival;
     static int                listOffset;
     static int                menuPage;
-    static int                pageRows;
+    static int                blinkTick;
     static int                pageCols;
     static int[]              stepValues  = new int[] { 1, 2, 3, 4, 5 };
     static int[]              indexMap    = new int[] { 0,
@@ -144,7 +144,7 @@ public final class GameScreen2
     static byte               portraitSlot = -1;
     private static int        animTimer  = 0;
     static byte               listSelection = -1;
-    static byte[]             toggleValues = new byte[] { 0, 1 };
+    static byte[]             cars        = new byte[] { 0, 1 };
     static int                lastKey     = 0;
     static int                lastKeyHold;
     static byte               textStyle   = 0;
@@ -1708,9 +1708,9 @@ public final class GameScreen2
                     {
                         glyphIndex = (byte) ((textChars[charPos + 1] & 255) + 63 - 79);
                     }
-                    // glyphIndex must lead to an entry in 80..glyphs.length-1; the -1 value would
+                    // glyphIndex must lead to an entry in 80..raceImageData.length-1; the -1 value would
                     // read glyph 79.
-                    sprites[10] = loadImageSafe(glyphs[80 + glyphIndex]);
+                    sprites[10] = loadImageSafe(raceImageData[80 + glyphIndex]);
                 }
                 charPos += 2;
                 repeat = 1;
@@ -2124,10 +2124,10 @@ public final class GameScreen2
     static int getPulseColor(int color)
     {
         int level;
-        // Brightness swings between 50 and 100 percent with pageRows; pageRows 5 gives |50-50| +
+        // Brightness swings between 50 and 100 percent with blinkTick; blinkTick 5 gives |50-50| +
         // 50 = 50, or half red. The colour argument is not used, and the result is always a red
         // shade.
-        if ((level = Math.abs(pageRows * 10 % 100 - 50) + 50) > 100)
+        if ((level = Math.abs(blinkTick * 10 % 100 - 50) + 50) > 100)
         {
             level = 100;
         }

@@ -389,7 +389,7 @@ public final class MainMenuScreen implements Screen {
                         case 255:
                             GameScreen2.setHudIcons(-1, 4);
                             this.redrawFlag = -1;
-                            GameScreen2.pageRows = 0;
+                            GameScreen2.blinkTick = 0;
                             GameScreen2.menuMode = 0;
                             GameScreen2.pageStep = 0;
                             GameScreen2.menuPage = 1;
@@ -398,10 +398,10 @@ public final class MainMenuScreen implements Screen {
                             break;
                     }
 
-                    // pageRows counts menu frames. render uses pageRows & 3 to draw the arrows
+                    // blinkTick counts menu frames. render uses blinkTick & 3 to draw the arrows
                     // three frames in every four.
                     if (nextScreen == 1) {
-                        ++GameScreen2.pageRows;
+                        ++GameScreen2.blinkTick;
                     } else {
                         // Leaving the menu sets nextMode 1, hands pageIndex the next screen and
                         // stops sound 0.
@@ -863,11 +863,11 @@ public final class MainMenuScreen implements Screen {
             graphics.setColor(16777215);
             graphics.drawString(GameScreen2.menuLabels[this.selectedItem], GameScreen2.viewWidth / 2 - GameScreen2.font.stringWidth(GameScreen2.menuLabels[this.selectedItem]) / 2, labelY, Graphics.TOP | Graphics.LEFT);
             if (GameScreen2.menuOpen == 0) {
-                if ((GameScreen2.pageRows & 3) != 0) {
+                if ((GameScreen2.blinkTick & 3) != 0) {
                     GameScreen2.drawSprite(graphics, 0, 23, GameScreen2.viewWidth >> 1, labelY - 3, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
-                if ((GameScreen2.pageRows & 3) != 0) {
+                if ((GameScreen2.blinkTick & 3) != 0) {
                     GameScreen2.drawSprite(graphics, 0, 24, GameScreen2.viewWidth >> 1, labelY + GameScreen2.lineHeight + 3, Graphics.TOP | Graphics.HCENTER);
                 }
 
@@ -929,12 +929,12 @@ public final class MainMenuScreen implements Screen {
         if (GameScreen2.popupImage != null && GameScreen2.counters[41] == 0) {
             int popupHeight = GameScreen2.popupImage.getHeight() + 6;
             int popupX = GameScreen2.viewWidth - GameScreen2.popupImage.getWidth() >> 1;
-            if ((GameScreen2.pageRows & 3) != 0) {
+            if ((GameScreen2.blinkTick & 3) != 0) {
                 GameScreen2.drawSprite(graphics, 0, 21, popupX - 3, GameScreen2.viewHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
                 GameScreen2.drawSprite(graphics, 0, 22, popupX + GameScreen2.popupImage.getWidth() + 3, GameScreen2.viewHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
             }
 
-            if ((GameScreen2.pageRows & 3) != 0) {
+            if ((GameScreen2.blinkTick & 3) != 0) {
                 GameScreen2.drawSprite(graphics, 0, 23, GameScreen2.viewWidth >> 1, GameScreen2.viewHeight - popupHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
                 GameScreen2.drawSprite(graphics, 0, 24, GameScreen2.viewWidth >> 1, GameScreen2.viewHeight + popupHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }

@@ -539,7 +539,7 @@ public final class RaceScreen implements Screen {
                 int[] steerFactors = {216608, 216608, 176608, 216608, 216608, 216608, 186608};
                 // The player uses the car's own parameter block, except in modes 1 and 3 with a
                 // non-zero car choice, which read the table instead.
-                if (GameScreen2.raceMode != 1 && GameScreen2.raceMode != 3 || GameScreen2.toggleValues[0] == 0) {
+                if (GameScreen2.raceMode != 1 && GameScreen2.raceMode != 3 || GameScreen2.cars[0] == 0) {
                     speedCap[0] = GameScreen2.params[0] & 0xff;
                     accel[0] = GameScreen2.params[10];
                     handling[0] = GameScreen2.params[20];
@@ -547,22 +547,22 @@ public final class RaceScreen implements Screen {
                     // 196608.
                     steerFactor[0] = 216608 - handling[0] * 1000;
                 } else {
-                    speedCap[0] = speedCaps[GameScreen2.toggleValues[0]];
-                    accel[0] = accels[GameScreen2.toggleValues[0]];
-                    handling[0] = handlings[GameScreen2.toggleValues[0]];
-                    steerFactor[0] = steerFactors[GameScreen2.toggleValues[0]];
+                    speedCap[0] = speedCaps[GameScreen2.cars[0]];
+                    accel[0] = accels[GameScreen2.cars[0]];
+                    handling[0] = handlings[GameScreen2.cars[0]];
+                    steerFactor[0] = steerFactors[GameScreen2.cars[0]];
                 }
                 if (playerCount == 2) {
-                    speedCap[1] = speedCaps[GameScreen2.toggleValues[1]];
-                    accel[1] = accels[GameScreen2.toggleValues[1]];
-                    handling[1] = handlings[GameScreen2.toggleValues[1]];
+                    speedCap[1] = speedCaps[GameScreen2.cars[1]];
+                    accel[1] = accels[GameScreen2.cars[1]];
+                    handling[1] = handlings[GameScreen2.cars[1]];
                     // Stored opponent skill is 0..20, so skill is always 1..21 and the branch
                     // below always runs.
-                    skill = (GameScreen2.saveData[52 + GameScreen2.toggleValues[1]] & 0xff) + 1;
+                    skill = (GameScreen2.saveData[52 + GameScreen2.cars[1]] & 0xff) + 1;
                     if (skill > 0) {
                         // Accel is cut by skill/20 of its base and floored at 10; for example base
                         // 40 and skill 5 gives 40 - 10 = 30.
-                        accel[1] -= accels[GameScreen2.toggleValues[1]] * skill / 20;
+                        accel[1] -= accels[GameScreen2.cars[1]] * skill / 20;
                         if (accel[1] < 10) {
                             accel[1] = 10;
                         }
@@ -582,7 +582,7 @@ public final class RaceScreen implements Screen {
                     timerRemaining = timeLimits[GameScreen2.course] << 10;
                 } else {
                     if (GameScreen2.raceMode == 1) {
-                        GameScreen2.recordOffset = 192 + 80 * GameScreen2.toggleValues[0] + 20 * GameScreen2.course;
+                        GameScreen2.recordOffset = 192 + 80 * GameScreen2.cars[0] + 20 * GameScreen2.course;
                         bestTime = GameScreen2.readInt(GameScreen2.recordOffset);
                     }
                     // -1 means untimed, and the HUD then draws a sprite instead of the countdown
@@ -786,9 +786,9 @@ public final class RaceScreen implements Screen {
                     passCount = 0;
                     this.raceDistance[1] = 0L;
                     this.raceDistance[0] = 0L;
-                    int q = GameScreen2.pageLimit;
+                    int q = GameScreen2.gateRow;
                     // In mode 2 with menuMode 0, the entry of pairs is chosen by pageStep instead
-                    // of pageLimit.
+                    // of gateRow.
                     if (GameScreen2.menuMode == 0 && GameScreen2.raceMode == 2) {
                         if (GameScreen2.pageStep == 0) {
                             q = 7;
@@ -995,10 +995,10 @@ public final class RaceScreen implements Screen {
      * Releases the shared glyph and frame tables; both must still be non-null when this is called.
      */
     public final void reset() {
-        for (int n = 0; n < GameScreen2.glyphs.length; n++) {
-            GameScreen2.glyphs[n] = null;
+        for (int n = 0; n < GameScreen2.raceImageData.length; n++) {
+            GameScreen2.raceImageData[n] = null;
         }
-        GameScreen2.glyphs = null;
+        GameScreen2.raceImageData = null;
         for (int n = 0; n < GameScreen2.courseScripts.length; n++) {
             GameScreen2.courseScripts[n] = null;
         }
@@ -1085,7 +1085,7 @@ public final class RaceScreen implements Screen {
             int delta;
             if (p != 0 && GameScreen2.endState == 0) {
                 // Opponent speed control, by opponent type
-                switch (opponentTypes[GameScreen2.toggleValues[p]]) {
+                switch (opponentTypes[GameScreen2.cars[p]]) {
                     case 0: {
                         // counters[20] is 0 before the first 2 seconds of the race; this type then
                         // only gains a fixed acceleration.
@@ -1419,7 +1419,7 @@ public final class RaceScreen implements Screen {
                 passFlag[p] = 1;
             }
         }
-        if (GameScreen2.toggleValues[1] != -1) {
+        if (GameScreen2.cars[1] != -1) {
             // leadState goes to 1 once the player is ahead and then to 2 once the player falls
             // behind; it does not step back to 1 after that.
             if (leadState != 1) {
@@ -1454,7 +1454,7 @@ public final class RaceScreen implements Screen {
                             timerRemaining = 101376;
                         }
                         GameScreen2.endState = 0;
-                        if (GameScreen2.toggleValues[1] != -1) {
+                        if (GameScreen2.cars[1] != -1) {
                             long gap;
                             if ((gap = raceDistance[0] - raceDistance[1] >> 20) > 0L) {
                                 if (gap > 55L) {
@@ -2369,7 +2369,7 @@ public final class RaceScreen implements Screen {
                 race.tempData = null;
                 System.gc();
                 SaveStore.openBytes(race.levelData[3]);
-                GameScreen2.glyphs = SaveStore.readByteArrays();
+                GameScreen2.raceImageData = SaveStore.readByteArrays();
                 SaveStore.closeInput();
                 for (int n = 0; n < race.levelData.length; n++) {
                     race.levelData[n] = null;
@@ -2377,26 +2377,26 @@ public final class RaceScreen implements Screen {
                 race.levelData = null;
                 System.gc();
             } else if (GameScreen2.loadProgress == 30) {
-                GameScreen2.sprites[0] = GameScreen2.decodeImage(GameScreen2.glyphs[2]);
+                GameScreen2.sprites[0] = GameScreen2.decodeImage(GameScreen2.raceImageData[2]);
                 GameScreen2.cursorFrame = 1;
-                GameScreen2.glyphs[2] = null;
+                GameScreen2.raceImageData[2] = null;
                 System.gc();
-                GameScreen2.sprites[1] = GameScreen2.decodeImage(GameScreen2.glyphs[3]);
-                GameScreen2.glyphs[3] = null;
+                GameScreen2.sprites[1] = GameScreen2.decodeImage(GameScreen2.raceImageData[3]);
+                GameScreen2.raceImageData[3] = null;
                 System.gc();
-                GameScreen2.sprites[2] = GameScreen2.decodeImage(GameScreen2.glyphs[7]);
-                GameScreen2.sprites[5] = GameScreen2.decodeImage(GameScreen2.glyphs[4]);
-                GameScreen2.glyphs[4] = null;
+                GameScreen2.sprites[2] = GameScreen2.decodeImage(GameScreen2.raceImageData[7]);
+                GameScreen2.sprites[5] = GameScreen2.decodeImage(GameScreen2.raceImageData[4]);
+                GameScreen2.raceImageData[4] = null;
                 System.gc();
             } else if (GameScreen2.loadProgress == 40) {
-                GameScreen2.sprites[6] = GameScreen2.decodeImage(GameScreen2.glyphs[5]);
-                GameScreen2.glyphs[5] = null;
+                GameScreen2.sprites[6] = GameScreen2.decodeImage(GameScreen2.raceImageData[5]);
+                GameScreen2.raceImageData[5] = null;
                 System.gc();
                 if (GameScreen2.raceMode == 0) {
                     GameScreen2.fadeStep = 10;
-                    GameScreen2.sprites[20] = GameScreen2.decodeImage(GameScreen2.glyphs[45]);
+                    GameScreen2.sprites[20] = GameScreen2.decodeImage(GameScreen2.raceImageData[45]);
                     for (int n = 0; n < 10; n++) {
-                        // Keeps only the glyphs 80..89 this level's story uses, chosen by
+                        // Keeps only the portraits 80..89 this level's story uses, chosen by
                         // raceLevel; all others are dropped.
                         if (GameScreen2.raceLevel == 0 ? n != 0 && n != 1 && n != 2 && n != 7 && n != 8
                                 : GameScreen2.raceLevel == 1 ? n != 0 && n != 2 && n != 3 && n != 7
@@ -2404,16 +2404,16 @@ public final class RaceScreen implements Screen {
                                 : GameScreen2.raceLevel == 3 ? n != 0 && n != 4
                                 : GameScreen2.raceLevel == 4 ? n != 0 && n != 8 && n != 5
                                 : GameScreen2.raceLevel != 5 || n != 0 && n != 6) {
-                            GameScreen2.glyphs[n + 80] = null;
+                            GameScreen2.raceImageData[n + 80] = null;
                         }
                     }
                     race.playerCount = 2;
                 } else {
                     race.playerCount = 2;
                     for (int n = 0; n < 10; n++) {
-                        GameScreen2.glyphs[n + 80] = null;
+                        GameScreen2.raceImageData[n + 80] = null;
                     }
-                    if (GameScreen2.toggleValues[1] == -1) {
+                    if (GameScreen2.cars[1] == -1) {
                         race.playerCount = 1;
                     }
                     if (GameScreen2.raceMode == 2) {
@@ -2421,34 +2421,34 @@ public final class RaceScreen implements Screen {
                         race.playerCount = 1;
                     }
                 }
-                GameScreen2.sprites[7] = GameScreen2.decodeImage(GameScreen2.glyphs[9 + GameScreen2.toggleValues[0]]);
-                if (GameScreen2.toggleValues[1] != -1) {
-                    GameScreen2.sprites[8] = GameScreen2.decodeImage(GameScreen2.glyphs[9 + GameScreen2.toggleValues[1]]);
+                GameScreen2.sprites[7] = GameScreen2.decodeImage(GameScreen2.raceImageData[9 + GameScreen2.cars[0]]);
+                if (GameScreen2.cars[1] != -1) {
+                    GameScreen2.sprites[8] = GameScreen2.decodeImage(GameScreen2.raceImageData[9 + GameScreen2.cars[1]]);
                 }
-                GameScreen2.glyphs[9 + GameScreen2.toggleValues[0]] = null;
-                GameScreen2.glyphs[9 + GameScreen2.toggleValues[1]] = null;
+                GameScreen2.raceImageData[9 + GameScreen2.cars[0]] = null;
+                GameScreen2.raceImageData[9 + GameScreen2.cars[1]] = null;
                 System.gc();
             } else if (GameScreen2.loadProgress == 50) {
-                GameScreen2.sprites[25] = GameScreen2.decodeImage(GameScreen2.glyphs[68]);
-                GameScreen2.glyphs[68] = null;
+                GameScreen2.sprites[25] = GameScreen2.decodeImage(GameScreen2.raceImageData[68]);
+                GameScreen2.raceImageData[68] = null;
                 System.gc();
-                GameScreen2.sprites[27] = GameScreen2.decodeImage(GameScreen2.glyphs[72]);
-                GameScreen2.glyphs[72] = null;
+                GameScreen2.sprites[27] = GameScreen2.decodeImage(GameScreen2.raceImageData[72]);
+                GameScreen2.raceImageData[72] = null;
                 System.gc();
             } else if (GameScreen2.loadProgress == 60) {
-                // Opponent far-distance sprites are two glyphs per car from 94, loaded only when
+                // Opponent far-distance sprites are two images per car from 94, loaded only when
                 // there is an opponent.
-                int base = 94 + (GameScreen2.toggleValues[1] << 1);
-                if (GameScreen2.toggleValues[1] >= 0) {
-                    GameScreen2.sprites[29] = GameScreen2.decodeImage(GameScreen2.glyphs[base + 1]);
-                    GameScreen2.sprites[30] = GameScreen2.decodeImage(GameScreen2.glyphs[base]);
+                int base = 94 + (GameScreen2.cars[1] << 1);
+                if (GameScreen2.cars[1] >= 0) {
+                    GameScreen2.sprites[29] = GameScreen2.decodeImage(GameScreen2.raceImageData[base + 1]);
+                    GameScreen2.sprites[30] = GameScreen2.decodeImage(GameScreen2.raceImageData[base]);
                 }
-                race.markerImage = GameScreen2.decodeImage(GameScreen2.glyphs[77]);
+                race.markerImage = GameScreen2.decodeImage(GameScreen2.raceImageData[77]);
                 GameScreen2.introShown = 0;
                 // Drops every glyph outside 80..89; those are kept for later use.
-                for (int n = 0; n < GameScreen2.glyphs.length; n++) {
+                for (int n = 0; n < GameScreen2.raceImageData.length; n++) {
                     if (80 > n || n >= 90) {
-                        GameScreen2.glyphs[n] = null;
+                        GameScreen2.raceImageData[n] = null;
                     }
                 }
                 System.gc();
@@ -2686,7 +2686,7 @@ public final class RaceScreen implements Screen {
                     }
                     // The timestamp is refreshed at most every 2 seconds above 105, and only for
                     // car 0.
-                    if (GameScreen2.toggleValues[0] == 0 && this.speed[0] >> 14 > 105 && elapsedTime - lastSpecialTime > 2000L) {
+                    if (GameScreen2.cars[0] == 0 && this.speed[0] >> 14 > 105 && elapsedTime - lastSpecialTime > 2000L) {
                         lastSpecialTime = elapsedTime;
                     }
                     if (crashState != 0) {
@@ -2879,7 +2879,7 @@ public final class RaceScreen implements Screen {
                                 }
                             }
                         } else {
-                            if ((GameScreen2.toggleValues[0] == 2 || GameScreen2.toggleValues[0] == 4) && brakeFlag != 0 && flags[4] == 0 && elapsedTime - lastBrakeTime > 400L) {
+                            if ((GameScreen2.cars[0] == 2 || GameScreen2.cars[0] == 4) && brakeFlag != 0 && flags[4] == 0 && elapsedTime - lastBrakeTime > 400L) {
                                 brakeFlag = 0;
                             }
                             if (pendingEffect != -1) {
@@ -2922,7 +2922,7 @@ public final class RaceScreen implements Screen {
                             brakeFlag = 0;
                             if (this.speed[0] >> 14 <= 130) {
                                 if (this.speed[0] >> 14 > 90) {
-                                    if (GameScreen2.toggleValues[0] != 0) {
+                                    if (GameScreen2.cars[0] != 0) {
                                         startEffect(0, 40000, 160000, 61000, -1);
                                     } else {
                                         startEffect(0, 40000, 160000, 61000, -1);
@@ -3074,23 +3074,23 @@ public final class RaceScreen implements Screen {
                     } else if (GameScreen2.raceMode == 3 && resultType == 2) {
                         // Sets bit (opponent * 4 + pageStep) in the player car's little-endian
                         // mask at 776.
-                        int packed = GameScreen2.readIntLE(GameScreen2.saveData, 776 + (GameScreen2.toggleValues[0] << 2)) | 1 << (GameScreen2.toggleValues[1] << 2) + GameScreen2.pageStep;
-                        GameScreen2.writeIntLE(GameScreen2.saveData, 776 + (GameScreen2.toggleValues[0] << 2), packed);
+                        int packed = GameScreen2.readIntLE(GameScreen2.saveData, 776 + (GameScreen2.cars[0] << 2)) | 1 << (GameScreen2.cars[1] << 2) + GameScreen2.pageStep;
+                        GameScreen2.writeIntLE(GameScreen2.saveData, 776 + (GameScreen2.cars[0] << 2), packed);
                     }
                 }
-                if (GameScreen2.toggleValues[1] >= 0) {
+                if (GameScreen2.cars[1] >= 0) {
                     // Beating an opponent lowers its stored skill and losing raises it, kept
                     // within 0..20.
                     if (resultType == 2) {
-                        GameScreen2.saveData[52 + GameScreen2.toggleValues[1]]--;
+                        GameScreen2.saveData[52 + GameScreen2.cars[1]]--;
                     } else {
-                        GameScreen2.saveData[52 + GameScreen2.toggleValues[1]]++;
+                        GameScreen2.saveData[52 + GameScreen2.cars[1]]++;
                     }
-                    if (GameScreen2.saveData[52 + GameScreen2.toggleValues[1]] < 0) {
-                        GameScreen2.saveData[52 + GameScreen2.toggleValues[1]] = 0;
+                    if (GameScreen2.saveData[52 + GameScreen2.cars[1]] < 0) {
+                        GameScreen2.saveData[52 + GameScreen2.cars[1]] = 0;
                     }
-                    if (GameScreen2.saveData[52 + GameScreen2.toggleValues[1]] > 20) {
-                        GameScreen2.saveData[52 + GameScreen2.toggleValues[1]] = 20;
+                    if (GameScreen2.saveData[52 + GameScreen2.cars[1]] > 20) {
+                        GameScreen2.saveData[52 + GameScreen2.cars[1]] = 20;
                     }
                 }
                 SaveStore.saveBytes("save.dat", 0, GameScreen2.saveData);
@@ -3178,7 +3178,7 @@ public final class RaceScreen implements Screen {
                         state = 255;
                         GameScreen2.raceMode = (byte) GameScreen2.menuMode;
                         GameScreen2.raceLevel = (byte) GameScreen2.pageStep;
-                        GameScreen2.toggleValues[1] = (byte) GameScreen2.pageSize;
+                        GameScreen2.cars[1] = (byte) GameScreen2.storyRival;
                         playerCount = 2;
                         GameScreen2.fadeStep = 10;
                         break;
@@ -3201,7 +3201,7 @@ public final class RaceScreen implements Screen {
                         // mapped from the current page.
                         GameScreen2.raceLevel = new byte[]{0, 1, 6, 10, 12}[GameScreen2.pageStep];
                         GameScreen2.raceMode = 2;
-                        GameScreen2.toggleValues[1] = -1;
+                        GameScreen2.cars[1] = -1;
                         playerCount = 1;
                         GameScreen2.introShown = 0;
                         GameScreen2.fadeStep = -1;
@@ -3262,7 +3262,7 @@ public final class RaceScreen implements Screen {
         int rowY = roadTopY + GameScreen2.offsetX;
         if (state == 30) {
             GameScreen2.drawGradientFill(graphics, 0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight, 2097279);
-            GameScreen2.pageRows++;
+            GameScreen2.blinkTick++;
             GameScreen2.drawOptionList(graphics, GameScreen2.replayPrompt, GameScreen2.yesNoLabels, menuCursor);
             return;
         }
@@ -3278,7 +3278,7 @@ public final class RaceScreen implements Screen {
                 labelsA = GameScreen2.challengePrompt;
                 valuesA = GameScreen2.yesNoLabels;
             }
-            GameScreen2.pageRows++;
+            GameScreen2.blinkTick++;
             GameScreen2.drawOptionList(graphics, labelsA, valuesA, menuCursor);
             return;
         }
@@ -3727,7 +3727,7 @@ public final class RaceScreen implements Screen {
                         if (lvl > 5) {
                             lvl = 5;
                         }
-                        lvlAdj = GameScreen2.layoutTable[6 + GameScreen2.toggleValues[order & 1]][lvl][2] - GameScreen2.layoutTable[6 + GameScreen2.toggleValues[order & 1]][0][2] >> 1;
+                        lvlAdj = GameScreen2.layoutTable[6 + GameScreen2.cars[order & 1]][lvl][2] - GameScreen2.layoutTable[6 + GameScreen2.cars[order & 1]][0][2] >> 1;
                     }
                     // A bouncing car uses the wobble frame table for pose and mirror.
                     if (bounceState[order & 1] == 2) {
@@ -3745,7 +3745,7 @@ public final class RaceScreen implements Screen {
                             if (lvl > 5) {
                                 lvl = 5;
                             }
-                            lvlAdj = GameScreen2.layoutTable[6 + GameScreen2.toggleValues[order & 1]][lvl][2] - GameScreen2.layoutTable[6 + GameScreen2.toggleValues[order & 1]][0][2] >> 1;
+                            lvlAdj = GameScreen2.layoutTable[6 + GameScreen2.cars[order & 1]][lvl][2] - GameScreen2.layoutTable[6 + GameScreen2.cars[order & 1]][0][2] >> 1;
                             if ((order & 1) == 0) {
                                 poseFlags = 1;
                             }
@@ -3771,7 +3771,7 @@ public final class RaceScreen implements Screen {
                             if ((order & 1) == 0) {
                                 poseFlags = 1;
                             }
-                            lvlAdj = GameScreen2.layoutTable[6 + GameScreen2.toggleValues[order & 1]][lvl][2] - GameScreen2.layoutTable[6 + GameScreen2.toggleValues[order & 1]][0][2] >> 1;
+                            lvlAdj = GameScreen2.layoutTable[6 + GameScreen2.cars[order & 1]][lvl][2] - GameScreen2.layoutTable[6 + GameScreen2.cars[order & 1]][0][2] >> 1;
                         }
                     }
                     int flipDir = 0;
@@ -3817,14 +3817,14 @@ public final class RaceScreen implements Screen {
                             lvlAdj += 12 * GameScreen2.scaleFactor >> 16;
                         }
                     }
-                    short carW = GameScreen2.layoutTable[6 + GameScreen2.toggleValues[order & 1]][lvl][2];
-                    int carH = (GameScreen2.layoutTable[6 + GameScreen2.toggleValues[order & 1]][lvl][3] * 45000 >> 16) * carScreen[order & 1].priority >> 16;
+                    short carW = GameScreen2.layoutTable[6 + GameScreen2.cars[order & 1]][lvl][2];
+                    int carH = (GameScreen2.layoutTable[6 + GameScreen2.cars[order & 1]][lvl][3] * 45000 >> 16) * carScreen[order & 1].priority >> 16;
                     int carBaseY = carScreen[order & 1].length - carH + GameScreen2.offsetX + 5 + passFlag[order & 1] + 10;
                     if (GameScreen2.mode == 2) {
                         carBaseY -= 5;
                     }
                     int carPosX = carScreen[order & 1].startPos + lvlAdj;
-                    int carFrameRow = 6 + GameScreen2.toggleValues[order & 1];
+                    int carFrameRow = 6 + GameScreen2.cars[order & 1];
                     int carCol = 0;
                     int carX1;
                     int carX2;

@@ -48,8 +48,8 @@ public final class StageScreen implements Screen {
             GameScreen2.listSelection = 0;
             GameScreen2.course = 0;
             GameScreen2.raceLevel = 0;
-            GameScreen2.toggleValues[0] = (byte) GameScreen2.indexMap[0];
-            GameScreen2.toggleValues[1] = (byte) GameScreen2.levelSteps[0];
+            GameScreen2.cars[0] = (byte) GameScreen2.indexMap[0];
+            GameScreen2.cars[1] = (byte) GameScreen2.levelSteps[0];
         }
 
         // In story mode listSelection is the last chapter open in this visit. pageStep comes back
@@ -110,8 +110,8 @@ public final class StageScreen implements Screen {
             }
         }
 
-        // getPulseColor pulses the focused row with pageRows.
-        ++GameScreen2.pageRows;
+        // getPulseColor pulses the focused row with blinkTick.
+        ++GameScreen2.blinkTick;
         return 0;
     }
 
@@ -125,9 +125,9 @@ public final class StageScreen implements Screen {
             // dataTables holds one map per course.
             GameScreen2.course = (byte) nextIndex(null, GameScreen2.dataTables.length, GameScreen2.course, dir);
         } else if (GameScreen2.listOffset == 1) {
-            GameScreen2.toggleValues[0] = nextCar(GameScreen2.indexMap, GameScreen2.toggleValues[0], dir);
+            GameScreen2.cars[0] = nextCar(GameScreen2.indexMap, GameScreen2.cars[0], dir);
         } else {
-            GameScreen2.toggleValues[1] = nextCar(GameScreen2.levelSteps, GameScreen2.toggleValues[1], dir);
+            GameScreen2.cars[1] = nextCar(GameScreen2.levelSteps, GameScreen2.cars[1], dir);
         }
     }
 
@@ -162,30 +162,30 @@ public final class StageScreen implements Screen {
         GameScreen2.raceMode = (byte) GameScreen2.menuMode;
         switch (GameScreen2.menuMode) {
             case 0:
-                // Car 0 races the chapter's rival. pageSize keeps the rival for RaceScreen to
+                // Car 0 races the chapter's rival. storyRival keeps the rival for RaceScreen to
                 // restore after a challenge taken from the story, and raceLevel must equal
                 // pageStep.
                 GameScreen2.raceLevel = (byte) GameScreen2.pageStep;
                 GameScreen2.course = (byte) Integer.parseInt(GameScreen2.optionLabels[GameScreen2.pageStep]);
-                GameScreen2.toggleValues[0] = 0;
-                GameScreen2.toggleValues[1] = (byte) GameScreen2.stepValues[GameScreen2.pageStep];
-                GameScreen2.pageSize = GameScreen2.stepValues[GameScreen2.pageStep];
-                GameScreen2.pageLimit = 3 + GameScreen2.course;
+                GameScreen2.cars[0] = 0;
+                GameScreen2.cars[1] = (byte) GameScreen2.stepValues[GameScreen2.pageStep];
+                GameScreen2.storyRival = GameScreen2.stepValues[GameScreen2.pageStep];
+                GameScreen2.gateRow = 3 + GameScreen2.course;
                 break;
             case 1:
-                GameScreen2.toggleValues[1] = -1;
-                GameScreen2.pageLimit = 3 + GameScreen2.course;
+                GameScreen2.cars[1] = -1;
+                GameScreen2.gateRow = 3 + GameScreen2.course;
                 break;
             case 2:
                 GameScreen2.course = (byte) slotValue(0);
-                GameScreen2.toggleValues[0] = 0;
-                GameScreen2.toggleValues[1] = -1;
-                GameScreen2.pageLimit = slotValue(1);
+                GameScreen2.cars[0] = 0;
+                GameScreen2.cars[1] = -1;
+                GameScreen2.gateRow = slotValue(1);
                 break;
             default:
                 // A versus win sets bit opponent * 4 + pageStep, one bit per course.
                 GameScreen2.pageStep = GameScreen2.course;
-                GameScreen2.pageLimit = 3 + GameScreen2.course;
+                GameScreen2.gateRow = 3 + GameScreen2.course;
                 break;
         }
 
@@ -206,13 +206,13 @@ public final class StageScreen implements Screen {
                 options = new String[]{(GameScreen2.pageStep + 1) + " " + GameScreen2.menuData[GameScreen2.stepValues[GameScreen2.pageStep]][1]};
                 break;
             case 1:
-                options = new String[]{GameScreen2.modeData[GameScreen2.course][1], GameScreen2.menuData[GameScreen2.toggleValues[0]][1]};
+                options = new String[]{GameScreen2.modeData[GameScreen2.course][1], GameScreen2.menuData[GameScreen2.cars[0]][1]};
                 break;
             case 2:
                 options = new String[]{(GameScreen2.raceLevel + 1) + " " + GameScreen2.modeData[slotValue(0)][1]};
                 break;
             default:
-                options = new String[]{GameScreen2.modeData[GameScreen2.course][1], GameScreen2.menuData[GameScreen2.toggleValues[0]][1], GameScreen2.menuData[GameScreen2.toggleValues[1]][1]};
+                options = new String[]{GameScreen2.modeData[GameScreen2.course][1], GameScreen2.menuData[GameScreen2.cars[0]][1], GameScreen2.menuData[GameScreen2.cars[1]][1]};
                 break;
         }
 

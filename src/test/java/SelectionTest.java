@@ -7,8 +7,8 @@ public class SelectionTest {
     private static void assertRace(int mode, int course, int car, int opponent, int gateRow) {
         assertEquals(mode, Phone.num("GameScreen2", "raceMode"));
         assertEquals(course, Phone.num("GameScreen2", "course"));
-        assertEquals(car, Phone.at("GameScreen2", "toggleValues", 0));
-        assertEquals(opponent, Phone.at("GameScreen2", "toggleValues", 1));
+        assertEquals(car, Phone.at("GameScreen2", "cars", 0));
+        assertEquals(opponent, Phone.at("GameScreen2", "cars", 1));
         assertEquals(gateRow, Phone.num("GameScreen2", "pageLimit"));
         assertEquals("the menu's mode stays", mode, Phone.num("GameScreen2", "menuMode"));
     }
