@@ -42,7 +42,7 @@ public class MainMenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the ending screen", 5000, () -> Phone.num("GameScreen2", "nextMode") == 120);
         Phone.waitFor("the ending's keys", 5000, () -> {
-            Object splash = Phone.field(Phone.cls("GameScreen"), "menu", Phone.display().getCurrent());
+            Object splash = Phone.field(Phone.cls("GameScreen"), "splash", Phone.display().getCurrent());
             return ((Integer) Phone.field(splash.getClass(), "backStage", splash)).intValue() == 1;
         });
         Phone.press(Phone.SOFT_RIGHT);

@@ -9,7 +9,7 @@ public class SelectionTest {
         assertEquals(course, Phone.num("GameScreen2", "course"));
         assertEquals(car, Phone.at("GameScreen2", "cars", 0));
         assertEquals(opponent, Phone.at("GameScreen2", "cars", 1));
-        assertEquals(gateRow, Phone.num("GameScreen2", "pageLimit"));
+        assertEquals(gateRow, Phone.num("GameScreen2", "gateRow"));
         assertEquals("the menu's mode stays", mode, Phone.num("GameScreen2", "menuMode"));
     }
 
@@ -57,7 +57,7 @@ public class SelectionTest {
         Phone.toSelection(0);
         Phone.startRace();
         assertRace(0, 0, 0, 1, 3);
-        assertEquals(1, Phone.num("GameScreen2", "pageSize"));
+        assertEquals(1, Phone.num("GameScreen2", "storyRival"));
         assertEquals(0, Phone.num("GameScreen2", "raceLevel"));
     }
 }
