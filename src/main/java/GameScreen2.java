@@ -1708,8 +1708,8 @@ public final class GameScreen2
                     {
                         glyphIndex = (byte) ((textChars[charPos + 1] & 255) + 63 - 79);
                     }
-                    // glyphIndex must lead to an entry in 80..raceImageData.length-1; the -1 value would
-                    // read glyph 79.
+                    // glyphIndex must lead to an entry in 80..raceImageData.length-1; the -1 value
+                    // would read entry 79.
                     sprites[10] = loadImageSafe(raceImageData[80 + glyphIndex]);
                 }
                 charPos += 2;

@@ -58,8 +58,8 @@ public final class MainMenuScreen implements Screen {
             this.imageData[3] = SaveStore.readRemaining();
             SaveStore.closeInput();
         } else if (GameScreen2.loadProgress == 20) {
-            // Needs the bytes read at loadProgress 10; the raw bytes are dropped once unpacked so only
-            // the chunks stay referenced.
+            // Needs the bytes read at loadProgress 10; the raw bytes are dropped once unpacked so
+            // only the chunks stay referenced.
             SaveStore.openBytes(this.imageData[3]);
             this.imageChunks = SaveStore.readByteArrays();
             SaveStore.closeInput();
